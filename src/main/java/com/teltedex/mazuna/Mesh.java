@@ -44,6 +44,7 @@ public class Mesh {
 	public int prep;
 	public String name; //Name of Mesh or Group
 	public String filename;
+	public String parentName; //name of the parent mesh within its group, "" if none
 	public int area; //-1 if not bound to an area
 	public int distcull; //distance culling flag
 	public float cullDist; //see distcull;
@@ -78,6 +79,7 @@ public class Mesh {
 		bounds= new float[6];
 		this.name=name;
 		this.filename=filename;
+		parentName="";
 		// Indexes come from a static counter, so each mesh gets the next unused number.
 		index=maxindex;
 		parent=null;

@@ -85,10 +85,9 @@ public static SoundManager sm;
             }
 
             int index=-1;
-            // Maps the SoundPool sample id back to the slot index. Only keys 0 to size-1 are
-            // scanned, and an id that matches none leaves index -1 and is only logged.
-            for (int i = 0, l = mSoundPoolMap.size(); i < l; i++) {
-                if (mSoundPoolMap.get(i) == null) continue;
+            // Maps the SoundPool sample id back to the slot index. An id that matches none leaves
+            // index -1 and is only logged.
+            for (Integer i : mSoundPoolMap.keySet()) {
                 if (mSoundPoolMap.get(i) == sampleId) {
                     index = i;
                     break;
