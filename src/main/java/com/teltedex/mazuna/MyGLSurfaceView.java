@@ -459,7 +459,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     // Releases act on the title screen first, then on a shown menu card with
                     // touchables outside gameplay, then on level select, where X closes and Y or
                     // Space clicks.
-                    if ((Game.gameState == -1) && (Game.TitleScreen.state == 0)) {
+                    if ((Game.gameState == -1) && (Game.TitleScreen.state == 0 || Game.ctrl_touch > 0)) {
                         // Clamped at 0 because a release can arrive without a counted press, such
                         // as one pressed before assets loaded.
                         Game.ctrl_touch--;
@@ -487,7 +487,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     break;
 
                 case KeyEvent.KEYCODE_BUTTON_START:
-                    if ((Game.gameState == -1) && (Game.TitleScreen.state == 0)) {
+                    if ((Game.gameState == -1) && (Game.TitleScreen.state == 0 || Game.ctrl_touch > 0)) {
                         Game.ctrl_touch--;
                         if (Game.ctrl_touch < 0) {
                             Game.ctrl_touch = 0;
@@ -500,7 +500,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                 case KeyEvent.KEYCODE_BUTTON_A:
                 case KeyEvent.KEYCODE_BUTTON_B:
                     Game.controllerHit(-1, -1, -1, -1, 0, -1);
-                    if ((Game.gameState == -1) && (Game.TitleScreen.state == 0)) {
+                    if ((Game.gameState == -1) && (Game.TitleScreen.state == 0 || Game.ctrl_touch > 0)) {
                         Game.ctrl_touch--;
                         if (Game.ctrl_touch < 0) {
                             Game.ctrl_touch = 0;

@@ -132,9 +132,17 @@ public class Host {
 
 	/** Taps the centre of the element with this touch id that is on and touchable. */
 	public void tapID(int id) {
+		tapID(id, 30);
+	}
+
+	/** The same, with only this many frames after the finger is lifted. */
+	public void tapID(int id, int after) {
 		UIElement e = UIElement.getByTouchID(id, true);
 		if (e == null) throw new AssertionError("no element " + id + " to tap\n" + screen());
-		tap(Game.centreX(e), Game.centreY(e));
+		down(Game.centreX(e), Game.centreY(e));
+		frame();
+		up(Game.centreX(e), Game.centreY(e));
+		frames(after);
 	}
 
 	public void drag(float x0, float y0, float x1, float y1, int steps) {
