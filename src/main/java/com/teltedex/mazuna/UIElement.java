@@ -384,7 +384,7 @@ public class UIElement{
         boolean foundScrollable=false;
         if (scrollAreaOn==0) return false;
         //a non-interactive area always scrolls, an interactive one only when dragged inside it
-        if (scrollAreaInteractive==0 || (y>scrollArea[0] && y<scrollArea[1] && x>scrollArea[2] && x<scrollArea[3])){
+        if (scrollAreaInteractive==0 || (x>scrollArea[0] && x<scrollArea[1] && y>scrollArea[2] && y<scrollArea[3])){
         	scrollAreaOffset+=spd;
             if (scrollAreaOffset<scrollAreaMin) scrollAreaOffset=scrollAreaMin;
             if (scrollAreaOffset>scrollAreaMax) scrollAreaOffset=scrollAreaMax;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
@@ -67,13 +69,25 @@ public class Host {
 		}
 	}
 
+	/** GLES20 that keeps the scissor boxes it is given. */
+	@Implements(GLES20.class)
+	public static class RecordingGLES20 extends ShadowGLES20 {
+		public static final List<int[]> scissors = new ArrayList<int[]>();
+
+		@Implementation
+		protected static void glScissor(int x, int y, int width, int height) {
+			scissors.add(new int[]{x, y, width, height});
+		}
+	}
+
 	/** Starts the activity and runs frames until the game has its assets. */
 	public static Host start() {
 		restoreStatics();
 		// as on a release device, unclosed resources are not reported
 		dalvik.system.CloseGuard.setEnabled(false);
 		Host h = new Host();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// tracks report ten minutes: the shadow's looping at the end of a track never settles
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		h.controller = Robolectric.buildActivity(OpenGLES20Activity.class).setup();
 		h.surface();
 		for (int i = 0; i < 200 && !(Game.gotAssets == 1 && MyGLRenderer.delayUntil == 0); i++) h.frame();
@@ -220,6 +234,15 @@ public class Host {
 		sb.append("gameState=").append(Game.gameState).append(" title=").append(Game.TitleScreen.state)
 				.append(" card=").append(Game.MenuCard.currentCard).append(" editMode=").append(Game.editMode)
 				.append(" editType=").append(Game.editType).append('\n');
+		if (!Game.Chunk.chunks.isEmpty()) {
+			sb.append("  map \"").append(Game.levelName).append("\": theme ").append(Game.Loader.levelTheme).append(", tiles");
+			for (Game.Chunk c : Game.Chunk.chunks) {
+				for (Game.Tile t : c.tiles) {
+					if (!t.removed) sb.append(' ').append(c.gridx * Game.Chunk.gridTileRows + t.gridx).append(',').append(c.gridy * Game.Chunk.gridTileRows + t.gridy);
+				}
+			}
+			sb.append('\n');
+		}
 		for (UIElement e : shown()) {
 			sb.append("  [").append(e.touchID < 0 ? "-" : String.valueOf(e.touchID)).append("] ")
 					.append(e.currentText.equals("") ? "(picture)" : e.currentText.trim()).append('\n');
@@ -266,6 +289,7 @@ public class Host {
 				}
 			}
 			DeviceSoundPool.pending.clear();
+			RecordingGLES20.scissors.clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

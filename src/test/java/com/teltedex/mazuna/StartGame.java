@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the game under Robolectric and replays an input script (-Dscript=path), printing what
  * a player would see after each line. Lines: tap X Y, drag X0 Y0 X1 Y1 [STEPS], button ID (tap
  * the middle of the button shown with that id), key NAME (press and release), press NAME,
- * release NAME, wait FRAMES; NAME is a KeyEvent name without KEYCODE_, e.g. BUTTON_START.
+ * release NAME, wait FRAMES, restart (close and start the app again); NAME is a KeyEvent name
+ * without KEYCODE_, e.g. BUTTON_START.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -33,6 +34,7 @@ public class StartGame {
 				case "press": h.keyDown(code(w[1])); h.frames(5); break;
 				case "release": h.keyUp(code(w[1])); h.frames(30); break;
 				case "wait": h.frames(Integer.parseInt(w[1])); break;
+				case "restart": h = h.restart(); break;
 				default: throw new IllegalArgumentException("unknown line: " + line);
 			}
 			h.print(System.out, line.trim());
