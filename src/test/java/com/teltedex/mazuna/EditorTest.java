@@ -209,4 +209,21 @@ public class EditorTest {
 		h.tapID(823);
 		assertFalse(Host.shows(803));
 	}
+
+	@Test
+	public void moveDragsScrollWithinTheMapAndAutoCameraFollowsDrawingAtAnEdge() {
+		Host h = toEditor();
+		assertEquals(0, Game.editType);
+		h.drag(600, 600, 300, 500, 10);
+		assertEquals(-300.0f, Scene.scroll2Dx, 0.01f);
+		assertEquals(0.0f, Scene.scroll2Dy, 0.01f);
+		h.drag(300, 600, 900, 600, 10);
+		assertEquals(0.0f, Scene.scroll2Dx, 0.01f);
+		h.tapID(819);
+		assertTrue(Game.autoCamera);
+		h.tapID(800);
+		h.tap(1250, 600);
+		assertEquals(-60.0f, Scene.scroll2Dx, 0.01f);
+		assertTrue(tileAt(20, 10) != null);
+	}
 }
