@@ -501,7 +501,7 @@ public class Game {
 		return list;
 	}
 
-	private static UIElement pointerTarget() {
+	static UIElement pointerTarget() {
 		ArrayList<UIElement> list = pointerTargets();
 		if (MenuCard.currentCard < 0 || list.isEmpty()) return null;
 		return list.get(Math.min(pointerIndex, list.size() - 1));

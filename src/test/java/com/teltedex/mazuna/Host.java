@@ -234,6 +234,11 @@ public class Host {
 		sb.append("gameState=").append(Game.gameState).append(" title=").append(Game.TitleScreen.state)
 				.append(" card=").append(Game.MenuCard.currentCard).append(" editMode=").append(Game.editMode)
 				.append(" editType=").append(Game.editType).append('\n');
+		if (Game.gameState == 0 || Game.gameState == 1) {
+			sb.append("  controller: left ").append(Game.ctrl_lft).append(" right ").append(Game.ctrl_rgt).append(" up ").append(Game.ctrl_up)
+					.append(" down ").append(Game.ctrl_dn).append(" jump ").append(Game.ctrl_btn1).append(" fire ").append(Game.ctrl_btn2).append('\n');
+		}
+		if (!Game.hideMenuPointer && Game.pointerTarget() != null) sb.append("  pointer at [").append(Game.pointerTarget().touchID).append("]\n");
 		if (!Game.Chunk.chunks.isEmpty()) {
 			sb.append("  map \"").append(Game.levelName).append("\": theme ").append(Game.Loader.levelTheme).append(", tiles");
 			for (Game.Chunk c : Game.Chunk.chunks) {

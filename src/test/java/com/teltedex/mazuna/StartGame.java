@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the game under Robolectric and replays an input script (-Dscript=path), printing what
- * a player would see after each line. Lines: tap X Y, drag X0 Y0 X1 Y1 [STEPS], button ID (tap
+ * a player would see after each line. Lines: tap X Y, down X Y, up X Y, drag X0 Y0 X1 Y1 [STEPS], button ID (tap
  * the middle of the button shown with that id), key NAME (press and release), press NAME,
  * release NAME, wait FRAMES, restart (close and start the app again); NAME is a KeyEvent name
  * without KEYCODE_, e.g. BUTTON_START.
@@ -28,6 +28,8 @@ public class StartGame {
 			if (w[0].isEmpty() || w[0].startsWith("#")) continue;
 			switch (w[0]) {
 				case "tap": h.tap(f(w[1]), f(w[2])); break;
+				case "down": h.down(f(w[1]), f(w[2])); h.frame(); break;
+				case "up": h.up(f(w[1]), f(w[2])); h.frames(5); break;
 				case "drag": h.drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 10); break;
 				case "button": h.tapID(Integer.parseInt(w[1])); break;
 				case "key": h.key(code(w[1])); break;

@@ -1,0 +1,155 @@
+package com.teltedex.mazuna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControllerTest {
+
+	private static Host toLevel() {
+		Host h = Host.start();
+		h.tapID(701);
+		h.tapID(703);
+		h.tapID(98);
+		h.tapID(833);
+		h.tapID(1000);
+		return h;
+	}
+
+	/** A gamepad with a left stick, known to the platform's InputManager. */
+	private static InputDevice gamepad() throws Exception {
+		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("pad");
+		Field sources = InputDevice.class.getDeclaredField("mSources");
+		sources.setAccessible(true);
+		sources.setInt(pad, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+		Method range = InputDevice.class.getDeclaredMethod("addMotionRange", int.class, int.class, float.class, float.class, float.class, float.class, float.class);
+		range.setAccessible(true);
+		range.invoke(pad, MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.05f, 0f, 0f);
+		range.invoke(pad, MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.05f, 0f, 0f);
+		InputManager im = (InputManager) OpenGLES20Activity.context.getSystemService(Context.INPUT_SERVICE);
+		shadowOf(im).addInputDevice(pad);
+		return pad;
+	}
+
+	private static MotionEvent stick(InputDevice pad, float x) {
+		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords()};
+		c[0].setAxisValue(MotionEvent.AXIS_X, x);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, p, c, 0, 0, 1f, 1f, pad.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
+		shadowOf(e).setDevice(pad);
+		return e;
+	}
+
+	@Test
+	public void touchesOnTheJumpFireAndPadZonesReachTheControllerAndThePresetMovesThem() {
+		Host h = toLevel();
+		float b = Game.config_dpadButtonScale, m = Game.config_dpadMargin;
+		h.down(m + b * 0.5f, Host.H - m - b * 0.5f);
+		assertEquals(1, Game.ctrl_lft);
+		assertEquals(-1.0f, Game.ctrl_dirx, 0);
+		h.up(m + b * 0.5f, Host.H - m - b * 0.5f);
+		h.frame();
+		assertEquals(0, Game.ctrl_lft);
+		h.down(Host.W - m - b * 0.5f, Host.H - m - b * 0.5f);
+		assertEquals(1, Game.ctrl_btn1);
+		h.up(Host.W - m - b * 0.5f, Host.H - m - b * 0.5f);
+		assertEquals(0, Game.ctrl_btn1);
+		h.down(Host.W - m - b * 0.5f, Host.H - m - b * 1.5f);
+		assertEquals(1, Game.ctrl_btn2);
+		h.up(Host.W - m - b * 0.5f, Host.H - m - b * 1.5f);
+
+		h.down(1080, 560);
+		assertEquals(0, Game.ctrl_btn1);
+		h.up(1080, 560);
+		h.tapID(1);
+		h.tapID(101);
+		h.tapID(101);
+		assertEquals(3, Game.config_dpadScalePreset);
+		h.tapID(107);
+		h.down(1080, 560);
+		assertEquals(1, Game.ctrl_btn1);
+	}
+
+	@Test
+	public void keysGiveTheControllerStatesAndResets() {
+		Host h = toLevel();
+		h.keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(1, Game.ctrl_lft);
+		h.keyUp(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(0, Game.ctrl_lft);
+		h.keyDown(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(1.0f, Game.ctrl_dirz, 0);
+		h.keyDown(KeyEvent.KEYCODE_BUTTON_A);
+		h.keyDown(KeyEvent.KEYCODE_BUTTON_X);
+		assertEquals(1, Game.ctrl_btn1);
+		assertEquals(1, Game.ctrl_btn2);
+		h.keyUp(KeyEvent.KEYCODE_BUTTON_A);
+		h.keyUp(KeyEvent.KEYCODE_BUTTON_X);
+		assertEquals(0, Game.ctrl_btn1);
+		assertEquals(0, Game.ctrl_btn2);
+		h.keyDown(KeyEvent.KEYCODE_W);
+		h.keyUp(KeyEvent.KEYCODE_W);
+		assertEquals(0, Game.ctrl_up);
+		assertEquals(0.0f, Game.ctrl_dirz, 0);
+
+		h.key(KeyEvent.KEYCODE_BUTTON_START);
+		assertEquals(0, Game.gameState);
+		assertEquals(0, Game.MenuCard.currentCard);
+		h.key(KeyEvent.KEYCODE_BUTTON_START);
+		assertEquals(1, Game.gameState);
+		assertEquals(-1, Game.MenuCard.currentCard);
+	}
+
+	@Test
+	public void aStickPastTheDeadZoneMovesAndInsideItDoesNot() throws Exception {
+		Host h = toLevel();
+		InputDevice pad = gamepad();
+		OpenGLES20Activity.mGLView.onGenericMotionEvent(stick(pad, 0.1f));
+		assertEquals(0, Game.ctrl_rgt);
+		OpenGLES20Activity.mGLView.onGenericMotionEvent(stick(pad, 0.9f));
+		assertEquals(1, Game.ctrl_rgt);
+		OpenGLES20Activity.mGLView.onGenericMotionEvent(stick(pad, -0.9f));
+		assertEquals(1, Game.ctrl_lft);
+		assertEquals(0, Game.ctrl_rgt);
+	}
+
+	@Test
+	public void aGamepadArrivingAwardsTrophySixAndShowsThePointerWhichThePadMovesAndAFires() throws Exception {
+		Host h = Host.start();
+		h.tapID(701);
+		h.tapID(703);
+		h.tapID(121);
+		assertTrue(Game.hideMenuPointer);
+		InputDevice pad = gamepad();
+		OpenGLES20Activity.mGLView.onInputDeviceAdded(pad.getId());
+		assertTrue(Game.Trophies.got[6]);
+		assertEquals(1, Game.Trophies.cnt[6]);
+
+		h.key(KeyEvent.KEYCODE_BUTTON_START);
+		assertEquals(1, Game.TitleScreen.state);
+		assertFalse(Game.hideMenuPointer);
+		for (int i = 0; i < 7; i++) h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		h.key(KeyEvent.KEYCODE_DPAD_UP);
+		h.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		h.key(KeyEvent.KEYCODE_BUTTON_A);
+		assertEquals(0, Game.MenuCard.currentCard);
+	}
+}
