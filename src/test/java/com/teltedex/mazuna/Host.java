@@ -264,6 +264,11 @@ public class Host {
 
 	private static Map<Field, Object> statics;
 
+	/** Puts every static field of the game's classes back to its first value. */
+	public static void reset() {
+		restoreStatics();
+	}
+
 	private static void restoreStatics() {
 		try {
 			if (statics == null) {
@@ -279,7 +284,6 @@ public class Host {
 						statics.put(f, copy(f.get(null)));
 					}
 				}
-				return;
 			}
 			for (Map.Entry<Field, Object> e : statics.entrySet()) {
 				Field f = e.getKey();
