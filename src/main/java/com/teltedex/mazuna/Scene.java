@@ -321,7 +321,7 @@ public class Scene {
               currentBuffer = currentMesh.mbuffers.get(i3);
               if(currentBuffer.vertices != null) {
  	            int i4 = -3;
- 	            while(i4 < currentBuffer.vcnt-3) {i4 += 3;
+ 	            while(i4 < currentBuffer.vcnt*3-3) {i4 += 3;
                   tmpX = currentBuffer.vertices[i4] * currentMesh.sx;
                   tmpY = currentBuffer.vertices[i4+1] * currentMesh.sy;
                   tmpZ = currentBuffer.vertices[i4+2] * currentMesh.sz;
