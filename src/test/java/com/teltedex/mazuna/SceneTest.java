@@ -34,6 +34,7 @@ public class SceneTest {
 		Mesh m = Scene.addMesh(name, name + ".dpx");
 		MeshBuffer b = m.addMeshBuffer(0);
 		b.material = mt;
+		b.hasNormals = mt != null && mt.flag_lighting == 1 ? 1 : 0;
 		b.initVertices(3);
 		b.initTriangles(1);
 		b.addVertex(-1, -1, -1, 0, 0, 1, 0, 0, 0, 0);
