@@ -69,10 +69,16 @@ public class Host {
 		}
 	}
 
-	/** GLES20 that keeps the scissor boxes it is given. */
+	/** GLES20 that keeps the scissor boxes and shader sources it is given. */
 	@Implements(GLES20.class)
 	public static class RecordingGLES20 extends ShadowGLES20 {
 		public static final List<int[]> scissors = new ArrayList<int[]>();
+		public static final List<String> sources = new ArrayList<String>();
+
+		@Implementation
+		protected static void glShaderSource(int shader, String source) {
+			sources.add(source);
+		}
 
 		@Implementation
 		protected static void glScissor(int x, int y, int width, int height) {
@@ -299,6 +305,7 @@ public class Host {
 			}
 			DeviceSoundPool.pending.clear();
 			RecordingGLES20.scissors.clear();
+			RecordingGLES20.sources.clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
