@@ -1362,6 +1362,7 @@ public class UIElement{
             currentText=string;
 
             width=((string.length())*(scl+this.gap))-this.gap;
+            vertexIndex=0;
             if (string.length()<chars){
                 if (align==ALIGN_CENTRE){
                     //leading spaces to centre the text
