@@ -155,7 +155,8 @@ public int addSound(String filename)
 public void removeSound(int index)
 {
     sampleResID[index]=-1;
-    mSoundPool.unload(index);
+    sampleLoaded[index]=false;
+    if (mSoundPoolMap.containsKey(index)) mSoundPool.unload(mSoundPoolMap.get(index));
     mSoundPoolMap.remove(index);
 }
 
@@ -167,7 +168,8 @@ public void removeSoundsAfter(int startIndex)
     for (int i=startIndex;i<maxIndex+1;i++)
     {
         sampleResID[i]=-1;
-        mSoundPool.unload(i);
+        sampleLoaded[i]=false;
+        if (mSoundPoolMap.containsKey(i)) mSoundPool.unload(mSoundPoolMap.get(i));
         mSoundPoolMap.remove(i);
     }
     maxIndex=startIndex;

@@ -61,6 +61,28 @@ public class Host {
 			return id;
 		}
 
+		/** Each play: sound id, left, right, priority, loop, rate. */
+		public static final List<float[]> plays = new ArrayList<float[]>();
+		public static final List<float[]> volumes = new ArrayList<float[]>();
+		public static final List<Integer> unloaded = new ArrayList<Integer>();
+
+		@Implementation
+		protected int _play(int soundID, float left, float right, int priority, int loop, float rate, int playerIId) {
+			plays.add(new float[]{soundID, left, right, priority, loop, rate});
+			return plays.size();
+		}
+
+		@Implementation
+		protected void _setVolume(int streamID, float left, float right) {
+			volumes.add(new float[]{streamID, left, right});
+		}
+
+		@Implementation
+		protected boolean unload(int soundID) {
+			unloaded.add(soundID);
+			return true;
+		}
+
 		static void completeLoads() {
 			for (Object[] p : new ArrayList<Object[]>(pending)) {
 				((DeviceSoundPool) p[0]).listener.onLoadComplete(null, (Integer) p[1], 0);
@@ -89,8 +111,6 @@ public class Host {
 	/** Starts the activity and runs frames until the game has its assets. */
 	public static Host start() {
 		restoreStatics();
-		// as on a release device, unclosed resources are not reported
-		dalvik.system.CloseGuard.setEnabled(false);
 		Host h = new Host();
 		// tracks report ten minutes: the shadow's looping at the end of a track never settles
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -276,6 +296,8 @@ public class Host {
 	}
 
 	private static void restoreStatics() {
+		// as on a release device, unclosed resources are not reported
+		dalvik.system.CloseGuard.setEnabled(false);
 		try {
 			if (statics == null) {
 				statics = new HashMap<Field, Object>();
@@ -304,6 +326,9 @@ public class Host {
 				}
 			}
 			DeviceSoundPool.pending.clear();
+			DeviceSoundPool.plays.clear();
+			DeviceSoundPool.volumes.clear();
+			DeviceSoundPool.unloaded.clear();
 			RecordingGLES20.scissors.clear();
 			RecordingGLES20.sources.clear();
 		} catch (Exception e) {
