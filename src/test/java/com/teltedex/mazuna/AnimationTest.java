@@ -15,10 +15,7 @@ public class AnimationTest {
 
 	@Before
 	public void fresh() {
-		Host.reset();
-		MyGLSurfaceView.context = RuntimeEnvironment.getApplication();
-		new MyGLRenderer().onSurfaceChanged(null, Host.W, Host.H);
-		Shader.loadStockShaders(false);
+		Host.engine();
 		root = Scene.addMesh("body", "");
 		arm = Scene.addMesh("arm", "");
 		Animation.keyframes.add(new Keyframe(root, arm, 0, 0, 0, 0, 0, 0, 0, 0));

@@ -137,6 +137,11 @@ public class FileIOTest {
 		assertEquals(2, Paths.pathNodes.size());
 		assertEquals(1, Paths.pathNodes.get(0).type);
 		assertEquals(2, Paths.pathNodes.get(1).type);
+		assertEquals(1, Light.lights.size());
+		assertEquals(0, Light.lights.get(0).area);
+		assertEquals(10.0f, Light.lights.get(0).range, 0);
+		assertTrue(Light.areaPoint[0]);
+		assertEquals(0x20 / 255f, Light.ambient[0], 1e-5f);
 	}
 
 	@Test

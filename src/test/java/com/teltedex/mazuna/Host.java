@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -289,6 +290,15 @@ public class Host {
 	// --- first state of the game's classes, restored before every start ---
 
 	private static Map<Field, Object> statics;
+
+	/** The engine alone, after onSurfaceChanged and the stock shaders, with no activity. */
+	public static void engine() {
+		reset();
+		OpenGLES20Activity.context = RuntimeEnvironment.getApplication();
+		MyGLSurfaceView.context = OpenGLES20Activity.context;
+		new MyGLRenderer().onSurfaceChanged(null, W, H);
+		Shader.loadStockShaders(false);
+	}
 
 	/** Puts every static field of the game's classes back to its first value. */
 	public static void reset() {

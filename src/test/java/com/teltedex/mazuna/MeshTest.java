@@ -19,10 +19,7 @@ public class MeshTest {
 
 	@Before
 	public void fresh() {
-		Host.reset();
-		MyGLSurfaceView.context = RuntimeEnvironment.getApplication();
-		new MyGLRenderer().onSurfaceChanged(null, Host.W, Host.H);
-		Shader.loadStockShaders(false);
+		Host.engine();
 	}
 
 	private static Mesh box() {

@@ -17,10 +17,7 @@ public class ParticleTest {
 
 	@Before
 	public void fresh() {
-		Host.reset();
-		MyGLSurfaceView.context = RuntimeEnvironment.getApplication();
-		new MyGLRenderer().onSurfaceChanged(null, Host.W, Host.H);
-		Shader.loadStockShaders(false);
+		Host.engine();
 		tex = new Texture(MyGLSurfaceView.context, "hud/fire.png", 0, 0, 0);
 	}
 

@@ -22,11 +22,8 @@ public class SceneTest {
 
 	@Before
 	public void fresh() {
-		Host.reset();
+		Host.engine();
 		app = RuntimeEnvironment.getApplication();
-		MyGLSurfaceView.context = app;
-		new MyGLRenderer().onSurfaceChanged(null, Host.W, Host.H);
-		Shader.loadStockShaders(false);
 	}
 
 	/** A mesh with one buffer holding a unit cube's two corners as a triangle. */

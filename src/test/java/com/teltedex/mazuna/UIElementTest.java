@@ -18,11 +18,7 @@ public class UIElementTest {
 
 	@Before
 	public void fresh() {
-		Host.reset();
-		OpenGLES20Activity.context = RuntimeEnvironment.getApplication();
-		MyGLSurfaceView.context = OpenGLES20Activity.context;
-		new MyGLRenderer().onSurfaceChanged(null, Host.W, Host.H);
-		Shader.loadStockShaders(false);
+		Host.engine();
 		font = new Texture(OpenGLES20Activity.context, "hud/font.png", 1, 0, 0);
 	}
 
