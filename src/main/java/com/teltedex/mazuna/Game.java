@@ -95,7 +95,7 @@ public class Game {
 	private static boolean mapChanged = false, clearConfirm = false, paletteOn = true;
 	private static UIElement[] paletteButtons = new UIElement[64];
 	private static ArrayList<UIElement> toolButtons = new ArrayList<UIElement>();
-	private static UIElement cursor, limitWarning, hudName, hudTime, trophyLabel, tapLabel, fader;
+	private static UIElement cursor, limitWarning, hudName, hudTime, trophyLabel, fader;
 	private static float faderAlpha = 0, faderTarget = 0;
 	private static int pendingFadeAction = -1;
 	private static float trophyLabelTime = 0;
@@ -135,16 +135,14 @@ public class Game {
 		faderTex = new Texture(cx, "hud/fader.png", 1, 0, 0);
 		cursorTex = new Texture(cx, "hud/cursor.png", 1, 0, 0);
 		String[] ctrl = {"left", "right", "jump", "fire"};
-		for (int i = 0; i < 4; i++) {
-			ctrlTex[i] = new Texture(cx, "hud/" + ctrl[i] + ".png", 1, 0, 0);
-			tileMat[i] = material(null);
-		}
+		for (int i = 0; i < 4; i++) ctrlTex[i] = new Texture(cx, "hud/" + ctrl[i] + ".png", 1, 0, 0);
+		for (int i = 0; i < 4; i++) tileMat[i] = material(null);
 		for (int i = 0; i < 16; i++) bgTex[i] = new Texture(cx, "bg/theme" + i + ".png", 1, 0, 0);
 		Loader.loadTilesets();
 		Background.create();
 		txt = H * 0.05f;
 
-		tapLabel = text(UIElement.getStringResource("tap_to_start"), W * 0.5f, H * 0.75f, txt, 16, GROUP_TITLE);
+		text(UIElement.getStringResource("tap_to_start"), W * 0.5f, H * 0.75f, txt, 16, GROUP_TITLE);
 		MenuCard.create(W, H);
 		LevelSelect.create(W, H);
 		createEditor(W, H);
