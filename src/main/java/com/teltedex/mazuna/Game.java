@@ -368,7 +368,8 @@ public class Game {
 				Trophies.descriptor.setString(UIElement.concatString(UIElement.getStringResource("achievements"), GamesSignIn.unlockedCount()), 0);
 				break;
 		}
-		MenuCard.updateSelectorValues();
+		// card 10's selectors show the settings actions 14 to 18 change
+		if (action >= 14 && action <= 18) MenuCard.updateSelectorValues();
 	}
 
 	// ---------------------------------------------------------------------------------------
