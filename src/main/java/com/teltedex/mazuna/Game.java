@@ -94,6 +94,8 @@ public class Game {
 	private static int editTileset = 0, editBaseTile = 0;
 	private static boolean mapChanged = false, clearConfirm = false, paletteOn = true;
 	private static UIElement[] paletteButtons = new UIElement[64];
+	// left, right, top, bottom of the palette's scroll area
+	private static float[] paletteArea;
 	private static ArrayList<UIElement> toolButtons = new ArrayList<UIElement>();
 	private static UIElement cursor, limitWarning, hudName, hudTime, trophyLabel, fader;
 	private static float faderAlpha = 0, faderTarget = 0;
@@ -680,6 +682,7 @@ public class Game {
 			toolButtons.add(e);
 		}
 		float c = H * 0.1f, x0 = W - c * 4.2f, y0 = H * 0.2f;
+		paletteArea = new float[]{x0 - c * 0.5f, W, y0 - c, y0 + c * 4};
 		for (int i = 0; i < 64; i++) {
 			int p = i / 16, k = i % 16;
 			UIElement e = new UIElement(null, tilesetTex[p], x0 + (k % 4) * c, y0 + (k / 4) * c + p * H, c * 0.9f, 1, 1, UIElement.ALIGN_LEFT);
@@ -699,10 +702,8 @@ public class Game {
 	}
 
 	private static void showPalette(boolean on) {
-		float W = MyGLRenderer.scr_width, H = MyGLRenderer.scr_height, c = H * 0.1f;
-		float x0 = W - c * 4.2f, y0 = H * 0.2f;
 		if (on) {
-			UIElement.setScrollArea(1, x0 - c * 0.5f, W, y0 - c, y0 + c * 4, -3 * H, 0);
+			UIElement.setScrollArea(1, paletteArea[0], paletteArea[1], paletteArea[2], paletteArea[3], -3 * MyGLRenderer.scr_height, 0);
 			for (UIElement e : paletteButtons) {
 				e.setOn(1, 1);
 				e.setScrollable();
