@@ -206,8 +206,9 @@ public class Game {
 			if (trophyLabelTime <= 0) trophyLabel.setOn(0, 0);
 		}
 		updateControllerIcons();
-		boolean pointerOn = !hideMenuPointer && MenuCard.currentCard > -1 && MenuCard.gotTouchables;
+		boolean pointerOn = !hideMenuPointer && pointerTarget() != null;
 		if (pointerOn != (pointer.on == 1)) pointer.setOn(pointerOn ? 1 : 0, 1);
+		if (pointerOn) placePointer();
 
 		UIElement.updateAll(delta);
 		Particle.update(delta);
@@ -364,6 +365,7 @@ public class Game {
 			case 20:
 				OpenGLES20Activity.playerID = GamesSignIn.signIn(OpenGLES20Activity.playerID);
 				FileIO.saveGameData(cx);
+				FileIO.savePrivacySettings(cx);
 				Trophies.descriptor.setString(OpenGLES20Activity.playerID, 0);
 				break;
 			case 21:
@@ -432,7 +434,7 @@ public class Game {
 		if (btn2 > -1) ctrl_btn2 = btn2;
 		ctrl_dirx = ctrl_rgt - ctrl_lft;
 		ctrl_dirz = ctrl_up - ctrl_dn;
-		if (MenuCard.currentCard > -1 && !hideMenuPointer && (prev || next)) movePointer(prev ? -1 : 1);
+		if (!hideMenuPointer && (prev || next) && pointerTarget() != null) movePointer(prev ? -1 : 1);
 	}
 
 	public static void resetController(int left, int right) {
@@ -495,6 +497,15 @@ public class Game {
 
 	private static ArrayList<UIElement> pointerTargets() {
 		ArrayList<UIElement> list = new ArrayList<UIElement>();
+		if (MenuCard.currentCard < 0) {
+			// level select without a card: its shown level and navigation buttons
+			int[] ids = {1000, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 200, 201, 202, 203, 204, 205, 207, 208};
+			for (int id : ids) {
+				UIElement e = gameState == 2 ? UIElement.getByTouchID(id, true) : null;
+				if (e != null) list.add(e);
+			}
+			return list;
+		}
 		int group = MenuCard.group(MenuCard.currentCard, MenuCard.currentPage);
 		for (UIElement e : MenuCard.elements) {
 			if (e.group == group && e.isTouchable()) list.add(e);
@@ -504,7 +515,7 @@ public class Game {
 
 	static UIElement pointerTarget() {
 		ArrayList<UIElement> list = pointerTargets();
-		if (MenuCard.currentCard < 0 || list.isEmpty()) return null;
+		if (list.isEmpty()) return null;
 		return list.get(Math.min(pointerIndex, list.size() - 1));
 	}
 
@@ -617,6 +628,7 @@ public class Game {
 			Loader.clearTileMap();
 			Loader.createTileMap(1, 4, 12, true, true);
 		}
+		Chunk.applyRulesets(true);
 		Background.show(1);
 		timeLeft = Loader.timerStart;
 		gameState = 1;
@@ -664,6 +676,7 @@ public class Game {
 		Context cx = OpenGLES20Activity.context;
 		FileIO.saveTileMap(cx, customName(level));
 		LevelSelect.levelState_edit[level] = 1;
+		if (level < 7 && LevelSelect.levelState_edit[level + 1] == 0) LevelSelect.levelState_edit[level + 1] = 1;
 		FileIO.saveGameData(cx);
 		mapChanged = false;
 	}
@@ -782,6 +795,9 @@ public class Game {
 
 	/** Actions 4 and 5: the picked tile drawn, or the tile erased, at the queued screen point. */
 	private static void editorDrawOrErase(boolean draw) {
+		// a touch in the shown palette picks or scrolls tiles, it does not paint
+		if (UIElement.scrollAreaOn == 1 && queuedActionX > paletteArea[0] && queuedActionX < paletteArea[1]
+				&& queuedActionY > paletteArea[2] && queuedActionY < paletteArea[3]) return;
 		float ts = Chunk.tileScale;
 		float mx = queuedActionX - Scene.scroll2Dx, my = queuedActionY + Scene.scroll2Dy;
 		Chunk target = null;
@@ -1150,6 +1166,7 @@ public class Game {
 				placePointer();
 				updateSelectorValues();
 			} else {
+				if (card == 0) FileIO.saveSettings(OpenGLES20Activity.context);
 				UIElement.setGroupOn(group(card, page), 0, instant);
 				if (currentCard == card && currentPage == page) {
 					currentCard = -1;

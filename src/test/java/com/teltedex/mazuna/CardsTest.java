@@ -125,14 +125,23 @@ public class CardsTest {
 	}
 
 	@Test
-	public void startOnLevelSelectOpensAndClosesTheOptionsCard() {
+	public void startOnLevelSelectOpensAndClosesTheOptionsCardAndTheOptionsAreKept() {
 		Host h = toLevelSelect();
 		h.key(KeyEvent.KEYCODE_BUTTON_START);
 		assertEquals(0, Game.MenuCard.currentCard);
 		assertFalse(Host.shows(1000));
+		h.tapID(101);
 		h.key(KeyEvent.KEYCODE_BUTTON_START);
 		assertEquals(-1, Game.MenuCard.currentCard);
 		assertTrue(Host.shows(1000));
+		h.tapID(1000);
+		h.key(KeyEvent.KEYCODE_BUTTON_START);
+		h.tapID(103);
+		h.key(KeyEvent.KEYCODE_BUTTON_START);
+		assertEquals(1, Game.gameState);
+		h = h.restart();
+		assertEquals(2, Game.config_dpadScalePreset);
+		assertEquals(1, Game.config_mute_sfx);
 	}
 
 	@Test
@@ -156,6 +165,21 @@ public class CardsTest {
 		h.tapID(299);
 		assertEquals(-1, Game.MenuCard.currentCard);
 		assertTrue(Host.shows(204));
+
+		// the id is kept over a restart, signing in again keeps it, and metrics carry it
+		String id = OpenGLES20Activity.playerID;
+		h = h.restart();
+		assertEquals(id, OpenGLES20Activity.playerID);
+		h.tap(640, 360);
+		h.tapID(98);
+		h.tapID(204);
+		h.tapID(316);
+		assertEquals(id, OpenGLES20Activity.playerID);
+		h.tapID(299);
+		h.tapID(205);
+		h.tapID(704);
+		h.tapID(703);
+		assertEquals("consent:" + id, MetricsSink.events.get(0));
 	}
 
 	@Test

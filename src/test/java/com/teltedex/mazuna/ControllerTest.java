@@ -119,6 +119,30 @@ public class ControllerTest {
 	}
 
 	@Test
+	public void onLevelSelectThePadMovesThePointerOverTheLevelsAndAStartsTheOneUnderIt() throws Exception {
+		Host h = Host.start();
+		h.tapID(701);
+		h.tapID(703);
+		h.tapID(98);
+		h.tapID(833);
+		h.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1000, Game.pointerTarget().touchID);
+		Field pointer = Game.class.getDeclaredField("pointer");
+		pointer.setAccessible(true);
+		assertEquals(1, ((UIElement) pointer.get(null)).on);
+		h.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1001, Game.pointerTarget().touchID);
+		h.keyDown(KeyEvent.KEYCODE_BUTTON_A);
+		h.keyUp(KeyEvent.KEYCODE_BUTTON_A);
+		h.frame();
+		assertEquals(2, Game.gameState);
+		assertEquals(1, UIElement.getByTouchID(1001, true).shaking);
+		h.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		h.key(KeyEvent.KEYCODE_BUTTON_A);
+		assertEquals(1, Game.gameState);
+	}
+
+	@Test
 	public void aStickPastTheDeadZoneMovesAndInsideItDoesNot() throws Exception {
 		Host h = toLevel();
 		InputDevice pad = gamepad();

@@ -42,6 +42,16 @@ public class EditorTest {
 		return list;
 	}
 
+	/** Every tile's shown frame, in the order of tiles(). */
+	private static List<Integer> frames() {
+		List<Integer> list = new ArrayList<Integer>();
+		for (String s : tiles()) {
+			String[] c = s.split(",");
+			list.add(tileAt(Integer.parseInt(c[0]), Integer.parseInt(c[1])).tile);
+		}
+		return list;
+	}
+
 	private static Game.Tile tileAt(int gx, int gy) {
 		for (Game.Chunk c : Game.Chunk.chunks) {
 			for (Game.Tile t : c.tiles) {
@@ -66,6 +76,7 @@ public class EditorTest {
 		assertEquals(0, Game.editTilePage);
 		h.tap(340, 160);
 		List<String> drawn = tiles();
+		List<Integer> framesDrawn = frames();
 		assertTrue(drawn.contains("1,1,2,2"));
 		assertTrue(drawn.contains("5,2,0,2"));
 		h.tapID(1);
@@ -76,6 +87,7 @@ public class EditorTest {
 		h.tapID(597);
 		assertTrue(h.file("custom0.map").exists());
 		assertEquals(1, Game.LevelSelect.levelState_edit[0]);
+		assertEquals(1, Game.LevelSelect.levelState_edit[1]);
 
 		h.tapID(598);
 		assertEquals(2, Game.gameState);
@@ -84,9 +96,12 @@ public class EditorTest {
 		Game.Loader.autoScroll = false;
 		h.tapID(1000);
 		assertEquals(drawn, tiles());
+		assertEquals(framesDrawn, frames());
 		assertEquals(5, Game.Loader.levelTheme);
 		assertTrue(Game.Loader.autoScroll);
 		assertEquals(200, Game.Loader.timerStart);
+		h.restart();
+		assertEquals(1, Game.LevelSelect.levelState_edit[1]);
 	}
 
 	@Test
@@ -123,6 +138,23 @@ public class EditorTest {
 		h.tapID(811);
 		h.tap(190, 70);
 		assertEquals(32 + 64, t.tile);
+	}
+
+	@Test
+	public void aTouchInThePaletteNeitherDrawsNorErases() {
+		Host h = toEditor();
+		h.tapID(800);
+		h.tapID(823);
+		h.tap(1150, 420);
+		List<String> before = tiles();
+		assertTrue(before.contains("19,7,0,0"));
+		h.tapID(823);
+		h.drag(1150, 400, 1150, 80, 10);
+		assertTrue(UIElement.scrollAreaOffset < 0);
+		assertEquals(before, tiles());
+		h.tapID(801);
+		h.drag(1150, 420, 1150, 80, 10);
+		assertEquals(before, tiles());
 	}
 
 	@Test

@@ -30,6 +30,10 @@ public class LevelTest {
 		assertEquals(20, Game.Loader.timerStart);
 		assertEquals(1, Game.Loader.levelTheme);
 		assertTrue(Host.showsText("FIRST STEPS"));
+		// the saved frames: cell 1,11 has floor tiles of its tileset left and right
+		for (Game.Tile t : Game.Chunk.chunks.get(0).tiles) {
+			if (t.gridx == 1 && t.gridy == 11) assertEquals(160, t.tile);
+		}
 		h.frames(300);
 		assertEquals(1, Game.gameState);
 		assertEquals(0, Game.LevelSelect.levelState[1]);
