@@ -122,13 +122,13 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
 
     /**
      * Runs whenever any gamepad or joystick is attached, even if the added device is not it, and
-     * mInputDevice becomes the added device. Trophy 6 is awarded on each such call.
+     * mInputDevice becomes the game controller found. Trophy 6 is awarded on each such call.
      */
     @Override
     public void onInputDeviceAdded(int i) {
         InputDevice thisPad = findController();
         if (thisPad != null) {
-            mInputDevice = InputDevice.getDevice(i);
+            mInputDevice = thisPad;
             gotGamepad = 1;
             hideTouchControls = true;
             if (Game.hideMenuPointer) {
@@ -142,7 +142,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
     public void onInputDeviceChanged(int i) {
         InputDevice thisPad = findController();
         if (thisPad != null) {
-            mInputDevice = InputDevice.getDevice(i);
+            mInputDevice = thisPad;
             gotGamepad = 1;
             hideTouchControls = true;
             if (Game.hideMenuPointer) {
@@ -153,11 +153,14 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
     }
 
     /**
-     * Removing any device clears gamepad state, even if another controller is still attached.
+     * Gamepad state clears only when no game controller is left attached.
      */
     @Override
     public void onInputDeviceRemoved(int i) {
-        mInputDevice = null;
+        mInputDevice = findController();
+        if (mInputDevice != null) {
+            return;
+        }
         gotGamepad = 0;
         hideTouchControls = false;
         if (!Game.hideMenuPointer) {
@@ -232,12 +235,12 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     handled = true;
                     break;
 
-                // Keyboard movement keys only set flags on press; release sends resetController
-                // instead of a controllerHit.
+                // Keyboard movement keys drive the controller as the d-pad keys do.
                 case KeyEvent.KEYCODE_A:
                     mDPadState |= DPAD_STATE_LEFT;
                     inputFromController = true;
                     hideTouchControls = true;
+                    Game.controllerHit(1, 0, -1, -1, -1, -1);
                     handled = true;
                     break;
 
@@ -245,6 +248,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     mDPadState |= DPAD_STATE_RIGHT;
                     inputFromController = true;
                     hideTouchControls = true;
+                    Game.controllerHit(0, 1, -1, -1, -1, -1);
                     handled = true;
                     break;
 
@@ -254,6 +258,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     mDPadState |= DPAD_STATE_UP;
                     inputFromController = true;
                     hideTouchControls = true;
+                    Game.controllerHit(-1, -1, 1, 0, -1, -1);
                     handled = true;
                     break;
 
@@ -261,6 +266,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     mDPadState |= DPAD_STATE_DOWN;
                     inputFromController = true;
                     hideTouchControls = true;
+                    Game.controllerHit(-1, -1, 0, 1, -1, -1);
                     handled = true;
                     break;
 
@@ -424,25 +430,25 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
 
                 case KeyEvent.KEYCODE_A:
                     mDPadState &= ~DPAD_STATE_LEFT;
-                    Game.resetController(1, 0);
+                    Game.controllerHit(0, -1, -1, -1, -1, -1);
                     handled = true;
                     break;
 
                 case KeyEvent.KEYCODE_D:
                     mDPadState &= ~DPAD_STATE_RIGHT;
-                    Game.resetController(1, 0);
+                    Game.controllerHit(-1, 0, -1, -1, -1, -1);
                     handled = true;
                     break;
 
                 case KeyEvent.KEYCODE_W:
                     mDPadState &= ~DPAD_STATE_UP;
-                    Game.resetController(1, 0);
+                    Game.controllerHit(-1, -1, 0, -1, -1, -1);
                     handled = true;
                     break;
 
                 case KeyEvent.KEYCODE_S:
                     mDPadState &= ~DPAD_STATE_DOWN;
-                    Game.resetController(1, 0);
+                    Game.controllerHit(-1, -1, -1, 0, -1, -1);
                     handled = true;
                     break;
 
@@ -481,6 +487,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     handled = true;
                     break;
 
+                case KeyEvent.KEYCODE_BUTTON_L1:
                 case KeyEvent.KEYCODE_BUTTON_R1:
                 case KeyEvent.KEYCODE_BUTTON_SELECT:
                     handled = true;
@@ -622,6 +629,9 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     Game.queueHideMenuPointer(false);
                 }
                 Game.controllerHit(0, 1, -1, -1, -1, -1);
+            } else {
+                // back inside the dead zone: the horizontal directions are released
+                Game.controllerHit(0, 0, -1, -1, -1, -1);
             }
             // The vertical test is independent of the horizontal one, so a diagonal stick sends
             // both a horizontal and a vertical hit in one sample.
@@ -637,6 +647,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                     Game.queueHideMenuPointer(false);
                 }
                 Game.controllerHit(-1, -1, 0, 1, -1, -1);
+            } else {
+                Game.controllerHit(-1, -1, 0, 0, -1, -1);
             }
         }
 
@@ -720,15 +732,12 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
             for (int i = 0; i < pointerCount; i++) {
 
                 mActivePointerId = e.getPointerId(i);
-                // Pointer ids are passed straight to getX and getY below as indexes, so only ids
-                // from 0 to pointerCount - 1 are processed.
-                if ((mActivePointerId < 0) || (mActivePointerId > pointerCount - 1)) {
-                    continue;
-                }
 
-                // The event's action, not a per-pointer one, is read on every pass. Each processed
-                // pointer therefore runs the same case once per event.
-                final int action = e.getAction();
+                // Only the pointer that went down or up runs DOWN or UP; the others only move.
+                int action = e.getActionMasked();
+                if ((action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) && i != e.getActionIndex()) {
+                    action = MotionEvent.ACTION_MOVE;
+                }
 
                 switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
@@ -746,8 +755,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                         }
 
                         touchType = -1;
-                        lastTouchX = e.getX(mActivePointerId);
-                        lastTouchY = e.getY(mActivePointerId);
+                        lastTouchX = e.getX(i);
+                        lastTouchY = e.getY(i);
                         touchHandled = 0;
 
                         // The half of the screen a touch lands in decides its release path. Left
@@ -918,12 +927,13 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
                             Game.ctrl_looky = 0;
                         }
 
-                        // A pointer matching neither stored id only decrements ctrl_touch and
-                        // releases UI touches.
+                        // A pointer clears each side it holds. One matching neither stored id only
+                        // decrements ctrl_touch and releases UI touches.
                         if (mActivePointerId == pointerIdLeft) {
                             Game.ctrl_needResetL = 1;
                             pointerIdLeft = -1;
-                        } else if (mActivePointerId == pointerIdRight) {
+                        }
+                        if (mActivePointerId == pointerIdRight) {
                             Game.ctrl_lookx = 0;
                             Game.ctrl_looky = 0;
                             Game.resetController(0, 1);

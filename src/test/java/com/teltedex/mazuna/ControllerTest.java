@@ -49,13 +49,122 @@ public class ControllerTest {
 	}
 
 	private static MotionEvent stick(InputDevice pad, float x) {
+		return stick(pad, x, 0);
+	}
+
+	private static MotionEvent stick(InputDevice pad, float x, float y) {
 		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties()};
 		MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords()};
 		c[0].setAxisValue(MotionEvent.AXIS_X, x);
+		c[0].setAxisValue(MotionEvent.AXIS_Y, y);
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, p, c, 0, 0, 1f, 1f, pad.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
 		shadowOf(e).setDevice(pad);
 		return e;
+	}
+
+	/** A keyboard, which is no game controller, known to the platform's InputManager. */
+	private static InputDevice keyboard() {
+		InputDevice kb = new InputDevice.Builder().setId(7).setName("keyboard").setSources(InputDevice.SOURCE_KEYBOARD).build();
+		InputManager im = (InputManager) OpenGLES20Activity.context.getSystemService(Context.INPUT_SERVICE);
+		shadowOf(im).addInputDevice(kb);
+		return kb;
+	}
+
+	/** A touch event at y 660 with fingers ids[k] at xs[k]; index is the finger that goes down or up. */
+	private static void fingers(int action, int index, int[] ids, float[] xs) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[ids.length];
+		for (int k = 0; k < ids.length; k++) {
+			p[k] = new MotionEvent.PointerProperties();
+			p[k].id = ids[k];
+			p[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			c[k] = new MotionEvent.PointerCoords();
+			c[k].x = xs[k];
+			c[k].y = 660;
+		}
+		long t = SystemClock.uptimeMillis();
+		OpenGLES20Activity.mGLView.onTouchEvent(MotionEvent.obtain(t, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				ids.length, p, c, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	@Test
+	public void liftingOneFingerLeavesTheOtherFingersButtonHeld() {
+		Host h = toLevel();
+		fingers(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{60});
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, new int[]{0, 1}, new float[]{60, 1220});
+		assertEquals(1, Game.ctrl_btn1);
+		fingers(MotionEvent.ACTION_POINTER_UP, 1, new int[]{0, 1}, new float[]{60, 1220});
+		h.frame();
+		assertEquals(0, Game.ctrl_btn1);
+		assertEquals(1, Game.ctrl_lft);
+		assertEquals(1, Game.ctrl_touch);
+	}
+
+	@Test
+	public void eachFingerIsReadAtItsOwnIndexWhateverItsId() {
+		Host h = toLevel();
+		fingers(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{1220});
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, new int[]{0, 1}, new float[]{1220, 60});
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, new int[]{0, 1}, new float[]{1220, 60});
+		fingers(MotionEvent.ACTION_MOVE, 0, new int[]{1}, new float[]{200});
+		assertEquals(1, Game.ctrl_rgt);
+		fingers(MotionEvent.ACTION_UP, 0, new int[]{1}, new float[]{200});
+		h.frame();
+		assertEquals(0, Game.ctrl_rgt);
+		assertEquals(0, Game.ctrl_touch);
+	}
+
+	@Test
+	public void aFingerSlidFromThePadOntoJumpReleasesBothWhenLifted() {
+		Host h = toLevel();
+		h.down(60, 660);
+		h.move(1220, 660);
+		assertEquals(1, Game.ctrl_btn1);
+		h.up(1220, 660);
+		h.frame();
+		assertEquals(0, Game.ctrl_btn1);
+		assertEquals(0, Game.ctrl_lft);
+	}
+
+	@Test
+	public void keyboardMovementKeysPressAndReleaseTheirDirection() {
+		Host h = toLevel();
+		h.keyDown(KeyEvent.KEYCODE_D);
+		assertEquals(1, Game.ctrl_rgt);
+		h.keyDown(KeyEvent.KEYCODE_S);
+		h.keyUp(KeyEvent.KEYCODE_S);
+		assertEquals(1, Game.ctrl_rgt);
+		h.keyUp(KeyEvent.KEYCODE_D);
+		assertEquals(0, Game.ctrl_rgt);
+	}
+
+	@Test
+	public void releasingAShoulderButtonKeepsTheFaceButtonHeld() {
+		Host h = toLevel();
+		h.keyDown(KeyEvent.KEYCODE_BUTTON_A);
+		h.keyDown(KeyEvent.KEYCODE_BUTTON_L1);
+		h.keyUp(KeyEvent.KEYCODE_BUTTON_L1);
+		assertEquals(1, Game.ctrl_btn1);
+	}
+
+	@Test
+	public void anAddedKeyboardLeavesThePadInChargeAndRemovingItKeepsGamepadMode() throws Exception {
+		Host h = toLevel();
+		InputDevice pad = gamepad();
+		OpenGLES20Activity.mGLView.onInputDeviceAdded(pad.getId());
+		InputDevice kb = keyboard();
+		OpenGLES20Activity.mGLView.onInputDeviceAdded(kb.getId());
+		OpenGLES20Activity.mGLView.onGenericMotionEvent(stick(pad, 0.9f));
+		assertEquals(1, Game.ctrl_rgt);
+		InputManager im = (InputManager) OpenGLES20Activity.context.getSystemService(Context.INPUT_SERVICE);
+		shadowOf(im).removeInputDevice(kb.getId());
+		OpenGLES20Activity.mGLView.onInputDeviceRemoved(kb.getId());
+		assertEquals(1, MyGLSurfaceView.gotGamepad);
+		assertTrue(MyGLSurfaceView.hideTouchControls);
+		shadowOf(im).removeInputDevice(pad.getId());
+		OpenGLES20Activity.mGLView.onInputDeviceRemoved(pad.getId());
+		assertEquals(0, MyGLSurfaceView.gotGamepad);
 	}
 
 	@Test
@@ -153,6 +262,10 @@ public class ControllerTest {
 		OpenGLES20Activity.mGLView.onGenericMotionEvent(stick(pad, -0.9f));
 		assertEquals(1, Game.ctrl_lft);
 		assertEquals(0, Game.ctrl_rgt);
+		// an axis back inside the dead zone releases its directions
+		OpenGLES20Activity.mGLView.onGenericMotionEvent(stick(pad, 0, -0.9f));
+		assertEquals(0, Game.ctrl_lft);
+		assertEquals(1, Game.ctrl_up);
 	}
 
 	@Test
