@@ -269,9 +269,9 @@ public class Animation {
 		}
 
 		frame += (speed*deltatime*1);
-		// This advances at most one keyframe per call. It picks the smallest keyframe above
+		// This advances past every keyframe passed, each step picking the smallest keyframe above
 		// lerpfr1 that does not exceed maxfr. With none left, it goes back to 0.
-		if (frame > lerpfr1) {
+		while (frame > lerpfr1) {
 
 			lerpfr0 = lerpfr1;
 			fr = -1;
@@ -329,9 +329,9 @@ public class Animation {
 				for (int ii = 0; ii < root.morphbuffer_cnt; ii++) {
 					MorphBuffer mob = root.mobuffers.get(ii);
 					if (mob.seq == seq) {
-						// Brackets frame with the nearest morph keyframes. The defaults are 0 and
-						// maxfr.
-						if (mob.keyframe < frame) {
+						// Brackets frame with the nearest morph keyframes, a keyframe at frame itself
+						// starting the bracket. The defaults are 0 and maxfr.
+						if (mob.keyframe <= frame) {
 							if (mob.keyframe > root.lerpfr0) {
 								root.lerpfr0 = mob.keyframe;
 							}
@@ -394,6 +394,8 @@ public class Animation {
 					}
 				}
 			}
+			// morph brackets come from frame itself; keyframes step on until one lies ahead
+			if (fr == -1 || root.morphbuffer_cnt > 0) break;
 		}
 
 		// Looping restarts at frame 0. Otherwise the animation holds the last frame and stops.

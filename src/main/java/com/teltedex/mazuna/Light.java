@@ -78,22 +78,21 @@ public class Light {
 	}
 
 	/**
-	 * After this call rx, ry, rz hold radians, not the degrees passed in.
+	 * rx, ry, rz stay in degrees; the direction is worked out from their radians.
 	 */
 	private void calcDirection() {
 	
 		rx = Math3D.wrapAngle(rx);
 		ry = Math3D.wrapAngle(ry);
 		rz = Math3D.wrapAngle(rz);
-		rx = (float)Math.toRadians(rx);
-		ry = (float)Math.toRadians(ry);
-		rz = (float)Math.toRadians(rz);
+		float radx = (float)Math.toRadians(rx);
+		float rady = (float)Math.toRadians(ry);
 
 		// Unit direction from pitch rx and yaw ry; rz has no effect. Example: rx=0, ry=0 gives (0,
 		// 0, -1); ry=90 gives (-1, 0, 0); rx=90 gives (0, 1, 0).
-		dx = -((float)Math.sin(ry) * (float)Math.cos(rx));
-		dy = ((float)Math.sin(rx));
-		dz = -((float)Math.cos(ry) * (float)Math.cos(rx));
+		dx = -((float)Math.sin(rady) * (float)Math.cos(radx));
+		dy = ((float)Math.sin(radx));
+		dz = -((float)Math.cos(rady) * (float)Math.cos(radx));
 
 	}
 	

@@ -16,6 +16,7 @@ public class LightFlare {
 	private float brightness;
 	private float gamma;
 	private float maxgamma;
+	private float fade = 1f;
 	private float sx;
 	private float sy;
 	private float zMov;
@@ -241,9 +242,9 @@ public class LightFlare {
 	
 				if(Scene.inArea > -1) {
 
-					// Lit from the flare's own area, or from an area visible from the current one
-					// that is not hidden.
-					if((Scene.inArea == currentFlare.spr.area) || ((Scene.areavis[Scene.inArea][currentFlare.spr.area] == 1) && (Scene.areahide[currentFlare.spr.area] == 0))) {
+					// Lit from the flare's own area, from no area (-1), or from an area visible
+					// from the current one that is not hidden.
+					if((Scene.inArea == currentFlare.spr.area) || (currentFlare.spr.area < 0) || ((Scene.areavis[Scene.inArea][currentFlare.spr.area] == 1) && (Scene.areahide[currentFlare.spr.area] == 0))) {
 					
 						currentFlare.on = true;
 					
@@ -330,6 +331,9 @@ public class LightFlare {
 							factorY = (10f - factorY)/10f;
 						
 						}
+
+						// the edge and distance fade, clamped, scales the colour below
+						currentFlare.fade = factorX > 0 ? Math3D.clamp(factorX * factorY, 0, 1) : 0;
 					
 					}
 				
@@ -353,7 +357,7 @@ public class LightFlare {
 			}
 
 			// Applied on every call, so gamma 0 leaves the sprite black even before it is hidden.
-			currentFlare.spr.setColorDiffuseRGB(currentFlare.r*currentFlare.gamma, currentFlare.g*currentFlare.gamma, currentFlare.b*currentFlare.gamma);
+			currentFlare.spr.setColorDiffuseRGB(currentFlare.r*currentFlare.gamma*currentFlare.fade, currentFlare.g*currentFlare.gamma*currentFlare.fade, currentFlare.b*currentFlare.gamma*currentFlare.fade);
 
 		}
 

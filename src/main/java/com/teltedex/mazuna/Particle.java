@@ -38,9 +38,9 @@ public class Particle{
 	//constructor
 	
 	public Particle(int type, Texture texture, float px, float py){
-		// At 100 or more live particles the constructor returns before making a sprite, so the
+		// Past the pool's own limit the constructor returns before making a sprite, so the
 		// object is never listed, updated or drawn. add() only gets here when the cache is empty.
-		if(particles.size() >= 100){
+		if(maxParticlesDoNotCreate > -1 && particles.size() > maxParticlesDoNotCreate){
 			return;
 		}		
 		

@@ -44,6 +44,7 @@ public class Particle3D {
 	public static void clear() {
 		for (int i=0; i<particles.size(); i++) {
 			pt = particles.get(i);
+			Scene.remove(pt.mesh);
 		}
 		particles.clear();
 	}

@@ -161,11 +161,11 @@ public void removeSound(int index)
 }
 
 /**
- * Clears slots startIndex through maxIndex inclusive.
+ * Clears the slots after startIndex through maxIndex.
  */
 public void removeSoundsAfter(int startIndex)
 {
-    for (int i=startIndex;i<maxIndex+1;i++)
+    for (int i=startIndex+1;i<maxIndex+1;i++)
     {
         sampleResID[i]=-1;
         sampleLoaded[i]=false;
@@ -685,13 +685,12 @@ public boolean setMusicSpeed(float m_speed){
     boolean ok=false;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
         if (mp!=null) {
-            if (params != null) {
-                params.setSpeed(m_speed);
-                mp.setPlaybackParams(params);
-                musicSpeedSet = true;
-                musicCurrentSpeed = m_speed;
-                ok=true;
-            }
+            if (params == null) params = new PlaybackParams();
+            params.setSpeed(m_speed);
+            mp.setPlaybackParams(params);
+            musicSpeedSet = true;
+            musicCurrentSpeed = m_speed;
+            ok=true;
         }
     }
     return ok;
@@ -828,7 +827,8 @@ public static class SoundTrigger
             if ((strig.ownsHandle) && (strig.handle>-1)) Game.sm.removeSound(strig.handle);
         }
         striggers.clear();
-        SoundManager.maxIndex=SoundManager.maxCommonIndex;
+        // With no trigger ever made there is nothing to roll back.
+        if (SoundManager.maxCommonIndex > -1) SoundManager.maxIndex=SoundManager.maxCommonIndex;
     }
 
     private static int findHandle(String fname) {
@@ -935,28 +935,28 @@ public static class SoundTrigger
 
             strig=striggers.get(i);
 
+            // reverberation component, which a trigger that fired once and went dead still plays
+            if ((enableReverb)&&(strig.echo==1)&&(strig.waitecho)) {
+
+                // Each call subtracts delta*33.33. At delta 1 the default echo_delay of 250
+                // runs out on the 8th call.
+                strig.echotm = (float) (strig.echotm - delta*33.33);
+                if (strig.echotm < 0)
+                {
+                    // Sound Effect
+                    if (strig.audioType==0)
+                        new SoundEmitter(strig.handle, strig.area, strig.x, strig.y, strig.z, strig.volume*echo_decay, strig.echoPitch, strig.falloffRadius, strig.loop, strig.maxLength);
+
+                    // Mono, Non-Directional Sound Effect
+                    else if (strig.audioType==1)
+                        Game.sm.playSound(strig.handle, strig.volume*echo_decay, strig.echoPitch, 0);
+
+                    strig.waitecho=false;
+                }
+            }
+
             if (!strig.dead)
             {
-
-                // reverberation component
-                if ((enableReverb)&&(strig.echo==1)&&(strig.waitecho)) {
-
-                    // Each call subtracts delta*33.33. At delta 1 the default echo_delay of 250
-                    // runs out on the 8th call.
-                    strig.echotm = (float) (strig.echotm - delta*33.33);
-                    if (strig.echotm < 0)
-                    {
-                        // Sound Effect
-                        if (strig.audioType==0)
-                            new SoundEmitter(strig.handle, strig.area, strig.x, strig.y, strig.z, strig.volume*echo_decay, strig.echoPitch, strig.falloffRadius, strig.loop, strig.maxLength);
-
-                        // Mono, Non-Directional Sound Effect
-                        else if (strig.audioType==1)
-                            Game.sm.playSound(strig.handle, strig.volume*echo_decay, strig.echoPitch, 0);
-
-                        strig.waitecho=false;
-                    }
-                }
 
                 // trigger component
                 if (strig.waiting)
@@ -1061,10 +1061,12 @@ public static class SoundEmitter
 
         sfxindex=index;
         // Emitters start at volume 0. SoundEmitter.update sets the real positional volume and pan
-        // through update3DSound. A sample that is not loaded gives handle -1, and that emitter is
-        // never updated.
-        if (loop==1) handle=Game.sm.playLoopedSound(index, 0f, 5);
-        else handle=Game.sm.playSound(index, 0f, rate, 5);
+        // through update3DSound. With 3D sound off update3DSound does nothing, so the emitter
+        // starts at its plain mono volume, as play3DSound gives it. A sample that is not loaded
+        // gives handle -1, and that emitter is never updated.
+        float startVolume = enable3DSound ? 0f : volume * 0.5f;
+        if (loop==1) handle=Game.sm.playLoopedSound(index, startVolume, 5);
+        else handle=Game.sm.playSound(index, startVolume, rate, 5);
 
         soundEmitters.add(this);
 
@@ -1106,6 +1108,7 @@ public static class SoundEmitter
                     Game.sm.stopSound(currentEmitter.handle);
                     soundEmitters.remove(i);
                     currentEmitter = null;
+                    i--;
                     continue;
                 }
             }

@@ -280,7 +280,7 @@ public class UIElement{
     			// split1 gets the whole trimmed string.
     			if (i>maxlen-1 || mychar=='#'){
     				split0=fullstring.substring(0, pos).trim();
-    				split1=fullstring.substring(pos).trim();
+    				split1=fullstring.substring(fullstring.charAt(pos)=='#' ? pos+1 : pos).trim();
     				i=fullstring.length();
     			}
     		}
@@ -1020,16 +1020,18 @@ public class UIElement{
     
 
     /**
-     * r, g and b are kept so that fades and setOn can rebuild the colour from them.
+     * r, g and b are kept so that fades and setOn can rebuild the colour from them. The alpha is
+     * kept once the override is on.
      */
     public void setColor(float mr,float mg,float mb){
     	r=mr; g=mg; b=mb;
-    	m.overrideColorDiffuse(1,-1);
+    	if (m.color_override!=1) m.overrideColorDiffuse(1,-1);
     	m.color_diffuse[0]=mr; m.color_diffuse[1]=mg; m.color_diffuse[2]=mb;
     }
     
     public void setAlpha(float a){
-        m.overrideColorDiffuse(1,-1);
+        m.overrideColorDiffuse(1);
+    	m.color_diffuse[0]=r; m.color_diffuse[1]=g; m.color_diffuse[2]=b;
     	m.color_diffuse[3]=a;
     }
 
@@ -1049,6 +1051,8 @@ public class UIElement{
                 setColor(m.color_diffuse[0],m.color_diffuse[1],m.color_diffuse[2]);
             } else {
                 fadeOut=1;
+                // The override carries the fading alpha to the shader, in the element's colour.
+                setColor(r,g,b);
             }
         	tx=hx;
         }
@@ -1305,9 +1309,9 @@ public class UIElement{
 
         // width follows the new text length, not chars.
         width=((string.length())*(scl+this.gap))-this.gap;
-        if (string.length()<chars){
-            // Only centred elements are repositioned, and only when the text is shorter than
-            // chars. tx follows hx because centre elements slide only vertically.
+        if (string.length()<=chars){
+            // Only centred elements are repositioned, and only when the text fits in chars. tx
+            // follows hx because centre elements slide only vertically.
             if (align==ALIGN_CENTRE){
                 hx=ox-(width*0.5f);
             	if (fadeOut>0 || align==ALIGN_CENTRE){
@@ -1315,6 +1319,8 @@ public class UIElement{
             	}
             	m.setPosition2D(hx,MyGLRenderer.scr_height-hy);
         	}
+        }
+        if (string.length()<chars){
 	    	// Trailing spaces overwrite glyphs left over from longer earlier text, for up to 18
 	    	// cells.
 	    	string=concatString(string,"                  ");
@@ -1351,7 +1357,7 @@ public class UIElement{
     }
 
     /**
-     * Draws only the first part of the string; cells after index vertexIndex+numzargs show spaces.
+     * Draws only the first numzargs characters; cells from index vertexIndex+numzargs on show spaces.
      * numzargs must not exceed the string length or substring throws.
      */
     public void setSubstring(String string, int fontMaterialID, int numzargs){
@@ -1359,7 +1365,7 @@ public class UIElement{
             if (currentText.equals(string.substring(0,numzargs))){
                 return;
             }
-            currentText=string;
+            currentText=string.substring(0,numzargs);
 
             width=((string.length())*(scl+this.gap))-this.gap;
             vertexIndex=0;
@@ -1378,7 +1384,7 @@ public class UIElement{
             uvIndex=0;
             int mychar=0;
             for ( int v=0; v<chars && v<=string.length()-1 && uvIndex*2+7<=mb.uvs.length-1; v++){
-                if (v<=vertexIndex+numzargs){
+                if (v<vertexIndex+numzargs){
                     mychar=string.charAt(v);
                 } else {
                     mychar=' ';

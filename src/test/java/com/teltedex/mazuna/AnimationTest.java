@@ -48,6 +48,30 @@ public class AnimationTest {
 	}
 
 	@Test
+	public void anUpdateThatPassesSeveralKeyframesLandsBetweenTheLastTwo() {
+		for (int f = 0; f < 4; f++) Animation.keyframes.add(new Keyframe(root, arm, 2, f, f == 0 ? 0 : 10, 0, 0, 0, 0, 0));
+		root.playAnimation(2, 1, 0, 0);
+		root.anim.update(2);
+		assertEquals(10.0f, arm.x, 1e-4f);
+	}
+
+	@Test
+	public void atAnExactMorphKeyframeItsOwnPoseShows() {
+		Material mt = new Material(0, 0, -1, 0);
+		mt.setShader("default");
+		Mesh m = SceneTest.box("blob", mt);
+		m.mbuffers.get(0).normals = new float[9];
+		m.mobuffers = new java.util.ArrayList<MorphBuffer>();
+		for (int k = 0; k < 3; k++) {
+			MorphBuffer mob = m.addMorphBuffer(0, k * 5, 3);
+			for (int v = 0; v < 3; v++) mob.addVertex(v, k == 1 ? 10 : 0, 0, 0, 0, 1, 0);
+		}
+		m.playAnimation(0, 1, 0, 0);
+		m.anim.update(5);
+		assertEquals(10.0f, m.mbuffers.get(0).vertices[0], 1e-5f);
+	}
+
+	@Test
 	public void blendSwitchAndPose() {
 		root.playAnimation(0, 1, 0, 0);
 		root.anim.update(5);
@@ -69,10 +93,11 @@ public class AnimationTest {
 		Light.calcAreaLights();
 		Mesh lamp = Scene.addMesh("lamp", "");
 		lamp.area = 1;
-		lamp.z = -10;
+		lamp.z = -5;
 		new LightFlare(lamp, new Texture(RuntimeEnvironment.getApplication(), "hud/fire.png", 0, 0, 0), 2, 0, 0, 0, 1, 1, true, false, false);
 		Square spr = Scene.spriteNodes.get(0);
-		float red = 2 * 128 / 255f;
+		// at the screen centre, 5 of the 10 units the distance fade spans: half the colour
+		float red = 2 * 128 / 255f * 0.5f;
 		Scene.positionCamera(0, 0, 0);
 		Scene.pointCamera(0, 0, -10);
 		Scene.draw();
@@ -88,5 +113,19 @@ public class AnimationTest {
 		LightFlare.clear();
 		assertTrue(LightFlare.lightflares.isEmpty());
 		assertTrue(Scene.spriteNodes.isEmpty());
+	}
+
+	@Test
+	public void aFlareWithNoAreaShowsFromAnyArea() {
+		Mesh lamp = Scene.addMesh("lamp", "");
+		lamp.z = -5;
+		new LightFlare(lamp, new Texture(RuntimeEnvironment.getApplication(), "hud/fire.png", 0, 0, 0), 1, 0, 0, 0, 1, 1, true, false, false);
+		Scene.positionCamera(0, 0, 0);
+		Scene.pointCamera(0, 0, -5);
+		Scene.draw();
+		Scene.inArea = 0;
+		LightFlare.update(1);
+		assertEquals(1, Scene.spriteNodes.get(0).visible);
+		assertTrue(Scene.spriteNodes.get(0).color_diffuse[0] > 0);
 	}
 }

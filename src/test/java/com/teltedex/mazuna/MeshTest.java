@@ -158,6 +158,13 @@ public class MeshTest {
 	public void lightsPointTheirWayAndFillTheAreaTables() {
 		Light sun = new Light(2, -1, 0, 0, 0, 0, 90, 0, 0xFF00FF00, 1);
 		assertEquals(-1.0f, sun.dx, 1e-5f);
+		sun.rotate(0, 0, 0);
+		assertEquals(-1.0f, sun.dx, 1e-5f);
+		assertEquals(90.0f, sun.ry, 0);
+		Light yaw = new Light(2, -1, 0, 0, 0, 0, 45, 0, 0xFF00FF00, 1);
+		yaw.rotate(0, 45, 0);
+		assertEquals(-1.0f, yaw.dx, 1e-5f);
+		assertEquals(0.0f, yaw.dz, 1e-5f);
 		Light lamp = new Light(0, 3, 1, 2, 3, 0, 0, 0, 0xFFFF0000, 7);
 		Light.calcAreaLights();
 		assertTrue(Light.areaDirectional[5]);

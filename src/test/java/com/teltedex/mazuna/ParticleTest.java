@@ -43,9 +43,12 @@ public class ParticleTest {
 
 	@Test
 	public void theLiveCountIsCappedAndClearingKeepsTheCache() {
-		for (int i = 0; i < 101; i++) Particle.add(0, tex, 640, 360);
-		assertEquals(100, Particle.count());
+		for (int i = 0; i < 140; i++) Particle.add(0, tex, 640, 360);
+		assertEquals(140, Particle.count());
 		Particle.update(0);
+		assertEquals(125, Particle.count());
+		for (int i = 0; i < 40; i++) Particle.add(0, tex, 640, 360);
+		assertEquals(151, Particle.count());
 		Particle.clear();
 		assertEquals(0, Particle.count());
 		assertTrue(Scene.spriteNodes.isEmpty());
@@ -79,6 +82,7 @@ public class ParticleTest {
 		Particle3D.update(1);
 		assertNull(Scene.findMesh("dust"));
 		Particle3D.clear();
+		assertNull(Scene.findMesh("rock"));
 	}
 
 	@Test

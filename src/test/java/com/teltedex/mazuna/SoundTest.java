@@ -53,8 +53,47 @@ public class SoundTest {
 		sm.removeSound(45);
 		assertEquals(id, (int) Host.DeviceSoundPool.unloaded.get(0));
 		assertEquals(-1, sm.playSound(45));
+		assertEquals(46, sm.addSound("audio/sfx/44.ogg"));
+		Host.DeviceSoundPool.completeLoads();
 		sm.removeSoundsAfter(44);
-		assertEquals(-1, sm.playSound(44));
+		assertTrue(sm.playSound(44) > 0);
+		assertEquals(-1, sm.playSound(46));
+		assertEquals(45, sm.addSound("audio/sfx/44.ogg"));
+	}
+
+	@Test
+	public void clearingTriggersBeforeAnyWasMadeKeepsTheSlots() {
+		SoundManager.SoundTrigger.clear();
+		assertEquals(45, sm.addSound("audio/sfx/44.ogg"));
+	}
+
+	@Test
+	public void expiredEmittersAreAllRemovedInOneUpdate() throws Exception {
+		new SoundManager.SoundEmitter(44, -1, 0, 0, 0, 1, 1, 10, 0, 1);
+		new SoundManager.SoundEmitter(44, -1, 0, 0, 0, 1, 1, 10, 0, 1);
+		new SoundManager.SoundEmitter(44, -1, 0, 0, 0, 1, 1, 10, 0, 10000);
+		SoundManager.SoundEmitter.update(1);
+		java.lang.reflect.Field list = SoundManager.SoundEmitter.class.getDeclaredField("soundEmitters");
+		list.setAccessible(true);
+		assertEquals(1, ((List<?>) list.get(null)).size());
+	}
+
+	@Test
+	public void withoutThreeDSoundAnEmitterPlaysAtItsPlainVolume() {
+		SoundManager.enable3DSound = false;
+		new SoundManager.SoundEmitter(44, -1, 30, 0, 0, 1, 1, 10, 0, 1000);
+		assertEquals(0.45f, last()[1], 1e-5f);
+		assertEquals(0.45f, last()[2], 1e-5f);
+	}
+
+	@Test
+	public void aOneShotTriggerStillEchoes() {
+		new SoundManager.SoundTrigger(-1, "once", "wind.ogg", 0, 0, 0, 1, 5, 10, 0, 0, 1, 0, 1, 1, 1, 0);
+		Host.DeviceSoundPool.completeLoads();
+		int n = plays.size();
+		for (int i = 0; i < 12; i++) SoundManager.SoundTrigger.update(1);
+		assertEquals(n + 2, plays.size());
+		assertEquals(0.9f * 0.2f, last()[1], 1e-5f);
 	}
 
 	@Test
@@ -136,6 +175,7 @@ public class SoundTest {
 		assertFalse(SoundManager.mp.isPlaying());
 		sm.pauseMusic(0);
 		assertTrue(SoundManager.mp.isPlaying());
+		assertTrue(sm.setMusicSpeed(1.5f));
 		sm.stopMusic();
 		assertNull(SoundManager.mp);
 		assertEquals(0, SoundManager.trackPlaying);

@@ -47,8 +47,10 @@ public class UIElementTest {
 		e.set3Icons(1, 2, 3, 4);
 		assertEquals(0.75f, e.mb.uvs[16], 1e-6f);
 		e.setSubstring("HELLO", 0, 1);
-		assertEquals("HELLO", e.currentText);
-		assertEquals(((' ' - 32) * 0.0625f) % 1, e.mb.uvs[24], 1e-6f);
+		assertEquals("H", e.currentText);
+		assertEquals(((' ' - 32) * 0.0625f) % 1, e.mb.uvs[8], 1e-6f);
+		e.setSubstring("HELLO", 0, 5);
+		assertEquals((('E' - 32) * 0.0625f) % 1, e.mb.uvs[8], 1e-6f);
 		UIElement.updateAll(1);
 		assertEquals(0, e.needUpdate);
 	}
@@ -64,6 +66,7 @@ public class UIElementTest {
 		assertEquals("WORLD", UIElement.split1);
 		UIElement.splitWords("ONE#TWO THREE", 10);
 		assertEquals("ONE", UIElement.split0);
+		assertEquals("TWO THREE", UIElement.split1);
 		UIElement.splitWords("SHORT", 10);
 		assertEquals("", UIElement.split1);
 		assertEquals("a7", UIElement.concatString("a", 7));
@@ -93,9 +96,10 @@ public class UIElementTest {
 		assertEquals(c.ty, c.m.y, 0);
 
 		UIElement f = text(3, UIElement.ALIGN_LEFT);
-		f.setAlpha(1);
 		f.setFadeOutMode(true);
 		assertEquals(1, f.fadeOut);
+		assertEquals(1, f.m.color_override);
+		assertEquals(1.0f, f.m.color_diffuse[1], 0);
 		f.setOn(0, 0);
 		UIElement.updateAll(2);
 		assertEquals(0.8f, f.m.color_diffuse[3], 1e-5f);
@@ -103,6 +107,29 @@ public class UIElementTest {
 		assertEquals(0, f.visible);
 		f.setOn(1, 1);
 		assertEquals(1.0f, f.m.color_diffuse[3], 0);
+	}
+
+	@Test
+	public void colourAndAlphaKeepEachOther() {
+		UIElement e = text(3, UIElement.ALIGN_LEFT);
+		e.setColor(1, 0, 0);
+		e.setAlpha(0.5f);
+		assertEquals(1.0f, e.m.color_diffuse[0], 0);
+		assertEquals(0.0f, e.m.color_diffuse[1], 0);
+		assertEquals(0.5f, e.m.color_diffuse[3], 0);
+		e.setColor(0, 1, 0);
+		assertEquals(1.0f, e.m.color_diffuse[1], 0);
+		assertEquals(0.5f, e.m.color_diffuse[3], 0);
+	}
+
+	@Test
+	public void centredTextIsCentredAtEveryLength() {
+		UIElement e = new UIElement(null, font, 640, 100, 32, 0.8f, 6, UIElement.ALIGN_CENTRE);
+		e.setString("AB", 0);
+		e.setString("ABCDEF", 0);
+		assertEquals(640.0f, e.hx + e.width * 0.5f, 1e-3f);
+		e.setTouchable(1, 0);
+		assertTrue(UIElement.getTouches(640 - e.width * 0.45f, 100));
 	}
 
 	@Test
