@@ -43,8 +43,8 @@ public class Material {
 
 		type = new_type;
 
-		// types 12 to 15 are the blended ones
-		if((type == 12) || (type == 13) || (type == 14) || (type == 15) ) {
+		// types 12 to 15 and 100 (multiply) are the blended ones
+		if((type == 12) || (type == 13) || (type == 14) || (type == 15) || (type == 100) ) {
 
 			isTransparent = 1;
 

@@ -229,10 +229,9 @@ public class Mesh {
 	
 	/**
 	 * Box of the vertices in local space with scale applied but not rotation or position. A mesh
-	 * that does not own its buffers keeps its current bounds.
+	 * that shares its buffers measures them at its own scale.
 	 */
 	public void calcBounds() {
-		if(ownsMeshBuffers==0) {return;}
 		// Sentinels that any real vertex replaces. Coordinates beyond ±9999999 would not register.
 		bounds[0]= 9999999.0f;
 		bounds[1]=-9999999.0f;
@@ -308,7 +307,7 @@ public class Mesh {
 	private static float tempX1;
 	private static float temp0; //1 if a rotation has to be applied
 	/**
-	 * Like calcBounds, but the scaled vertices are also rotated (y, then z, then x). It writes
+	 * Like calcBounds, but the scaled vertices are also rotated (z, then y, then x, as draw). It writes
 	 * into MyGLRenderer.mRotationMatrix, and an empty mesh leaves cx, cy, cz unchanged.
 	 */
 	public void calcTransformedBounds() {
@@ -326,14 +325,14 @@ public class Mesh {
 		temp0=0;
 		// Angles under 0.001 degrees are treated as zero. With all three zero, the per-vertex
 		// matrix multiply is skipped.
-		if(Math.abs(ry)>0.001f) {
-			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, ry, 0.0f, 1.0f, 0.0f); 		
-			temp0=1;
-		}
 		if(Math.abs(rz)>0.001f) {
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, rz, 0.0f, 0.0f, 1.0f); 		
 			temp0=1;
 		}	
+		if(Math.abs(ry)>0.001f) {
+			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, ry, 0.0f, 1.0f, 0.0f); 		
+			temp0=1;
+		}
 		if(Math.abs(rx)>0.001f) {
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, rx, 1.0f, 0.0f, 0.0f); 		
 			temp0=1;
@@ -946,9 +945,13 @@ public class Mesh {
 							 mb0.vertices[(i*3)+2] = result[2];
 							
 							// normals
-			 				mb0.normals[(i*3)  ] = mb0.vertices[(i*3)  ];
-			 				mb0.normals[(i*3)+1] = mb0.vertices[(i*3)+1];
-			 				mb0.normals[(i*3)+2] = mb0.vertices[(i*3)+2];
+			 				vect[0] = mb0.normals[(i*3)  ];
+			 				vect[1] = mb0.normals[(i*3)+1];
+			 				vect[2] = mb0.normals[(i*3)+2];
+							Matrix.multiplyMV(result, 0, mRotationMatrix, 0, vect, 0);
+			 				mb0.normals[(i*3)  ] = result[0];
+			 				mb0.normals[(i*3)+1] = result[1];
+			 				mb0.normals[(i*3)+2] = result[2];
 						}
 					
 					}
@@ -996,6 +999,9 @@ public class Mesh {
 		for(int i=0;i<6;i++) {
 			tmpmesh.bounds[i]=bounds[i];
 		}
+		tmpmesh.cx=cx;
+		tmpmesh.cy=cy;
+		tmpmesh.cz=cz;
 		tmpmesh.cullRadius=cullRadius;
 		tmpmesh.hasTransparency=hasTransparency;
 		tmpmesh.depthMask=depthMask;
@@ -1018,8 +1024,8 @@ public class Mesh {
     }
 	
 	/**
-	 * Gives each buffer slot a fresh Material registered in Scene.materials. Only type, diffuse
-	 * colour and the first two textures are carried over.
+	 * Gives each buffer slot a copy of the buffer and a fresh Material registered in
+	 * Scene.materials. Only type, diffuse colour and the first two textures are carried over.
 	 */
 	public Mesh deepCopy() {//copies the meshbuffer list and gives each buffer a new material
 		Mesh tmpmesh=Scene.addMesh(name,filename);
@@ -1045,7 +1051,8 @@ public class Mesh {
 		// Add new Material
 		for(int i=0;i<this.mbuffers.size();i++) {
 			MeshBuffer mb0= this.mbuffers.get(i);
-			MeshBuffer mb1= tmpmesh.mbuffers.get(i);
+			MeshBuffer mb1= mb0.copy();
+			tmpmesh.mbuffers.set(i, mb1);
 			Material mt0=new Material(mb0.material.subindex,
 					mb0.material.type,
 					0xffffff,
@@ -1066,20 +1073,19 @@ public class Mesh {
 
 	/**
 	 * Fills the shared pmat by walking up the parent chain until a null parent. Each ancestor's
-	 * translation is followed by the rotation accumulated so far; the rotation matrix is not reset
-	 * between ancestors.
+	 * own translate and rotate goes before what its children added, so the outermost comes first.
 	 */
 	public void getParentTransform() {	
 		Matrix.setIdentityM(pmat,0);
-		Matrix.setIdentityM(MyGLRenderer.mRotationMatrix,0);
 		par = parent;
 		while(par!=null) {	
-			Matrix.translateM(pmat,0,par.x,par.y,par.z);
+			Matrix.setIdentityM(MyGLRenderer.mRotationMatrix,0);
+			Matrix.translateM(MyGLRenderer.mRotationMatrix,0,par.x,par.y,par.z);
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.ry, 0f, 1f, 0);//y
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.rz,0, 0, 1f);//z
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.rx,1f, 0, 0);//x
 			Scene.Matrixfill(scratch,pmat);
-			Matrix.multiplyMM(pmat,0,scratch,0,MyGLRenderer.mRotationMatrix,0);
+			Matrix.multiplyMM(pmat,0,MyGLRenderer.mRotationMatrix,0,scratch,0);
 			par = par.parent;
 		}
 	}
@@ -1280,8 +1286,8 @@ public class Mesh {
 				for(int j=0;j<mb0.vcnt;j++) {
 					// rotate vertex and normal with the mesh rotation
 					Matrix.setIdentityM(MyGLRenderer.mRotationMatrix, 0);
-					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.ry, 0.0f, 1.0f, 0.0f);
 					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.rz, 0.0f, 0.0f, 1.0f);
+					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.ry, 0.0f, 1.0f, 0.0f);
 					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.rx, 1.0f, 0.0f, 0.0f);
 
 					vect[0]=mb0.vertices[(j*3)]*sx;
@@ -1294,8 +1300,8 @@ public class Mesh {
 					mvy = result[1]+y;
 					mvz = result[2]+z;
 					Matrix.setIdentityM(MyGLRenderer.mRotationMatrix, 0);
-					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.ry, 0.0f, 1.0f, 0.0f);
 					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.rz, 0.0f, 0.0f, 1.0f);
+					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.ry, 0.0f, 1.0f, 0.0f);
 					Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, this.rx, 1.0f, 0.0f, 0.0f);
 
 					vect[0]=mb0.normals[(j*3)];

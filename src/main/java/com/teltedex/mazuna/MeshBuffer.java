@@ -202,11 +202,10 @@ public class MeshBuffer {
 	public void finish() {
 
 		// Check if vertex buffer is available (re-usable).
-		if (this.vertexBuffer == null) {
+		if (this.vertexBuffer == null || this.vertexBuffer.capacity() < vertices.length) {
 			// GL reads client arrays straight from native memory, so the buffers must be direct
-			// and in native byte order. A buffer is allocated only once, sized to the array at
-			// that time, so refinishing after the array grew beyond it overflows the buffer on
-			// put. Position is reset before the copy and rewound after it so GL reads from the
+			// and in native byte order. A buffer is allocated once, and again when the array has
+			// grown beyond it. Position is reset before the copy and rewound after it so GL reads from the
 			// first element. The cast to Buffer keeps the position call binary-compatible across
 			// Java versions where FloatBuffer overrides it.
 			MeshBuffer.bb = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -222,7 +221,7 @@ public class MeshBuffer {
 
 		if (this.hasNormals == 1) {
 			// Check if normal buffer is available (re-usable).
-			if (this.normalBuffer == null) {
+			if (this.normalBuffer == null || this.normalBuffer.capacity() < normals.length) {
 				MeshBuffer.bbn = ByteBuffer.allocateDirect(normals.length * 4);
 				MeshBuffer.bbn.order(ByteOrder.nativeOrder());
 				this.normalBuffer = MeshBuffer.bbn.asFloatBuffer();
@@ -236,7 +235,7 @@ public class MeshBuffer {
 		}
 
 		// Check if uv buffer is available (re-usable).
-		if (this.uvBuffer == null) {
+		if (this.uvBuffer == null || this.uvBuffer.capacity() < uvs.length) {
 			MeshBuffer.bbuv = ByteBuffer.allocateDirect(uvs.length * 4); // (# of coordinate values * 4 bytes per float)
 			MeshBuffer.bbuv.order(ByteOrder.nativeOrder());
 			this.uvBuffer = MeshBuffer.bbuv.asFloatBuffer();
@@ -250,7 +249,7 @@ public class MeshBuffer {
 
 		if (this.hasUV2 == 1) {
 			// Check if UV2 buffer is available (re-usable).
-			if (this.uv2Buffer == null) {
+			if (this.uv2Buffer == null || this.uv2Buffer.capacity() < uvs2.length) {
 				MeshBuffer.bbuv2 = ByteBuffer.allocateDirect(uvs2.length * 4);
 				MeshBuffer.bbuv2.order(ByteOrder.nativeOrder());
 				this.uv2Buffer = MeshBuffer.bbuv2.asFloatBuffer();
@@ -264,7 +263,7 @@ public class MeshBuffer {
 		}
 
 		// Check if index buffer is available (re-usable).
-		if (this.indexBuffer == null) {
+		if (this.indexBuffer == null || this.indexBuffer.capacity() < indices.length) {
 			// Indices take 2 bytes each; for example, 10 triangles need 30 shorts, or 60 bytes.
 			MeshBuffer.dlb = ByteBuffer.allocateDirect(indices.length * 2);	// (# of index values * 2 bytes per short)
 			MeshBuffer.dlb.order(ByteOrder.nativeOrder());
@@ -279,6 +278,23 @@ public class MeshBuffer {
 
 		// All structures are made, make sure it gets drawn.
 		this.isFinished = 1;
+	}
+
+	// A copy with arrays of its own, finished like this one; the material is shared.
+	public MeshBuffer copy() {
+		MeshBuffer mb = new MeshBuffer(mesh_index, buffer_index, material_index);
+		mb.material = material;
+		mb.hasNormals = hasNormals;
+		mb.hasUV2 = hasUV2;
+		mb.vcnt = vcnt;
+		mb.tcnt = tcnt;
+		mb.vertices = vertices == null ? null : vertices.clone();
+		mb.normals = normals == null ? null : normals.clone();
+		mb.uvs = uvs == null ? null : uvs.clone();
+		mb.uvs2 = uvs2 == null ? null : uvs2.clone();
+		mb.indices = indices == null ? null : indices.clone();
+		if (isFinished == 1) mb.finish();
+		return mb;
 	}
 
 	// Only finish the vertex buffer.

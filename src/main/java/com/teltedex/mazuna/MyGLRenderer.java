@@ -41,7 +41,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	public static boolean noScissor = false;
 	public static int currentBlend = -1;
 	public static int texUnit;
-	public static int texh;
+	public static int[] texh = new int[32];
 	public static Boolean depthMask;
 	public static Boolean depthTest;
 	public static int depthFunc = -1;
@@ -400,11 +400,12 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * texUnt is a GL_TEXTUREn constant, not a unit index. Only one handle is tracked for all
-	 * units, so the bind is skipped whenever h equals the last handle bound on any unit.
+	 * texUnt is a GL_TEXTUREn constant, not a unit index. The handle bound is tracked per unit,
+	 * so the bind is skipped when h is already bound on that unit.
 	 */
 	public static void bindTexture(int texUnt, int h) {
-		if (texUnit == texUnt && texh == h) {
+		int unit = texUnt - GLES20.GL_TEXTURE0;
+		if (texUnit == texUnt && texh[unit] == h) {
 			return;
 		}
 		Scene.stateChanges++;
@@ -412,11 +413,11 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 		if (texUnit != texUnt) {
 			GLES20.glActiveTexture(texUnt);
 		}
-		if (texh != h) {
+		if (texh[unit] != h) {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, h);
 		}
 		texUnit = texUnt;
-		texh = h;
+		texh[unit] = h;
 
 	}
 
@@ -426,7 +427,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	 */
 	public static void resetUniforms() {
 		texUnit = -2;
-		texh = -2;
+		java.util.Arrays.fill(texh, -2);
 
 		currentBlend = -2;
 		depthMask = null;

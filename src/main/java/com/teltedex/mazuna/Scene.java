@@ -310,10 +310,10 @@ public class Scene {
  	  	  // Get rotation matrix 
  	      Matrix.setIdentityM(MyGLRenderer.mRotationMatrix, 0);
  	      tmpRollDeg = 0;
-          // Rotation is applied in the order Y, Z, X, the same order appendMesh uses. tmpRollDeg
-          // is reused here as a flag meaning "some rotation applied".
-          if(Math.abs(currentMesh.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.ry, 0.0f, 1.0f, 0.0f); tmpRollDeg = 1;}
+          // Rotation is applied in the order Z, Y, X, the same order draw and appendMesh use.
+          // tmpRollDeg is reused here as a flag meaning "some rotation applied".
           if(Math.abs(currentMesh.rz) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rz, 0.0f, 0.0f, 1.0f); tmpRollDeg = 1;}
+          if(Math.abs(currentMesh.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.ry, 0.0f, 1.0f, 0.0f); tmpRollDeg = 1;}
           if(Math.abs(currentMesh.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rx, 1.0f, 0.0f, 0.0f); tmpRollDeg = 1;}
           int i3 = -1;
           while (i3 < currentMesh.mbuffers.size()-1) {i3++;
@@ -787,15 +787,25 @@ public class Scene {
           if(currentBuffer.material.texture[0] != currentMaterial.texture[0]) {continue;}
           if(currentBuffer.material.texture[1] != currentMaterial.texture[1]) {continue;}
           if(currentBuffer.material.texture[2] != currentMaterial.texture[2]) {continue;}
-          // The replaced material is marked type -1, so later outer iterations skip it. It stays
-          // in materials until flushUnusedMaterials removes it.
-          currentBuffer.material.type = -1;
+          // The replaced material is marked type -1 once no buffer uses it, so later outer
+          // iterations skip it. It stays in materials until flushUnusedMaterials removes it.
+          Material replaced = currentBuffer.material;
           currentBuffer.material = currentMaterial;
+          if(!materialInUse(replaced)) {replaced.type = -1;}
         }
       }
     }
   }
   
+  private static boolean materialInUse(Material m) {
+    for (Mesh mesh : meshNodes) {
+      for (MeshBuffer b : mesh.mbuffers) {
+        if(b.material == m) {return true;}
+      }
+    }
+    return false;
+  }
+
   // Scan for and delete materials not used by any mesh buffer
   
   public static void flushUnusedMaterials() {
@@ -844,8 +854,8 @@ public class Scene {
   public static void setTextureMaterialColor(String textureName, int argb) {
 	for (int i = 0; i < materials.size(); i++) {
       Material m = materials.get(i);
-    // This is a substring match: "wall" also matches "wall2.png".
-    if(m.texture[0].filename.contains(textureName) == true) {
+    // This is a substring match: "wall" also matches "wall2.png". Untextured materials are skipped.
+    if(m.texture[0] != null && m.texture[0].filename.contains(textureName) == true) {
         // Unlike setFog, alpha is applied too, as color_diffuse[3].
         m.color_diffuse[0] = (float)Color.red(argb) / 255;
         m.color_diffuse[1] = (float)Color.green(argb) / 255;
@@ -1028,12 +1038,12 @@ public class Scene {
   }
   
   // Delete textures from the texture cache: all of them if onlyUnused = 0, else only
-  // those not used by a sprite or as first texture of a mesh buffer's material
+  // those not used by a sprite, a mesh buffer's material or a mesh's texture override
 
   public static void flushTextures(int onlyUnused) {
     int inUse = 0;
-    // With onlyUnused == 1, a texture counts as in use if a sprite's first texture or a mesh
-    // buffer material's first texture refers to it. Second and third textures are not checked.
+    // With onlyUnused == 1, a texture counts as in use if a sprite's first texture, any texture of
+    // a mesh buffer's material or a mesh's override texture refers to it.
     for (int texNr = 0; texNr < Material.texCache.size(); texNr++) {
       Texture tex = Material.texCache.get(texNr);
       if(onlyUnused == 1) {
@@ -1052,7 +1062,8 @@ public class Scene {
           currentMesh = meshNodes.get(i2);
           for (int i3 = 0; i3 < currentMesh.meshbuffer_cnt; i3++) {
             currentBuffer = currentMesh.mbuffers.get(i3);
-            if(currentBuffer.material.texture[0] == tex) {
+            if(currentBuffer.material.texture[0] == tex || currentBuffer.material.texture[1] == tex
+                || currentBuffer.material.texture[2] == tex || currentMesh.ovr_Texture == tex) {
               inUse = 1;
               // Setting i2 to the last index ends the outer mesh loop after the inner break.
               i2 = meshNodes.size()-1;
@@ -1193,27 +1204,15 @@ public class Scene {
     camlx = camNode.x;
     camly = camNode.y;
     camlz = camNode.z;
-    camrx = camlx - camx;
-    camry = camly - camy;
-    camrz = camlz - camz;
-	length = (float) Math.sqrt(camrx * camrx + camry * camry + camrz * camrz);
-	// After this, camrx/camry/camrz hold the view direction scaled to length 360, not angles.
-	// Example: looking along +z gives 0, 0, 360.
-	camrx = camrx / length * 360;
-	camry = camry / length * 360;
-	camrz = camrz / length * 360;
   }
 
   // Update camera with latest target
 
   public static void updateCameraTarget() {
-    camrx = camlx - camx;
-    camry = camly - camy;
-    camrz = camlz - camz;
-	length = (float) Math.sqrt(camrx * camrx + camry * camry + camrz * camrz);
-	camrx = camrx / length * 360;
-	camry = camry / length * 360;
-	camrz = camrz / length * 360;
+	// Pitch and yaw in degrees towards the target, as moveZ reads them; the roll is kept.
+	length = (float) Math.sqrt((camlx - camx) * (camlx - camx) + (camlz - camz) * (camlz - camz));
+	camrx = (float) Math.toDegrees(-Math.atan2(camly - camy, length));
+	camry = (float) Math.toDegrees(Math.atan2(camx - camlx, camz - camlz));
   }
 
   // Move camera along current axis of z
@@ -1288,19 +1287,31 @@ public class Scene {
 	camlx = l0;
 	camly = l1;
 	camlz = l2;
-	camrx = camlx - camx;
-	camry = camly - camy;
-	camrz = camlz - camz;
-	length = (float) Math.sqrt(camrx * camrx + camry * camry + camrz * camrz);
-	camrx = camrx / length * 360;
 	// camry becomes a yaw in degrees. Example: a target straight along -x from the camera gives
 	// atan2(+dx, 0) = 90.
-	camry = (float) Math.toDegrees(Math.atan2(camx - camlx, camz - camlz));
-	camrz = camrz / length * 360;
+	updateCameraTarget();
   }
   
   public static float[] point3Din = new float[4];
   public static float[] point3Dout = new float[4];
+
+  // The mesh's centre in the world, left in centre: turned as draw turns the mesh (Z, Y, X),
+  // moved to its place, then through its parents.
+  private static float[] centre = new float[4], centreLocal = new float[4];
+  private static void meshCentre(Mesh m) {
+    Matrix.setIdentityM(MyGLRenderer.mRotationMatrix, 0);
+    Matrix.translateM(MyGLRenderer.mRotationMatrix, 0, m.x, m.y, m.z);
+    Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m.rz, 0.0f, 0.0f, 1.0f);
+    Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m.ry, 0.0f, 1.0f, 0.0f);
+    Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m.rx, 1.0f, 0.0f, 0.0f);
+    centreLocal[0] = m.cx; centreLocal[1] = m.cy; centreLocal[2] = m.cz; centreLocal[3] = 1;
+    Matrix.multiplyMV(centre, 0, MyGLRenderer.mRotationMatrix, 0, centreLocal, 0);
+    if(m.parent != null) {
+      m.getParentTransform();
+      System.arraycopy(centre, 0, centreLocal, 0, 4);
+      Matrix.multiplyMV(centre, 0, Mesh.pmat, 0, centreLocal, 0);
+    }
+  }
   private static float[] leftPlane = new float[4];
   private static float[] rightPlane = new float[4];
   private static float[] bottomPlane = new float[4];
@@ -1367,8 +1378,8 @@ public class Scene {
         }
 	    Matrix.setIdentityM(MyGLRenderer.mRotationMatrix, 0);
 	    rotationFlag = 0;
-        if(Math.abs(m2.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m2.ry, 0.0f, 1.0f, 0.0f); rotationFlag = 1;}
         if(Math.abs(m2.rz) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m2.rz, 0.0f, 0.0f, 1.0f); rotationFlag = 1;}
+        if(Math.abs(m2.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m2.ry, 0.0f, 1.0f, 0.0f); rotationFlag = 1;}
         if(Math.abs(m2.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, m2.rx, 1.0f, 0.0f, 0.0f); rotationFlag = 1;}
         int i3 = -3;
         while(i3 < currentBuffer.vcnt*3-3) {i3 += 3;
@@ -1423,11 +1434,11 @@ public class Scene {
         i3 = -3;
         while(i3 < currentBuffer.tcnt*3-3) {i3 += 3;
           float[] face = new float[3];
-          // Indices are stored as short. A combined vertex count (v1 plus the source index) above
-          // 32767 wraps to a negative index.
-          targetBuffer.indices[t1*3+i3] = (short) (v1 + currentBuffer.indices[i3]);
-          targetBuffer.indices[t1*3+i3+1] = (short) (v1 + currentBuffer.indices[i3+1]);
-          targetBuffer.indices[t1*3+i3+2] = (short) (v1 + currentBuffer.indices[i3+2]);
+          // Indices are stored as short and read unsigned, as GL reads them, so up to 65535
+          // vertices can be addressed.
+          targetBuffer.indices[t1*3+i3] = (short) (v1 + (currentBuffer.indices[i3] & 0xFFFF));
+          targetBuffer.indices[t1*3+i3+1] = (short) (v1 + (currentBuffer.indices[i3+1] & 0xFFFF));
+          targetBuffer.indices[t1*3+i3+2] = (short) (v1 + (currentBuffer.indices[i3+2] & 0xFFFF));
           
           // Filter out triangle if one of its faces match the specified directions to ignore
           
@@ -1435,9 +1446,9 @@ public class Scene {
           if(targetBuffer.normals != null) {
             // Filtering looks only at the normal of the triangle's first vertex. The 0.999
             // threshold means only faces aligned almost exactly with an axis are dropped.
-            face[0] = targetBuffer.normals[targetBuffer.indices[t1*3+i3]*3];
-            face[1] = targetBuffer.normals[targetBuffer.indices[t1*3+i3]*3 + 1];
-            face[2] = targetBuffer.normals[targetBuffer.indices[t1*3+i3]*3 + 2];
+            face[0] = targetBuffer.normals[(targetBuffer.indices[t1*3+i3] & 0xFFFF)*3];
+            face[1] = targetBuffer.normals[(targetBuffer.indices[t1*3+i3] & 0xFFFF)*3 + 1];
+            face[2] = targetBuffer.normals[(targetBuffer.indices[t1*3+i3] & 0xFFFF)*3 + 2];
             if     (ignoreAppendFacesUP == true && face[1] > 0.999f) {triDelete = true;}
             else if(ignoreAppendFacesDN == true && face[1] < -0.999f) {triDelete = true;}
             else if(ignoreAppendFacesLT == true && face[0] < -0.999f) {triDelete = true;}
@@ -1448,15 +1459,15 @@ public class Scene {
           if(triDelete == true) {
             // A dropped triangle's three vertices are moved to the origin, so it becomes
             // zero-area. Vertex and index counts stay unchanged.
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3]*3] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3]*3 + 1] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3]*3 + 2] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3+1]*3] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3+1]*3 + 1] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3+1]*3 + 2] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3+2]*3] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3+2]*3 + 1] = 0;
-            targetBuffer.vertices[targetBuffer.indices[t1*3+i3+2]*3 + 2] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3] & 0xFFFF)*3] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3] & 0xFFFF)*3 + 1] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3] & 0xFFFF)*3 + 2] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3+1] & 0xFFFF)*3] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3+1] & 0xFFFF)*3 + 1] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3+1] & 0xFFFF)*3 + 2] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3+2] & 0xFFFF)*3] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3+2] & 0xFFFF)*3 + 1] = 0;
+            targetBuffer.vertices[(targetBuffer.indices[t1*3+i3+2] & 0xFFFF)*3 + 2] = 0;
           }
         }
       }      
@@ -1735,7 +1746,8 @@ public class Scene {
     // So the view matrix is copied to scratch first, and every in-place multiply in this class
     // follows the same pattern.
     Matrixfill(scratch, MyGLRenderer.mViewMatrix);
-    Matrix.multiplyMM(MyGLRenderer.mViewMatrix, 0, scratch, 0, MyGLRenderer.mRotationMatrix, 0);    
+    // The roll turns the view about its own axis, after the look-at.
+    Matrix.multiplyMM(MyGLRenderer.mViewMatrix, 0, MyGLRenderer.mRotationMatrix, 0, scratch, 0);    
     
     // First draw all solid objects, then transparent ones
     
@@ -1773,17 +1785,18 @@ public class Scene {
         else {MyGLRenderer.setDepthMask(true);}
         Matrix.setIdentityM(MyGLRenderer.mMVPMatrix, 0);
         Matrix.multiplyMM(MyGLRenderer.mMVPMatrix, 0, MyGLRenderer.mProjectionMatrix, 0, MyGLRenderer.mViewMatrix, 0);
-        // A root mesh is culled at its own position plus its centre offset. A child mesh is culled
-        // at its parent's position plus its own offset, and only if the parent has frustumCull
-        // set.
-        if(currentMesh.parent == null) {
-          if(currentMesh.frustumCull == 1) {
-            if(objectVisible(currentMesh.x + currentMesh.cx, currentMesh.y + currentMesh.cy, currentMesh.z + currentMesh.cz, currentMesh.cullRadius) != true) {continue;}
-          }
-        }  
-        else if(currentMesh.parent != null && currentMesh.parent.frustumCull == 1) {
-          if(objectVisible(currentMesh.parent.x + currentMesh.cx, currentMesh.parent.y + currentMesh.cy, currentMesh.parent.z + currentMesh.cz, currentMesh.cullRadius) != true) {continue;}
-        }      
+        // cullDist is a squared distance, measured in x and z as for sprites.
+        if(currentMesh.distcull == 1) {
+          tmpX = currentMesh.x - camx;
+          tmpZ = currentMesh.z - camz;
+          if(tmpX * tmpX + tmpZ * tmpZ > currentMesh.cullDist) {continue;}
+        }
+        // A mesh is culled at its centre, turned with it and placed through its parents. A child
+        // mesh is culled only if the parent has frustumCull set.
+        if(currentMesh.parent == null ? currentMesh.frustumCull == 1 : currentMesh.parent.frustumCull == 1) {
+          meshCentre(currentMesh);
+          if(objectVisible(centre[0], centre[1], centre[2], currentMesh.cullRadius) != true) {continue;}
+        }
         currentMesh.drawn = 1;
         if(currentMesh.area > -1) {areadrawn[currentMesh.area] = 1;}
         if(currentMesh.align2D == 1) {
@@ -1888,7 +1901,8 @@ public class Scene {
       // Draw Skybox, if opaque pass
 
       if(skyBox != null && isTransparentPass == 0) {
-        scanIndex = 1; if (scanIndex == 1) {
+        // With area visibility on, only areas that see the skybox draw it.
+        if (useAreaVis == 0 || inArea < 0 || areaSkybox[inArea] == 1) {
           MyGLRenderer.resetUniforms();
           Shader.resetAttribArrays();
           // A depth range of 1..1 pins the skybox at the far plane. With GL_LEQUAL and depth

@@ -162,7 +162,7 @@ public class Square {
 			tex = Material.texCache.get(i);
 			if (tex != null)
 			{
-				if (tex.filename == filename)
+				if (tex.filename.equals(filename))
 				{
 					texture[0] = tex;
 					return;
@@ -230,7 +230,7 @@ public class Square {
 
 	public void moveX(float spd) {
 	    //NOTE: this will move the sprite
-	    z = (float) (z - Math.sin((double) ry * 3.14159265358979323846 / 180) * (double) spd);
+	    z = (float) (z + Math.sin((double) ry * 3.14159265358979323846 / 180) * (double) spd);
 	    x = (float) (x - Math.cos((double) ry * 3.14159265358979323846 / 180) * (double) spd);
 	}
 

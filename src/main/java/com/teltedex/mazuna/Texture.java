@@ -15,6 +15,7 @@ import java.io.InputStream;
 public class Texture {
 	public int[] texh; 	//texture handle (number)
 	public String filename;	//texture filename (within assets) related to this object (used for caching)
+	private String assetPath; //the file opened, in the texture variant's folder when one was set
 	public int use16bit; //tells to load this from 16-bit depth (RGB565)
 	/**
 	 * Static, so it applies to every texture loaded or reloaded afterwards.
@@ -33,6 +34,7 @@ public class Texture {
 		// filename keeps the name before substitution, so cache lookups compare against the plain
 		// asset path.
 		if (!Game.config_textureVariant.equals("")) file = file.replace("maps/", "maps/"+Game.config_textureVariant+"/");
+		assetPath = file;
 		
 		texh = new int[1];
 		GLES20.glGenTextures(1, texh, 0);
@@ -136,7 +138,7 @@ public class Texture {
 			
 			try {
 				InputStream istr;
-				istr = assetManager.open(filename);
+				istr = assetManager.open(assetPath);
 				bmp = BitmapFactory.decodeStream(istr, null, esoptions);
 				if (scaleHalfSize) {
 					Bitmap bmpNew = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, true);

@@ -97,6 +97,12 @@ public class Host {
 	public static class RecordingGLES20 extends ShadowGLES20 {
 		public static final List<int[]> scissors = new ArrayList<int[]>();
 		public static final List<String> sources = new ArrayList<String>();
+		public static final List<Integer> binds = new ArrayList<Integer>();
+
+		@Implementation
+		protected static void glBindTexture(int target, int texture) {
+			binds.add(texture);
+		}
 
 		@Implementation
 		protected static void glShaderSource(int shader, String source) {
@@ -341,6 +347,7 @@ public class Host {
 			DeviceSoundPool.unloaded.clear();
 			RecordingGLES20.scissors.clear();
 			RecordingGLES20.sources.clear();
+			RecordingGLES20.binds.clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -108,6 +108,42 @@ public class MeshTest {
 	}
 
 	@Test
+	public void bakingTheRotationTurnsTheNormalsAndADeepCopyOwnsItsBuffers() {
+		Material mt = new Material(0, 0, -1, 0);
+		mt.setShader("default");
+		mt.flagLighting(1);
+		Mesh m = SceneTest.box("lit", mt);
+		Mesh copy = m.deepCopy();
+		assertNotSame(m.mbuffers.get(0), copy.mbuffers.get(0));
+		copy.setColorDiffuse(0xFFFF0000);
+		assertEquals(1.0f, m.getMaterial(0).color_diffuse[1], 0);
+		assertEquals(1.0f, copy.getMaterial(0).color_diffuse[0], 0);
+		copy.mbuffers.get(0).vertices[0] = 7;
+		assertEquals(-1.0f, m.mbuffers.get(0).vertices[0], 0);
+
+		m.ry = 90;
+		m.fixRotationGeometry();
+		float[] n = m.mbuffers.get(0).normals;
+		assertEquals(1.0f, n[0], 1e-5f);
+		assertEquals(0.0f, n[1], 1e-5f);
+		assertEquals(0.0f, n[2], 1e-5f);
+	}
+
+	@Test
+	public void aMultiplyMaterialIsDrawnInTheTransparentPass() {
+		Material mt = new Material(0, 100, -1, 0);
+		mt.setShader("default");
+		mt.texture[0] = new Texture(RuntimeEnvironment.getApplication(), "hud/left.png", 0, 0, 0);
+		Mesh m = SceneTest.box("shade", mt);
+		m.z = -10;
+		m.setHasTransparency();
+		Scene.positionCamera(0, 0, 0);
+		Scene.pointCamera(0, 0, -10);
+		Scene.draw();
+		assertEquals(1, Scene.drawCalls);
+	}
+
+	@Test
 	public void morphKeyframesAreCopiedAndBlended() {
 		Mesh m = box();
 		m.mobuffers = new ArrayList<MorphBuffer>();

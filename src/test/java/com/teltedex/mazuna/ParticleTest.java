@@ -103,6 +103,14 @@ public class ParticleTest {
 		assertEquals(45.0f, s.ry, 1e-4f);
 		s.setColorDiffuse(0xFFFF8000);
 		assertEquals(128 / 255f, s.color_diffuse[1], 1e-4f);
+		s.setPosition(0, 0, 0);
+		s.setRotation(0, 45, 0);
+		s.moveX(1);
+		assertEquals(-0.7071f, s.x, 1e-4f);
+		assertEquals(0.7071f, s.z, 1e-4f);
+		Square same = Scene.addSprite(new StringBuilder("hud/").append("fire.png").toString(), 1, 0, 0);
+		assertSame(s.texture[0], same.texture[0]);
+		Scene.remove(same);
 		Square d = s.duplicate();
 		assertEquals(2, Scene.spriteNodes.size());
 		assertSame(s.texture[0], d.texture[0]);

@@ -222,6 +222,184 @@ public class SceneTest {
 		assertFalse(Scene.objectVisible(0, 0, -200, 1));
 	}
 
+	/** Where m's model matrix, as draw builds it, puts the local point (x, y, z). */
+	private static float[] placed(Mesh m, float x, float y, float z) {
+		m.getParentTransform();
+		float[] out = new float[4];
+		android.opengl.Matrix.multiplyMV(out, 0, Mesh.pmat, 0, new float[]{m.x + x, m.y + y, m.z + z, 1}, 0);
+		return out;
+	}
+
+	@Test
+	public void eachAncestorPlacesItsChildrenOutermostFirst() {
+		Mesh parent = box("parent", null);
+		parent.setPosition(0, 0, -10);
+		parent.ry = 90;
+		Mesh child = box("child", null);
+		child.setPosition(2, 0, 0);
+		child.parent = parent;
+		Mesh grandchild = box("grandchild", null);
+		grandchild.setPosition(1, 0, 0);
+		grandchild.parent = child;
+		float[] p = placed(grandchild, 0, 0, 0);
+		assertEquals(0.0f, p[0], 1e-4f);
+		assertEquals(-13.0f, p[2], 1e-4f);
+	}
+
+	@Test
+	public void theCameraKeepsItsAnglesInDegreesAndRollsAboutItsOwnAxis() {
+		Scene.rotateCamera(0, 90, 0);
+		Scene.positionCamera(0, 0, 0);
+		Scene.positionCamera(0, 0, 5);
+		assertEquals(-100.0f, Scene.camlx, 1e-3f);
+		assertEquals(5.0f, Scene.camlz, 1e-3f);
+		Scene.positionCamera(0, 0, 0);
+		Scene.pointCamera(10, 0, -10);
+		assertEquals(0.0f, Scene.camrz, 0);
+		Scene.draw();
+		Scene.getProjectedXY(10, 1, -10);
+		assertEquals(Host.W / 2.0f, Scene.projectedX, 0.5f);
+
+		Scene.positionCamera(10, 0, 0);
+		Scene.rotateCamera(0, 90, 30);
+		Scene.draw();
+		float[] eye = new float[4];
+		android.opengl.Matrix.multiplyMV(eye, 0, MyGLRenderer.mViewMatrix, 0, new float[]{10, 0, 0, 1}, 0);
+		assertEquals(0.0f, eye[0], 1e-4f);
+		assertEquals(0.0f, eye[1], 1e-4f);
+		assertEquals(0.0f, eye[2], 1e-4f);
+	}
+
+	@Test
+	public void meshesAreCulledByDistanceAndAtTheirOwnPlace() {
+		Scene.positionCamera(0, 0, 0);
+		Scene.pointCamera(0, 0, -100);
+		Mesh far = box("far", textured("hud/left.png"));
+		far.z = -10;
+		far.setDistanceCull(1, 25);
+		Scene.draw();
+		assertEquals(0, Scene.drawCalls);
+		far.setDistanceCull(1, 121);
+		Scene.draw();
+		assertEquals(1, Scene.drawCalls);
+
+		Scene.positionCamera(0, 0, -45);
+		Scene.pointCamera(0, 0, -100);
+		Mesh parent = box("parent", textured("hud/left.png"));
+		parent.z = -40;
+		Mesh child = box("child", textured("hud/left.png"));
+		child.z = -10;
+		child.parent = parent;
+		// far is past its distance and parent behind the camera: the one draw is the child's
+		Scene.draw();
+		assertEquals(1, Scene.drawCalls);
+	}
+
+	@Test
+	public void aCopyHasItsSourcesBoundsAndMeasuresAtItsOwnScale() {
+		Mesh src = box("src", null);
+		float[] v = src.mbuffers.get(0).vertices;
+		for (int i = 0; i < 9; i += 3) {
+			v[i] += 5;
+			v[i + 1] += 5;
+		}
+		src.calcBounds();
+		Mesh copy = src.duplicate();
+		assertEquals(5.0f, copy.cx, 1e-5f);
+		assertEquals(5.0f, copy.cy, 1e-5f);
+		copy.setScale(10, 10, 10);
+		copy.calcBounds();
+		assertEquals(50.0f, copy.cx, 1e-4f);
+		assertEquals(10 * src.cullRadius, copy.cullRadius, 1e-3f);
+	}
+
+	@Test
+	public void bakedRotationsUseDrawsOrder() {
+		Mesh target = Scene.addMesh("batch", "");
+		Mesh src = box("crate", textured("hud/left.png"));
+		src.setRotation(0, 90, 90);
+		float[] r = new float[16];
+		android.opengl.Matrix.setIdentityM(r, 0);
+		android.opengl.Matrix.rotateM(r, 0, 90, 0, 0, 1);
+		android.opengl.Matrix.rotateM(r, 0, 90, 0, 1, 0);
+		float[] drawn = new float[4];
+		android.opengl.Matrix.multiplyMV(drawn, 0, r, 0, new float[]{-1, -1, -1, 0}, 0);
+		Scene.appendMesh(target, src, false);
+		float[] baked = target.mbuffers.get(0).vertices;
+		for (int k = 0; k < 3; k++) assertEquals(drawn[k], baked[k], 1e-4f);
+	}
+
+	/** One buffer of n vertices with normals, its last triangle on the last three. */
+	private static Mesh big(Material mt, int n) {
+		Mesh m = Scene.addMesh("big", "");
+		MeshBuffer b = m.addMeshBuffer(0);
+		b.material = mt;
+		b.hasNormals = 1;
+		b.initVertices(n);
+		b.initTriangles(1);
+		for (int i = 0; i < n; i++) b.addVertex(i, 0, 0, 0, 1, 0, 0, 0, 0, 0);
+		b.addTriangle(n - 3, n - 2, n - 1);
+		return m;
+	}
+
+	@Test
+	public void appendedIndicesAreReadUnsignedAndABufferGrowsWhenRefinished() {
+		Material mt = textured("hud/left.png");
+		Mesh target = Scene.addMesh("batch", "");
+		Scene.appendMesh(target, big(mt, 20000), false);
+		Scene.finishAppendedMesh(target);
+		Scene.appendMesh(target, big(mt, 20000), false);
+		Scene.finishAppendedMesh(target);
+		MeshBuffer b = target.mbuffers.get(0);
+		assertEquals(39999, b.indices[5] & 0xFFFF);
+		assertEquals(120000, b.vertexBuffer.capacity());
+		assertEquals(19999.0f, b.vertexBuffer.get(39999 * 3), 0);
+	}
+
+	@Test
+	public void theSkyboxShowsOnlyInAreasThatSeeIt() {
+		Scene.positionCamera(0, 0, 0);
+		Scene.pointCamera(0, 0, -10);
+		Scene.skyBox = box("sky", textured("hud/left.png"));
+		Scene.skyBox.visible = 0;
+		Scene.useAreaVis = 1;
+		Scene.area_cnt = 1;
+		Scene.inArea = 0;
+		Scene.areaSkybox[0] = 0;
+		Scene.draw();
+		int without = Scene.drawCalls;
+		Scene.areaSkybox[0] = 1;
+		Scene.draw();
+		assertEquals(without + 1, Scene.drawCalls);
+	}
+
+	@Test
+	public void materialsInUseAreKeptTexturesOfAnySlotStayAndUntexturedOnesAreSkipped() {
+		Material m1 = new Material(0, 12, -1, 0);
+		Material m2 = new Material(0, 12, -1, 0);
+		Scene.materials.add(m1);
+		Scene.materials.add(m2);
+		box("a", m1);
+		Mesh b = box("b", m2);
+		Mesh c = box("c", m2);
+		Scene.compactMaterials();
+		assertSame(m1, b.mbuffers.get(0).material);
+		assertSame(m1, c.mbuffers.get(0).material);
+		assertEquals(12, m1.type);
+
+		Material two = textured("hud/left.png");
+		Texture second = new Texture(app, "hud/right.png", 0, 0, 0);
+		two.texture[1] = second;
+		box("d", two);
+		Scene.flushTextures(1);
+		assertEquals("hud/right.png", second.filename);
+		assertTrue(Material.texCache.contains(second));
+
+		Scene.setTextureMaterialColor("left", 0xFFFF0000);
+		assertEquals(1.0f, two.color_diffuse[0], 0);
+		assertEquals(0.0f, two.color_diffuse[1], 0);
+	}
+
 	@Test
 	public void loadingScreensDrawAndFreeTheirLogosAndSetTheDelay() {
 		OpenGLES20Activity.mGLView = new MyGLSurfaceView(app, null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,27 @@ public class ShaderTextureTest {
 		assertEquals(135, Shader.getDynamicShaderIndex(7, -1));
 		assertEquals(258, Shader.getDynamicShaderIndex(66, -1));
 		assertEquals(-1, Shader.getDynamicShaderIndex(7, 4));
+	}
+
+	@Test
+	public void eachTextureUnitKeepsItsOwnBinding() {
+		Host.RecordingGLES20.binds.clear();
+		MyGLRenderer.resetUniforms();
+		MyGLRenderer.bindTexture(GLES20.GL_TEXTURE0, 3);
+		MyGLRenderer.bindTexture(GLES20.GL_TEXTURE1, 4);
+		MyGLRenderer.bindTexture(GLES20.GL_TEXTURE0, 4);
+		assertEquals(java.util.Arrays.asList(3, 4, 4), Host.RecordingGLES20.binds);
+	}
+
+	@Test
+	public void aReloadOpensTheVariantFileAgain() throws Exception {
+		Data.asset("maps/alt/y.png", "hud/fire.png");
+		Context cx = Data.context();
+		Game.config_textureVariant = "alt";
+		Texture t = new Texture(cx, "maps/y.png", 0, 0, 0);
+		Material.flushTextureCache();
+		t.reload(cx);
+		assertTrue(Material.getCachedTexture("maps/y.png") != -1);
 	}
 
 	@Test
