@@ -47,6 +47,14 @@ public class FileIO {
     // Load Functions
     //-------------------------------------------------------------------------------------------------------------------------
 
+    // The mesh of the file being loaded (prep 1) with this name, or null.
+    private static Mesh findLoading(String name)
+    {
+        for (Mesh n : Scene.meshNodes)
+            if (n.prep == 1 && n.name.equals(name)) return n;
+        return null;
+    }
+
     public static Mesh loadMesh(String root, String filename, String group, Context guicontext)
             throws IOException
     {
@@ -61,8 +69,12 @@ public class FileIO {
                 m = Scene.meshNodes.get(j);
                 if (m.filename.equals(filename))
                 {
-                    // Returns m.duplicate(), not the registered mesh itself.
-                    return m.duplicate();
+                    // Returns m.duplicate(), not the registered mesh itself, with a copy of each
+                    // mesh under it, so a multi-mesh file comes back whole.
+                    Mesh copy = m.duplicate();
+                    for (int k = 0; k < Scene.mesh_cnt; k++)
+                        if (Scene.meshNodes.get(k).parent == m) Scene.meshNodes.get(k).duplicate().parent = copy;
+                    return copy;
                 }
             }
         }
@@ -424,14 +436,14 @@ public class FileIO {
             for (j=0; j<Scene.mesh_cnt; j++)
             {
                 // A parentless mesh other than the root gets the root. All others are looked up by
-                // group plus parentName across the whole scene.
+                // group plus parentName among the meshes of this file.
                 m = Scene.meshNodes.get(j);
                 if (m.prep == 1)
                 {
                     if (m.parentName.equals("") && m != rootmesh)
                         m.parent = rootmesh;
                     else
-                        m.parent = Scene.findMesh(group + m.parentName);
+                        m.parent = findLoading(group + m.parentName);
                 }
             }
 
@@ -804,7 +816,10 @@ public class FileIO {
                     }
                     else
                     {
-                        new Paths(2, 0, fpx, fpy, fpz, fsx, fsy, fsz);
+                        // miny is the top face, which resolve() uses as the step's height, as
+                        // Paths.addStep sets it.
+                        Paths step = new Paths(2, 0, fpx, fpy, fpz, fsx, fsy, fsz);
+                        step.miny = fpy + fsy * 0.5f;
                     }
 
                 }
@@ -821,24 +836,31 @@ public class FileIO {
                         m.setRotation(frx, fry, frz);
                         m.setScale(fsx, fsy, fsz);
 
-                        // meshcolor -1 means no override. overrideColorDiffuse(0, -1) clears any
-                        // override.
-                        if (meshcolor != -1)
-                            m.overrideColorDiffuse(1, meshcolor);
-                        else
-                            m.overrideColorDiffuse(0, -1);
-
-                        // texalpha is 0 to 255. For example, 128 gives about 0.502. Values of 255
-                        // and above leave alpha untouched.
-                        if (texalpha < 255)
-                            m.setAlpha(texalpha / 255f);
-
                         if (text_mesh.equals("skybox"))
                             Scene.setSkybox(m);
 
-                        m.setArea(sprarea-1);
+                        // The settings go to every mesh of the file: the root and the meshes
+                        // under it.
+                        for (Mesh part : new ArrayList<Mesh>(Scene.meshNodes))
+                        {
+                            if (part != m && part.parent != m) continue;
 
-                        m.calcBounds();
+                            // meshcolor -1 means no override. overrideColorDiffuse(0, -1) clears
+                            // any override.
+                            if (meshcolor != -1)
+                                part.overrideColorDiffuse(1, meshcolor);
+                            else
+                                part.overrideColorDiffuse(0, -1);
+
+                            // texalpha is 0 to 255. For example, 128 gives about 0.502. Values of
+                            // 255 and above leave alpha untouched.
+                            if (texalpha < 255)
+                                part.setAlpha(texalpha / 255f);
+
+                            part.setArea(sprarea-1);
+
+                            part.calcBounds();
+                        }
                     }
                 }
 

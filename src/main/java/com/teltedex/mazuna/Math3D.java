@@ -366,15 +366,9 @@ public class Math3D{
 		pickY=camy;
 		pickZ=camz;		
 		
-		//Get distance to the mesh
-		float distField = distance(Scene.camx,Scene.camy, Scene.camz, myEntity.x, myEntity.y, myEntity.z);
-		
-		// The ray marches from the camera in fixed steps. It stops at rayRange or at the distance
-		// to the mesh origin, whichever comes first, so bounds lying beyond the origin are not
-		// reached.
+		// The ray marches from the camera in fixed steps until it reaches rayRange.
 		float distMoved=0;
-		while (distMoved < distField){
-			if (distMoved >= rayRange ) break;
+		while (distMoved < rayRange){
 			moveZ(camx, camy, camz, camrx, camry, stepLength);
 			camx=transX;
 			camy=transY;
@@ -511,17 +505,17 @@ public class Math3D{
 	}
 	
 	/**
-	 * Shifts ax by lx once if it lies outside -lx to lx.
+	 * Shifts ax by 2*lx once if it lies outside -lx to lx.
 	 * @param ax value to wrap.
 	 * @param lx limit.
 	 * @return
 	 */
 	public static float wrapValue(float ax, float lx){
 
-		// The shift is lx, not 2*lx: ax 5 with lx 3 gives 2. An input far outside the limit is
-		// shifted only once.
-		if (ax > lx) ax-=lx;
-		else if (ax < -lx) ax+=lx;
+		// The shift is a whole period, 2*lx: ax 5 with lx 3 gives -1. An input far outside the
+		// limit is shifted only once.
+		if (ax > lx) ax-=2*lx;
+		else if (ax < -lx) ax+=2*lx;
 
 		return ax;
 	}

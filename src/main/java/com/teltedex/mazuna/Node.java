@@ -159,9 +159,9 @@ public class Node {
 	}
 
 	/**
-	 * Also rewrites ry into -180..180 and the scratch fields. Targets more than 170 degrees from
-	 * the heading are measured the other way round, so the result runs from 0 to 190: ry 0 and a
-	 * target yaw of 175 gives 185.
+	 * Also rewrites ry into -180..180 and the scratch fields. Targets more than 180 degrees from
+	 * the heading are measured the other way round, so the result runs from 0 to 180: ry 0 and a
+	 * target yaw of 175 gives 175.
 	 */
 	public float angleDistance(float x2, float z2) {// compute angle I am facing
 		// normalise own heading to the -180..180 range
@@ -180,10 +180,10 @@ public class Node {
 			ff -= 360;
 		}
 
-		// is it more than 170 away? Go the other way
-		if (ff > this.ry + 170) {
+		// is it more than 180 away? Go the other way
+		if (ff > this.ry + 180) {
 			ff -= 360;
-		} else if (ff < this.ry - 170) {
+		} else if (ff < this.ry - 180) {
 			ff += 360;
 		}
 		if (ff > this.ry) {
@@ -213,10 +213,10 @@ public class Node {
 			ff -= 360;
 		}
 
-		// is it more than 170 away? Go the other way
-		if (ff > this.ry + 170) {
+		// is it more than 180 away? Go the other way
+		if (ff > this.ry + 180) {
 			ff -= 360;
-		} else if (ff < this.ry - 170) {
+		} else if (ff < this.ry - 180) {
 			ff += 360;
 		}
 		if (ff>this.ry) {

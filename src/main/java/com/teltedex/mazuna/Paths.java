@@ -166,8 +166,8 @@ public class Paths {
 					if (x >= pth.minx + padX && x <= pth.maxx - padX) {
 						if (z >= pth.minz + padZ && z <= pth.maxz - padZ) {
 							// For type 0 the floor height is miny, and y may be up to 0.5 below
-							// it.
-							if (y >= pth.miny - 0.5f && bestFloor <= pth.maxy) {
+							// it. The highest such floor wins.
+							if (y >= pth.miny - 0.5f && bestFloor <= pth.miny) {
 								bestFloor = pth.miny;
 								floorMinX = pth.minx + padX;
 								floorMaxX = pth.maxx - padX;
@@ -189,7 +189,7 @@ public class Paths {
 							}
 							// A rectangle counts only when y is within 0.25 of its top. Other
 							// shapes test against their surface height.
-							if ((pth.shape == 0 && y > pth.maxy - 0.25f && bestFloor < pth.maxy) || (y > pth.miny - 0.05f && bestFloor < surfaceY)) {
+							if ((pth.shape == 0 && y > pth.maxy - 0.25f && bestFloor < pth.maxy) || (pth.shape != 0 && y > pth.miny - 0.05f && bestFloor < surfaceY)) {
 								// Did collide
 								if (pth.shape == 0) {
 									// Rectangle
@@ -435,6 +435,8 @@ public class Paths {
 
 	public boolean resolve(float x, float y, float z, float ry, float slideDamp) {
 		outBounds = 0;
+		// A hit leaves the height as it is unless it pushes up or down.
+		resy = y;
 		if (this.type == 0) {
 			// Paths define the walkable area; their borders act as walls, so move back to the
 			// previous position and slide along the nearest border
@@ -497,7 +499,7 @@ public class Paths {
 								offsetZ = (float)(z - this.cz);
 								distX = (float)Math.sqrt((double)(offsetX * offsetX + offsetZ * offsetZ));
 								// The circle test uses the half width in x as the circle's radius.
-								if (distX > pth.maxx - pth.cx + radius) {
+								if (distX > this.maxx - this.cx + radius) {
 									return false;
 								}
 							}
@@ -619,6 +621,7 @@ public class Paths {
 						}
 					} else {
 						mesh.x = resx;
+						mesh.y = resy + py;
 						mesh.z = resz;
 						storeOldXZ(mesh.x, mesh.z);
 						passes++;
@@ -666,7 +669,7 @@ public class Paths {
 		for (int i = 0; i < pathNodes.size(); i++) {
 			pth = pathNodes.get(i);
 			if (pth.enabled != 0) {
-				if (pth.resolve(node.x, node.y, node.z, node.ry, slideDamp)) {
+				if (pth.resolve(node.x, node.y - py, node.z, node.ry, slideDamp)) {
 					pth = pathNodes.get(i);
 					if (pth.type == 2) {
 						if (resy + py > node.y) {
@@ -674,6 +677,7 @@ public class Paths {
 						}
 					} else {
 						node.x = resx;
+						node.y = resy + py;
 						node.z = resz;
 						storeOldXZ(node.x, node.z);
 						passes++;
@@ -715,7 +719,7 @@ public class Paths {
 		for (int i = 0; i < pathNodes.size(); i++) {
 			pth = pathNodes.get(i);
 			if (pth.enabled != 0) {
-				if (pth.resolve(Scene.camx, Scene.camy, Scene.camz, Scene.camry, slideDamp)) {
+				if (pth.resolve(Scene.camx, Scene.camy - py, Scene.camz, Scene.camry, slideDamp)) {
 					pth = pathNodes.get(i);
 					if (pth.type == 2) {
 						if (resy + py > Scene.camy) {
@@ -723,6 +727,7 @@ public class Paths {
 						}
 					} else {
 						Scene.camx = resx;
+						Scene.camy = resy + py;
 						Scene.camz = resz;
 						storeOldXZ(Scene.camx, Scene.camz);
 						passes++;

@@ -1510,9 +1510,9 @@ public class Scene {
     Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, MyGLRenderer.mRotationMatrix2, 0, MyGLRenderer.mRotationMatrix, 0);
     // The angles are read from the column-major result and converted to degrees into cRX, cRY and
     // cRZ.
-    cRZ = (float) Math.atan2(MyGLRenderer.mMatrix[6], MyGLRenderer.mMatrix[10]);
-    cRX = (float) Math.asin(MyGLRenderer.mMatrix[2]);
-    cRY = -(float) Math.atan2(MyGLRenderer.mMatrix[1], MyGLRenderer.mMatrix[0]); 
+    cRX = (float) Math.atan2(MyGLRenderer.mMatrix[6], MyGLRenderer.mMatrix[10]);
+    cRY = -(float) Math.asin(MyGLRenderer.mMatrix[2]);
+    cRZ = (float) Math.atan2(MyGLRenderer.mMatrix[1], MyGLRenderer.mMatrix[0]); 
     cRX = (float) Math.toDegrees(cRX);
     cRY = (float) Math.toDegrees(cRY);
     cRZ = (float) Math.toDegrees(cRZ);

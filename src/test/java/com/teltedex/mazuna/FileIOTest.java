@@ -65,6 +65,47 @@ public class FileIOTest {
 	}
 
 	@Test
+	public void aParentIsTheOneInItsOwnFile() throws Exception {
+		Data.mesh("IDX200", "", new Object[]{"arm", "", 5f, 0f, 0f}).as("t/a.dpx");
+		Data.mesh("IDX200", "", new Object[]{"arm", "", 2f, 0f, 0f}, new Object[]{"hand", "arm", 1f, 0f, 0f}).as("t/b.dpx");
+		Context cx = Data.context();
+		FileIO.loadMesh("t/", "a.dpx", "", cx);
+		FileIO.loadMesh("t/", "b.dpx", "", cx);
+		assertEquals(3.0f, Scene.findMesh("hand").x, 1e-5f);
+	}
+
+	@Test
+	public void aMeshFilePlacedInASceneGivesItsSettingsToEachOfItsMeshesEveryTime() throws Exception {
+		Data.mesh("IDX200", "", new Object[]{"arm", "", 2f, 0f, 0f}, new Object[]{"hand", "", 1f, 0f, 0f}).as("t/body.dpx");
+		Data d = new Data().s("SCN", "level").i(0xFF202020);
+		d.i(2, 0, 0, 1, 1, 0, 1);
+		d.i(0).i(0);
+		d.i(2);
+		d.i(0).s("one").f(0, 0, 0, 0, 0, 0, 1, 1, 1).i(1).s("body.dpx").i(128, 0, 0xFFFF0000, 0);
+		d.i(0).s("two").f(9, 0, 0, 0, 0, 0, 1, 1, 1).i(2).s("body.dpx").i(255, 0, -1, 0);
+		d.i(0).i(0);
+		d.as("t/level.scn");
+		Context cx = Data.context();
+		MyGLSurfaceView.context = cx;
+		FileIO.loadScene("t/", "level.scn", cx);
+		Mesh arm = Scene.findMesh("arm");
+		assertEquals(0, arm.area);
+		assertEquals(1, arm.color_override);
+		assertEquals(128 / 255f, arm.mbuffers.get(0).material.color_diffuse[3], 1e-4f);
+		assertTrue(Scene.areaBounds[0][1] > Scene.areaBounds[0][0]);
+		Mesh two = Scene.findMesh("two");
+		int parts = 0;
+		for (Mesh x : Scene.meshNodes) {
+			if (x.parent == two) {
+				parts++;
+				assertEquals(1, x.area);
+				assertEquals(1, x.meshbuffer_cnt);
+			}
+		}
+		assertEquals(2, parts);
+	}
+
+	@Test
 	public void loadMeshUsesTheCacheAndRejectsBadOrMissingFiles() throws Exception {
 		Data.mesh("IDX200", "", new Object[]{"box", "", 0f, 0f, 0f}).as("t/box.dpx");
 		Data.mesh("IDX100", "", new Object[]{"box", "", 0f, 0f, 0f}).as("t/old.dpx");
@@ -137,6 +178,7 @@ public class FileIOTest {
 		assertEquals(2, Paths.pathNodes.size());
 		assertEquals(1, Paths.pathNodes.get(0).type);
 		assertEquals(2, Paths.pathNodes.get(1).type);
+		assertEquals(0.5f, Paths.pathNodes.get(1).miny, 0);
 		assertEquals(1, Light.lights.size());
 		assertEquals(0, Light.lights.get(0).area);
 		assertEquals(10.0f, Light.lights.get(0).range, 0);

@@ -30,7 +30,8 @@ public class PathsMathTest {
 		assertEquals(5.0f, Math3D.snapToGrid(7, 5), 0);
 		assertEquals(-5.0f, Math3D.snapToGridFloor(-3, 5), 0);
 		assertEquals(-90.0f, Math3D.wrapAngle(270), 1e-4f);
-		assertEquals(2.0f, Math3D.wrapValue(5, 3), 0);
+		assertEquals(-1.0f, Math3D.wrapValue(5, 3), 0);
+		assertEquals(-170.0f, Math3D.wrapValue(190, 180), 0);
 		assertEquals(1.0f, Math3D.clamp(3, 0, 1), 0);
 		assertEquals(90.0f, Math3D.getAngleFromPoint2D(0, 0, 0, 2, true), 1e-4f);
 		Math3D.getPointFromAngle2D(1, 1, 90, 2, true);
@@ -52,6 +53,27 @@ public class PathsMathTest {
 		assertEquals(-2.0f, n.x, 1e-5f);
 		n.rotate(0, 300, 0);
 		assertEquals(30.0f, n.ry, 1e-4f);
+		// a target 175 degrees round is turned to the short way
+		Node h = new Node("h");
+		float tx = (float) Math.sin(Math.toRadians(175)), tz = (float) Math.cos(Math.toRadians(175));
+		assertEquals(175.0f, h.angleDistance(tx, tz), 1e-3f);
+		assertEquals(1, h.shortestTurnTo(tx, tz));
+	}
+
+	@Test
+	public void aPickRayMarchesToItsRangePastTheMeshOrigin() {
+		Paths.clear();
+		new Paths(0, 0, 0, 0, 0, 100, 10, 100);
+		// the wall's origin is 10 away, its face 16
+		Mesh wall = new Mesh("wall", "");
+		wall.setPosition(0, 0, -10);
+		wall.bounds = new float[]{-20, 20, -1, 1, -10, -6};
+		Scene.camx = 0;
+		Scene.camy = 0;
+		Scene.camz = 0;
+		Scene.camrx = 0;
+		Scene.camry = 0;
+		assertTrue(Math3D.cameraPick(wall, 0.5f, 40));
 	}
 
 	@Test
@@ -77,6 +99,60 @@ public class PathsMathTest {
 		Paths.clear();
 		new Paths(2, 0, 0, 0, 0, 2, 2, 2);
 		assertEquals(1.0f, Paths.getStepFloor(0, 0, 0, 0, 0, 0), 0);
+	}
+
+	@Test
+	public void theHighestRoomFloorUnderAPointWinsAndABlocksSideIsNoFloor() {
+		for (int order = 0; order < 2; order++) {
+			Paths.clear();
+			Paths balcony = new Paths(0, 0, 0, 10, 0, 20, 20, 20);
+			balcony.miny = 5;
+			Paths hall = new Paths(0, 0, 0, 10, 0, 20, 20, 20);
+			hall.miny = 0;
+			if (order == 1) {
+				Paths.pathNodes.remove(balcony);
+				Paths.pathNodes.add(balcony);
+			}
+			assertEquals(5.0f, Paths.getFloor(0, 5.2f, 0, 0, 0), 0);
+		}
+		Paths.clear();
+		new Paths(1, 0, 0, 1, 0, 4, 2, 4);
+		assertEquals(-99999.0f, Paths.getFloor(0, 0.5f, 0, 0, 0), 0);
+	}
+
+	@Test
+	public void topHitsLiftTheFeetAndLaterPathsStillResolve() {
+		Paths.clear();
+		Scene.area_cnt = 0;
+		Paths.floory = 1.3f;
+		Paths.gotFloor = 1;
+		new Paths(1, 0, 0, 1, 0, 4, 2, 4);
+		Paths.addStep(0, 2.5f, 0, 1, 1, 1);
+		Mesh m = new Mesh("m", "");
+		Paths.storeOldXZ(0, 0);
+		Paths.resolveMesh(m, 0.5f, 0, 1, -1);
+		assertEquals(4.0f, m.y, 1e-5f);
+
+		// the node and the camera are resolved at foot level, py below them
+		Paths.pathNodes.remove(1);
+		Node n = new Node("n");
+		Paths.resolveNode(n, 0.5f, 0, 1, -1);
+		assertEquals(3.0f, n.y, 1e-5f);
+		Scene.camx = 0;
+		Scene.camz = 0;
+		Paths.resolveCamera(0.5f, 0, 1, -1);
+		assertEquals(3.0f, Scene.camy, 1e-5f);
+	}
+
+	@Test
+	public void aCylinderMeasuresItsOwnRadius() {
+		Paths.clear();
+		Paths cylinder = new Paths(1, 3, 0, 0, 0, 2, 2, 2);
+		new Paths(1, 0, 50, 0, 0, 10, 2, 10);
+		Paths.getFloor(0, 0, 0, 0, 0);
+		Paths.radius = 0.3f;
+		Paths.pradius = 0.36f;
+		assertFalse(cylinder.resolve(1.2f, 0, 1.2f, 0, 0));
 	}
 
 	@Test

@@ -183,7 +183,13 @@ public class SceneTest {
 		Scene.pointCamera(-5, 0, 0);
 		assertEquals(90.0f, Scene.camry, 1e-4f);
 		Scene.combineEulerAngles(0, 30, 0, 0, 40, 0);
-		assertEquals(-70.0f, Scene.cRX, 1e-3f);
+		assertEquals(70.0f, Scene.cRY, 1e-3f);
+		Scene.combineEulerAngles(30, 0, 0, 0, 0, 0);
+		assertEquals(30.0f, Scene.cRX, 1e-3f);
+		assertEquals(0.0f, Scene.cRZ, 1e-3f);
+		Scene.combineEulerAngles(0, 0, 20, 0, 0, 0);
+		assertEquals(20.0f, Scene.cRZ, 1e-3f);
+		assertEquals(0.0f, Scene.cRY, 1e-3f);
 	}
 
 	@Test
