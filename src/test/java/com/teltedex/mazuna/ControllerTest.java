@@ -128,18 +128,6 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void keyboardMovementKeysPressAndReleaseTheirDirection() {
-		Host h = toLevel();
-		h.keyDown(KeyEvent.KEYCODE_D);
-		assertEquals(1, Game.ctrl_rgt);
-		h.keyDown(KeyEvent.KEYCODE_S);
-		h.keyUp(KeyEvent.KEYCODE_S);
-		assertEquals(1, Game.ctrl_rgt);
-		h.keyUp(KeyEvent.KEYCODE_D);
-		assertEquals(0, Game.ctrl_rgt);
-	}
-
-	@Test
 	public void releasingAShoulderButtonKeepsTheFaceButtonHeld() {
 		Host h = toLevel();
 		h.keyDown(KeyEvent.KEYCODE_BUTTON_A);
@@ -218,6 +206,14 @@ public class ControllerTest {
 		h.keyUp(KeyEvent.KEYCODE_W);
 		assertEquals(0, Game.ctrl_up);
 		assertEquals(0.0f, Game.ctrl_dirz, 0);
+		// keyboard movement keys press and release only their own direction
+		h.keyDown(KeyEvent.KEYCODE_D);
+		assertEquals(1, Game.ctrl_rgt);
+		h.keyDown(KeyEvent.KEYCODE_S);
+		h.keyUp(KeyEvent.KEYCODE_S);
+		assertEquals(1, Game.ctrl_rgt);
+		h.keyUp(KeyEvent.KEYCODE_D);
+		assertEquals(0, Game.ctrl_rgt);
 
 		h.key(KeyEvent.KEYCODE_BUTTON_START);
 		assertEquals(0, Game.gameState);
