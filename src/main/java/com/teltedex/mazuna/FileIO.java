@@ -841,7 +841,7 @@ public class FileIO {
 
                         // The settings go to every mesh of the file: the root and the meshes
                         // under it.
-                        for (Mesh part : new ArrayList<Mesh>(Scene.meshNodes))
+                        for (Mesh part : Scene.meshNodes)
                         {
                             if (part != m && part.parent != m) continue;
 

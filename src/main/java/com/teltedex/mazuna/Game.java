@@ -206,9 +206,9 @@ public class Game {
 			if (trophyLabelTime <= 0) trophyLabel.setOn(0, 0);
 		}
 		updateControllerIcons();
-		boolean pointerOn = !hideMenuPointer && pointerTarget() != null;
-		if (pointerOn != (pointer.on == 1)) pointer.setOn(pointerOn ? 1 : 0, 1);
-		if (pointerOn) placePointer();
+		UIElement target = hideMenuPointer ? null : pointerTarget();
+		if ((target != null) != (pointer.on == 1)) pointer.setOn(target != null ? 1 : 0, 1);
+		if (target != null) placePointer(target);
 
 		UIElement.updateAll(delta);
 		Particle.update(delta);
@@ -434,7 +434,7 @@ public class Game {
 		if (btn2 > -1) ctrl_btn2 = btn2;
 		ctrl_dirx = ctrl_rgt - ctrl_lft;
 		ctrl_dirz = ctrl_up - ctrl_dn;
-		if (!hideMenuPointer && (prev || next) && pointerTarget() != null) movePointer(prev ? -1 : 1);
+		if (!hideMenuPointer && (prev || next)) movePointer(prev ? -1 : 1);
 	}
 
 	public static void resetController(int left, int right) {
@@ -523,11 +523,10 @@ public class Game {
 		int n = pointerTargets().size();
 		if (n == 0) return;
 		pointerIndex = (pointerIndex + step + n) % n;
-		placePointer();
+		placePointer(pointerTarget());
 	}
 
-	private static void placePointer() {
-		UIElement sel = pointerTarget();
+	private static void placePointer(UIElement sel) {
 		if (sel == null || pointer == null) return;
 		pointer.hx = sel.hx - pointer.width * 1.2f;
 		pointer.hy = centreY(sel);
@@ -1163,7 +1162,7 @@ public class Game {
 				if (card == 7) Trophies.refresh();
 				gotTouchables = !pointerTargets().isEmpty();
 				pointerIndex = 0;
-				placePointer();
+				placePointer(pointerTarget());
 				updateSelectorValues();
 			} else {
 				if (card == 0) FileIO.saveSettings(OpenGLES20Activity.context);

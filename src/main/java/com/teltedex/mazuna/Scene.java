@@ -809,20 +809,11 @@ public class Scene {
   // Scan for and delete materials not used by any mesh buffer
   
   public static void flushUnusedMaterials() {
-	// A material is kept if any buffer of any mesh refers to it. tempIndex serves as the found
-	// flag, and ia-- keeps the index valid after a removal.
+	// A material is kept if any buffer of any mesh refers to it, and ia-- keeps the index valid
+	// after a removal.
 	for(int ia = 0; ia < materials.size(); ia++) {
       currentMaterial = materials.get(ia);
-      tempIndex = 0; 
-      for (int i = 0; i < meshNodes.size(); i++) {
-        currentMesh = meshNodes.get(i);
-        for(int ib = 0; ib < currentMesh.mbuffers.size(); ib++) {
-          currentBuffer = currentMesh.mbuffers.get(ib);
-          if(currentBuffer.material == currentMaterial) {tempIndex = 1; break;}
-        }
-        if(tempIndex == 1) {break;}
-      }
-      if(tempIndex == 0) {materials.remove(ia); currentMaterial = null; ia--;}
+      if(!materialInUse(currentMaterial)) {materials.remove(ia); currentMaterial = null; ia--;}
     }
   }
   
