@@ -847,8 +847,6 @@ public class Mesh {
 		 float[] result = new float[4]; 
 		 float[] vect = new float[] {0,0,0, 0};
 		 int rotated=0;
-		 // Order z, y, x; this differs from the y, z, x used by calcTransformedBounds and
-		 // burnStaticLights.
 		 if(Math.abs(tmpmesh.rz)>0.001f) {
 				Matrix.rotateM(mRotationMatrix, 0, tmpmesh.rz, 0.0f, 0.0f, 1.0f); 		
 				rotated=1;
@@ -1081,8 +1079,8 @@ public class Mesh {
 		while(par!=null) {	
 			Matrix.setIdentityM(MyGLRenderer.mRotationMatrix,0);
 			Matrix.translateM(MyGLRenderer.mRotationMatrix,0,par.x,par.y,par.z);
-			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.ry, 0f, 1f, 0);//y
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.rz,0, 0, 1f);//z
+			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.ry, 0f, 1f, 0);//y
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.rx,1f, 0, 0);//x
 			Scene.Matrixfill(scratch,pmat);
 			Matrix.multiplyMM(pmat,0,MyGLRenderer.mRotationMatrix,0,scratch,0);

@@ -534,7 +534,7 @@ public class Paths {
 										// Ceiling
 										if (y < cy) return false; // Below surface
 									}
-									resy = (y < cy) ? (miny - radius) : maxy;
+									resy = (y < cy) ? (miny - pradius) : maxy;
 									resx = x;
 									resz = z;
 								} else {

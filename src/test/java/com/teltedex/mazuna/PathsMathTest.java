@@ -145,6 +145,20 @@ public class PathsMathTest {
 	}
 
 	@Test
+	public void aPushOutOfABlocksUndersideLeavesItsHitBandSoLaterPathsResolve() {
+		Paths.clear();
+		Scene.area_cnt = 0;
+		new Paths(1, 0, 0, 2, 0, 4, 4, 4);
+		new Paths(1, 0, 0.7f, 0.5f, 0, 1, 4, 4);
+		Mesh m = new Mesh("m", "");
+		m.y = 0.3f;
+		Paths.storeOldXZ(0, 0);
+		Paths.resolveMesh(m, 0.5f, 0, 0, -1);
+		assertEquals(-0.3f, m.x, 1e-5f);
+		assertEquals(-0.6f, m.y, 1e-5f);
+	}
+
+	@Test
 	public void aCylinderMeasuresItsOwnRadius() {
 		Paths.clear();
 		Paths cylinder = new Paths(1, 3, 0, 0, 0, 2, 2, 2);

@@ -253,6 +253,20 @@ public class SceneTest {
 	}
 
 	@Test
+	public void aParentTurnedAboutTwoAxesPlacesItsChildWhereItDrawsThatPoint() {
+		Mesh parent = box("parent", null);
+		parent.setPosition(0, 0, -10);
+		parent.setRotation(0, 90, 90);
+		Mesh child = box("child", null);
+		child.setPosition(1, 0, 0);
+		child.parent = parent;
+		float[] p = placed(child, 0, 0, 0);
+		assertEquals(0.0f, p[0], 1e-4f);
+		assertEquals(0.0f, p[1], 1e-4f);
+		assertEquals(-11.0f, p[2], 1e-4f);
+	}
+
+	@Test
 	public void theCameraKeepsItsAnglesInDegreesAndRollsAboutItsOwnAxis() {
 		Scene.rotateCamera(0, 90, 0);
 		Scene.positionCamera(0, 0, 0);
