@@ -804,10 +804,11 @@ public class FileIO {
                 else if (text_area.equals("_step.dpx"))					// Floor Steps
                 {
                     // A step named "floor" sets the area floor to its top face. For example, fpy 2
-                    // and fsy 1 give 2.5. Area 1 also sets Paths.floory.
+                    // and fsy 1 give 2.5. Area 1 also sets Paths.floory. A floor in no area (0) sets
+                    // neither.
                     if (text_mesh.equals("floor"))
                     {
-                        Scene.areaFloor[sprarea-1] = fpy + fsy * 0.5f;
+                        if (sprarea > 0) Scene.areaFloor[sprarea-1] = fpy + fsy * 0.5f;
                         if (sprarea == 1)
                         {
                             Paths.floory = fpy + fsy * 0.5f;
@@ -1693,13 +1694,13 @@ public class FileIO {
     //-------------------------------------------------------------------------------------------------------------------------
 
     public static int readIntLE(DataInputStream dis) throws IOException {
-        dis.read(buffer, 0, 4);
+        dis.readFully(buffer, 0, 4);
         // Assembles the four bytes low byte first. For example, 01 02 00 00 gives 513.
         return (buffer[0] & 0xFF) | ((buffer[1] & 0xFF) << 8) | ((buffer[2] & 0xFF) << 16) | ((buffer[3] & 0xFF) << 24);
     }
 
     public static float readFloatLE(DataInputStream dis) throws IOException {
-        dis.read(buffer, 0, 4);
+        dis.readFully(buffer, 0, 4);
         ByteBuffer bb = ByteBuffer.wrap(buffer);
         float value = 0;
         bb.order(ByteOrder.LITTLE_ENDIAN);

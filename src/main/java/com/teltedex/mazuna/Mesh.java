@@ -1012,10 +1012,11 @@ public class Mesh {
 
     public void borrowMorphBuffersFrom(Mesh source) {
 		source.dependentMorphbuffers = 1;
-		this.ownsMorphBuffers = 0;
-		if (mobuffers != null) {
+		// A list shared with another mesh is left as it is.
+		if (mobuffers != null && ownsMorphBuffers == 1) {
 			mobuffers.clear();
 		}
+		this.ownsMorphBuffers = 0;
 
 		mobuffers = source.mobuffers;
 		this.morphbuffer_cnt = source.morphbuffer_cnt;

@@ -1168,6 +1168,7 @@ public class Scene {
     try {
       in = assetManager.open(filename);
       bitmap = BitmapFactory.decodeStream(in);
+      in.close();
     } catch (IOException e) {e.printStackTrace();}
     android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, texh[0]);
     // Nearest filtering and clamping are used, with no mipmaps generated.
@@ -1175,8 +1176,11 @@ public class Scene {
     android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_NEAREST);
     android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_WRAP_S, android.opengl.GLES20.GL_CLAMP_TO_EDGE);
     android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_WRAP_T, android.opengl.GLES20.GL_CLAMP_TO_EDGE);
-    GLUtils.texImage2D(android.opengl.GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-    bitmap.recycle();
+    // A missing or undecodable file leaves the handle without an image, as Texture does.
+    if (bitmap != null) {
+      GLUtils.texImage2D(android.opengl.GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+      bitmap.recycle();
+    }
     // Texture name 0 means glGenTextures returned no texture, which is only logged here.
     if (texh[0] == 0) {Log.d("loadTexture", "texture[0]=0");}
     return texh[0];

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +123,14 @@ public class FileIOTest {
 		assertEquals("old.dpx", bad.name);
 		assertTrue(bad.mbuffers.isEmpty());
 		assertNull(FileIO.loadMesh("t/", "none.dpx", "", cx));
+		// ends four bytes into the first mesh, after its name's length
+		Data.files.put("t/cut.dpx", Arrays.copyOf(Data.mesh("IDX200", "", new Object[]{"box", "", 0f, 0f, 0f}).bytes.toByteArray(), 140));
+		assertNull(FileIO.loadMesh("t/", "cut.dpx", "", Data.context()));
+		try {
+			FileIO.readFloatLE(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 0, (byte) 0x80})));
+			fail();
+		} catch (EOFException expected) {
+		}
 	}
 
 	@Test
@@ -147,10 +160,11 @@ public class FileIOTest {
 		d.i(2, 0, 0, 1, 1, 0, 1);
 		d.i(1).i(0).s("spawn").f(1, 2, 3, 0, 90, 0).i(1);
 		d.i(1).i(0).s("flare").f(0, 1, 0, 0, 0, 0, 2, 2).i(2).s("spr.png").i(12);
-		d.i(4);
+		d.i(5);
 		d.i(0).s("rock1").f(5, 0, 0, 0, 0, 0, 1, 1, 1).i(1).s("rock.dpm").i(128, 0, -1, 0);
 		d.i(0).s("wall").f(0, 0, 0, 0, 0, 0, 4, 4, 4).i(1).s("_block.dpx").i(255, 0, -1, 0);
 		d.i(0).s("floor").f(0, 2, 0, 0, 0, 0, 10, 1, 10).i(1).s("_step.dpx").i(255, 0, -1, 0);
+		d.i(0).s("floor").f(0, 8, 0, 0, 0, 0, 10, 1, 10).i(0).s("_step.dpx").i(255, 0, -1, 0);
 		d.i(0).s("stair").f(0, 0, 0, 0, 0, 0, 1, 1, 1).i(2).s("_step.dpx").i(255, 0, -1, 0);
 		d.i(1).s("sun").i(0, 0xFFFFFFFF).f(10, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0).i(1);
 		d.i(1).i(0).s("wind").f(0, 0, 0).i(1).s("wind.ogg").f(3).i(0, 0).f(75, 1).i(0, 0).f(1).i(0, 0, 0);

@@ -155,6 +155,10 @@ public class MeshTest {
 		}
 		m.setMorphKeyframe(0, 4, false);
 		assertEquals(8.0f, m.mbuffers.get(0).vertices[1], 0);
+		Mesh other = box();
+		other.mobuffers = new ArrayList<MorphBuffer>();
+		m.duplicate().borrowMorphBuffersFrom(other);
+		assertEquals(2, m.mobuffers.size());
 		m.lerpfr0 = 2;
 		m.lerpfr1 = 4;
 		m.setMorphLerpFrame(0, 3, false);

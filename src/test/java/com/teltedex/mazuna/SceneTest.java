@@ -166,6 +166,7 @@ public class SceneTest {
 		assertEquals("", unused.filename);
 		Scene.flushTextures(0);
 		assertTrue(Material.texCache.isEmpty());
+		assertTrue(Scene.loadTexture(app, "hud/none.png") != 0);
 	}
 
 	@Test
