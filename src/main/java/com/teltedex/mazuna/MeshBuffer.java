@@ -490,7 +490,8 @@ public class MeshBuffer {
 				}
 
 				// Enable and position data for the vertex normal shader, if used.
-				if (this.material.shader.attrib_vNormal > -1) {
+				if (this.material.shader.attrib_vNormal > -1 && this.normalBuffer != null) {
+					// Also needs normalBuffer, which is null after removeNormals.
 					this.material.shader.enableAttrib_vNormal(1);
 					GLES20.glVertexAttribPointer(this.material.shader.attrib_vNormal, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, vertexStride, normalBuffer);
 				} else {

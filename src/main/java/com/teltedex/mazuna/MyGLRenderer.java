@@ -171,7 +171,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 				int y = (int) Math3D.clamp(Game.Chunk.chunkMaxy - Game.Chunk.tileScale
 						* 0.5f - Scene._scroll2Dy, 0.0f, MyGLRenderer.scr_height);
 				int w = (int) Math3D.clamp(Game.Chunk.chunkMaxx + Scene._scroll2Dx,
-						0.0f, MyGLRenderer.scr_width);
+						0.0f, MyGLRenderer.scr_width) - x;
 				int h = (int) Math3D.clamp(
 						Math.abs(
 						(int) Math3D.clamp(Game.Chunk.chunkMiny + Game.Chunk.tileScale * 0.5f
@@ -455,8 +455,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public static void setUniformi(int location, int param) {
-		// Only the last location is remembered and the active program is ignored. Alternating
-		// locations always reissue, and the same location and value in a new program are skipped.
+		// Only the last location is remembered, and setShader forgets it when the program changes.
+		// Alternating locations always reissue.
 		if (location == currentLocation && param == currentUniformi) {
 			return;
 		}
@@ -502,6 +502,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 		}
 		Scene.stateChanges++;
 		currentProgram = shaderProgram;
+		currentLocation = -9999;
 		GLES20.glUseProgram(shaderProgram);
 	}
 

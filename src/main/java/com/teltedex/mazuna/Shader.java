@@ -351,13 +351,12 @@ public class Shader
         {
             // shd is a shared static scratch field, also written by both getShader overloads.
             shd = shaders.get(i);
-            // The cached flags are set to 0 before the enable calls below. Those calls then see
-            // the array as already disabled, so the next enableAttrib_*(1) issues a real
-            // glEnableVertexAttribArray.
-            shd.attrib_vPosition_on = 0;
-            shd.attrib_vNormal_on = 0;
-            shd.attrib_texCoord_on = 0;
-            shd.attrib_texCoord2_on = 0;
+            // The cached flags are set to -1 (unknown) before the calls below, so each of them
+            // issues a real glDisableVertexAttribArray.
+            shd.attrib_vPosition_on = -1;
+            shd.attrib_vNormal_on = -1;
+            shd.attrib_texCoord_on = -1;
+            shd.attrib_texCoord2_on = -1;
 
             // Clearing sentGlobals makes the next process() call send the colour grade uniform
             // again. This is the only place that clears it.

@@ -57,7 +57,9 @@ public class Texture {
 		AssetManager assetManager = context.getAssets();
 		
 		try {
-			bmp = BitmapFactory.decodeStream(assetManager.open(file), null, esoptions);
+			InputStream istr = assetManager.open(file);
+			bmp = BitmapFactory.decodeStream(istr, null, esoptions);
+			istr.close();
 			if (scaleHalfSize) {
 				// Integer halving of each side. Example: 512x256 becomes 256x128.
 				Bitmap bmpNew = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, true);

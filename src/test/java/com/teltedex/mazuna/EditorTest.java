@@ -192,6 +192,10 @@ public class EditorTest {
 		Host.RecordingGLES20.scissors.clear();
 		h.frame();
 		assertArrayEquals(new int[]{0, 510, 240, 180}, Host.RecordingGLES20.scissors.get(0));
+		Scene._scroll2Dx = 100;
+		Host.RecordingGLES20.scissors.clear();
+		h.frame();
+		assertArrayEquals(new int[]{100, 510, 240, 180}, Host.RecordingGLES20.scissors.get(0));
 		h.tapID(821);
 		assertEquals(2, Game.editType);
 		assertEquals(1, Game.controllerOn);

@@ -98,6 +98,18 @@ public class Host {
 		public static final List<int[]> scissors = new ArrayList<int[]>();
 		public static final List<String> sources = new ArrayList<String>();
 		public static final List<Integer> binds = new ArrayList<Integer>();
+		/** Uniform ints set and attribute arrays disabled, in order. */
+		public static final List<String> calls = new ArrayList<String>();
+
+		@Implementation
+		protected static void glUniform1i(int location, int x) {
+			calls.add("uniform " + location + " " + x);
+		}
+
+		@Implementation
+		protected static void glDisableVertexAttribArray(int index) {
+			calls.add("disable " + index);
+		}
 
 		@Implementation
 		protected static void glBindTexture(int target, int texture) {
@@ -348,6 +360,7 @@ public class Host {
 			RecordingGLES20.scissors.clear();
 			RecordingGLES20.sources.clear();
 			RecordingGLES20.binds.clear();
+			RecordingGLES20.calls.clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -144,6 +144,23 @@ public class MeshTest {
 	}
 
 	@Test
+	public void aLitBufferWithoutNormalsStillDraws() {
+		Shader.loadStockShaders(true);
+		Material mt = new Material(0, 0, -1, 0);
+		mt.setShader("dirpntspt");
+		mt.flagLighting(1);
+		mt.texture[0] = new Texture(RuntimeEnvironment.getApplication(), "hud/left.png", 0, 0, 0);
+		Mesh m = SceneTest.box("flat", mt);
+		m.z = -10;
+		m.mbuffers.get(0).removeNormals();
+		m.mbuffers.get(0).finish();
+		Scene.positionCamera(0, 0, 0);
+		Scene.pointCamera(0, 0, -10);
+		Scene.draw();
+		assertEquals(1, Scene.drawCalls);
+	}
+
+	@Test
 	public void morphKeyframesAreCopiedAndBlended() {
 		Mesh m = box();
 		m.mobuffers = new ArrayList<MorphBuffer>();

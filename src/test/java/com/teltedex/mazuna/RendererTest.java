@@ -50,6 +50,11 @@ public class RendererTest {
 		MyGLRenderer.setDepthMask(true);
 		MyGLRenderer.bindTexture(GLES20.GL_TEXTURE0, 3);
 		assertEquals(9, Scene.stateChanges);
+		MyGLRenderer.setUniformi(7, 0);
+		MyGLRenderer.setUniformi(7, 0);
+		MyGLRenderer.setShader(6);
+		MyGLRenderer.setUniformi(7, 0);
+		assertEquals(2, Host.RecordingGLES20.calls.size());
 	}
 
 	@Test

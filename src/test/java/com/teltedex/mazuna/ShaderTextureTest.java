@@ -40,6 +40,9 @@ public class ShaderTextureTest {
 		assertNull(Shader.getShader("none"));
 		new Shader(10, "t", "p");
 		assertSame(s, Shader.getShader("p"));
+		s.enableAttrib_vPosition(1);
+		Shader.resetAttribArrays();
+		assertTrue(Host.RecordingGLES20.calls.contains("disable 0"));
 	}
 
 	@Test
