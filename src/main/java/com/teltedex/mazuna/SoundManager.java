@@ -129,7 +129,9 @@ public void addSound(int index, String filename)
     sampleResID[index]=-1; // no Resource ID
     try
     {
-        mSoundPoolMap.put(index, mSoundPool.load(assets.openFd(filename), 1));
+        AssetFileDescriptor afd = assets.openFd(filename);
+        mSoundPoolMap.put(index, mSoundPool.load(afd, 1));
+        afd.close();
     } catch (IOException e) {
         e.printStackTrace();
     }
@@ -145,7 +147,9 @@ public int addSound(String filename)
     sampleResID[maxIndex]=-1; // no Resource ID
     try
     {
-        mSoundPoolMap.put(maxIndex, mSoundPool.load(assets.openFd(filename), 1));
+        AssetFileDescriptor afd = assets.openFd(filename);
+        mSoundPoolMap.put(maxIndex, mSoundPool.load(afd, 1));
+        afd.close();
     } catch (IOException e) {
         e.printStackTrace();
     }
@@ -603,6 +607,9 @@ public void playMusic(String filename, boolean looping)
 
     } catch (IOException e) {
         e.printStackTrace();
+        // A track that cannot be opened is not started.
+        mp.release();
+        mp = null;
     }
 
     if (mp != null)

@@ -179,6 +179,9 @@ public class SoundTest {
 		sm.stopMusic();
 		assertNull(SoundManager.mp);
 		assertEquals(0, SoundManager.trackPlaying);
+		sm.playMusic("audio/music/none.ogg", true);
+		assertNull(SoundManager.mp);
+		assertEquals(-1, SoundManager.trackPlaying);
 	}
 
 	@Test
