@@ -15,7 +15,7 @@ public class Math3D{
 	public static float[] crossProduct = new float[3];
 	public static float normX,normY,normZ;//Contains the result of normalize.
 	public static float pickX, pickY, pickZ;
-	private static final double DEG_TO_RAD = 0.017453292519943295d;
+	public static final double DEG_TO_RAD = 0.017453292519943295d;
 	public static final double PI2 = 6.283185307179586d;
 	private static float minx;
 	private static float maxx;
@@ -194,15 +194,13 @@ public class Math3D{
 	 */
 	public static void getPointFromAngle2D(float sx, float sy, float angle, float length, boolean isDegrees){
 		float tx,ty;
-		double r;
 
 		if (isDegrees == true){
 			angle= (float) Math.toRadians(angle);
 		}
 
-		r = (double) angle;
-		tx=(float) Math.cos(r)*length;
-		ty=(float) Math.sin(r)*length;
+		tx=(float) Math.cos(angle)*length;
+		ty=(float) Math.sin(angle)*length;
 
 		pointFromAngle2D[0]=sx+tx;
 		pointFromAngle2D[1]=sy+ty;
@@ -246,9 +244,9 @@ public class Math3D{
 	 */
 	public static void moveZ( float xx, float yy, float zz, float pitch, float yaw, float amount){
 		//pitch and yaw are given in degrees.
-		transX = xx - amount * (float) Math.sin((double) yaw * DEG_TO_RAD);
-		transZ = zz - amount * (float) Math.cos((double) yaw * DEG_TO_RAD);
-		transY = yy - amount * (float) Math.sin((double) pitch * DEG_TO_RAD);
+		transX = xx - amount * (float) Math.sin(yaw * DEG_TO_RAD);
+		transZ = zz - amount * (float) Math.cos(yaw * DEG_TO_RAD);
+		transY = yy - amount * (float) Math.sin(pitch * DEG_TO_RAD);
 	}
 
 	/**

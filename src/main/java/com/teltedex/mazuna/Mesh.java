@@ -18,7 +18,7 @@ public class Mesh {
 	/**
 	 * Degrees to radians (pi / 180).
 	 */
-	private static final double PI1d80 = 0.017453292519943295;
+	private static final double DEG_TO_RAD = 0.017453292519943295;
 	/**
 	 * 1/512 of the texture; pulled in from each atlas cell edge so sampling does not bleed into
 	 * the neighbouring cell.
@@ -468,27 +468,27 @@ public class Mesh {
 	 * Strafes at right angles to the heading ry; rx is ignored.
 	 */
 	public void moveX(float dist) {	
-		x-=(float)Math.sin((ry+90.0f)*PI1d80)*dist;
-		z-=(float)Math.cos((ry+90.0f)*PI1d80)*dist;
+		x-=(float)Math.sin((ry+90.0f)*DEG_TO_RAD)*dist;
+		z-=(float)Math.cos((ry+90.0f)*DEG_TO_RAD)*dist;
 	}
 
 	public void moveY(float dist) {	
-		y+=(float)Math.cos(rx*PI1d80)*dist;
+		y+=(float)Math.cos(rx*DEG_TO_RAD)*dist;
 	}
 
 	/**
 	 * Moves along the heading. At ry=0 and rx=0 only z decreases.
 	 */
 	public void moveZ(float dist) {
-		x-=(float)Math.sin(ry*PI1d80)*dist;
-		z-=(float)Math.cos(ry*PI1d80)*dist;
-		y-=(float)Math.sin(rx*PI1d80)*dist;
+		x-=(float)Math.sin(ry*DEG_TO_RAD)*dist;
+		z-=(float)Math.cos(ry*DEG_TO_RAD)*dist;
+		y-=(float)Math.sin(rx*DEG_TO_RAD)*dist;
 
 	}
 	
 	public void moveZFlat(float dist) {
-		x-=(float)Math.sin(ry*PI1d80)*dist;
-		z-=(float)Math.cos(ry*PI1d80)*dist;
+		x-=(float)Math.sin(ry*DEG_TO_RAD)*dist;
+		z-=(float)Math.cos(ry*DEG_TO_RAD)*dist;
 
 	}
 	
@@ -1180,7 +1180,7 @@ public class Mesh {
 		float fac1;
 		float fac2;
 		if(lerpfr1-lerpfr0>0.001f) {
-			fac1 = (float)(lerpfr1-lerpfr)/(float)(lerpfr1-lerpfr0);// weight of frame A (goes to 0 at lerpfr1)
+			fac1 = (lerpfr1-lerpfr)/(float)(lerpfr1-lerpfr0);// weight of frame A (goes to 0 at lerpfr1)
 		} else {
 			fac1= 1.0f;
 		}

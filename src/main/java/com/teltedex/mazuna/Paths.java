@@ -102,15 +102,15 @@ public class Paths {
 		this.cy = cy;
 		this.cz = cz;
 
-		float hW = (float)(w * 0.5f);
+		float hW = w * 0.5f;
 		this.minx = cx - hW;
 		this.maxx = cx + hW;
 
-		float hH = (float)(h * 0.5f);
+		float hH = h * 0.5f;
 		this.miny = cy - hH;
 		this.maxy = cy + hH;
 
-		float hL = (float)(l * 0.5f);
+		float hL = l * 0.5f;
 		this.minz = cz - hL;
 		this.maxz = cz + hL;
 
@@ -139,19 +139,19 @@ public class Paths {
 		// With fewer than two areas, the first step gives the global floor height instead of
 		// becoming a step node.
 		if (Scene.area_cnt < 2 && gotFloor == 0) {
-			floory = (float)(cy + h * 0.5f);
+			floory = cy + h * 0.5f;
 			gotFloor = 1;
 		} else {
 			pth = new Paths(2, 0, cx, cy, cz, w, h, l);
 			// miny is set to the top face, which resolve() uses as the height of the step.
-			pth.miny = (float)(cy + h * 0.5f);
+			pth.miny = cy + h * 0.5f;
 		}
 	}
 
 	public static void setRadius(float r) {
 		radius = r;
 		// resolveMesh, resolveNode and resolveCamera set pradius again to 1.2 times the radius.
-		pradius = (float)(radius * 1.5f);
+		pradius = radius * 1.5f;
 	}
 
 	public static float getFloor(float x, float y, float z, float padX, float padZ) {
@@ -182,10 +182,10 @@ public class Paths {
 							// Surface collision
 							if (pth.shape == 2) {
 								// Ramp
-								ratioZ = (float)(Math.abs(z - pth.minz) / (pth.maxz - pth.minz));
-								surfaceY = (float)(pth.miny + (pth.maxy - pth.miny) * ratioZ);
+								ratioZ = Math.abs(z - pth.minz) / (pth.maxz - pth.minz);
+								surfaceY = pth.miny + (pth.maxy - pth.miny) * ratioZ;
 							} else {
-								surfaceY = (float)(pth.maxy);
+								surfaceY = pth.maxy;
 							}
 							// A rectangle counts only when y is within 0.25 of its top. Other
 							// shapes test against their surface height.
@@ -193,7 +193,7 @@ public class Paths {
 								// Did collide
 								if (pth.shape == 0) {
 									// Rectangle
-									bestFloor = (float)(pth.maxy);
+									bestFloor = pth.maxy;
 									floorMinX = pth.minx + padX;
 									floorMaxX = pth.maxx - padX;
 									floorMinZ = pth.minz + padZ;
@@ -201,20 +201,20 @@ public class Paths {
 									floorCollided = pth;
 								} else if (pth.shape == 1) {
 									// Curved Right/Double
-									offsetX = (float)(x - pth.cx);
-									offsetZ = (float)(z - pth.cz);
-									distX = (float)Math.sqrt((double)(offsetX * offsetX + offsetZ * offsetZ));
+									offsetX = x - pth.cx;
+									offsetZ = z - pth.cz;
+									distX = (float)Math.sqrt(offsetX * offsetX + offsetZ * offsetZ);
 									if (distX < pth.maxx - pth.cx + padX) {
-										ratioX = (float)(Math.abs(x - pth.cx) / (pth.maxx - pth.cx + padX));
-										ratioZ = (float)(Math.abs(z - pth.cz) / (pth.maxz - pth.cz + padZ));
-										spanY = (float)(pth.maxy - pth.miny);
+										ratioX = Math.abs(x - pth.cx) / (pth.maxx - pth.cx + padX);
+										ratioZ = Math.abs(z - pth.cz) / (pth.maxz - pth.cz + padZ);
+										spanY = pth.maxy - pth.miny;
 										// The ratios map to 0..10 degrees, so each factor runs
 										// from 1 down to about 0.826. Example: at ratio 0 on both
 										// axes the floor is maxy. At ratio 1 on both it is miny
 										// plus about 0.68 of the span.
-										offsetX = 1.0f - (float)Math.sin(Math.toRadians((double)(ratioX * 10.0f)));
-										offsetZ = 1.0f - (float)Math.sin(Math.toRadians((double)(ratioZ * 10.0f)));
-										bestFloor = (float)(pth.miny + (offsetX * offsetZ) * spanY);
+										offsetX = 1.0f - (float)Math.sin(Math.toRadians(ratioX * 10.0f));
+										offsetZ = 1.0f - (float)Math.sin(Math.toRadians(ratioZ * 10.0f));
+										bestFloor = pth.miny + (offsetX * offsetZ) * spanY;
 										floorMinX = pth.minx + padX;
 										floorMaxX = pth.maxx - padX;
 										floorMinZ = pth.minz + padZ;
@@ -223,8 +223,8 @@ public class Paths {
 									}
 								} else if (pth.shape == 2) {
 									// Ramp
-									ratioZ = (float)(Math.abs(z - pth.minz) / (pth.maxz - pth.minz));
-									bestFloor = (float)(pth.miny + (pth.maxy - pth.miny) * ratioZ);
+									ratioZ = Math.abs(z - pth.minz) / (pth.maxz - pth.minz);
+									bestFloor = pth.miny + (pth.maxy - pth.miny) * ratioZ;
 									floorMinX = pth.minx + padX;
 									floorMaxX = pth.maxx - padX;
 									floorMinZ = pth.minz + padZ;
@@ -232,11 +232,11 @@ public class Paths {
 									floorCollided = pth;
 								} else if (pth.shape == 3) {
 									// Circular
-									offsetX = (float)(x - pth.cx);
-									offsetZ = (float)(z - pth.cz);
-									distX = (float)Math.sqrt((double)(offsetX * offsetX + offsetZ * offsetZ));
+									offsetX = x - pth.cx;
+									offsetZ = z - pth.cz;
+									distX = (float)Math.sqrt(offsetX * offsetX + offsetZ * offsetZ);
 									if (distX < pth.maxx - pth.cx + padX) {
-										bestFloor = (float)(pth.maxy);
+										bestFloor = pth.maxy;
 										floorMinX = pth.minx + padX;
 										floorMaxX = pth.maxx - padX;
 										floorMinZ = pth.minz + padZ;
@@ -263,8 +263,8 @@ public class Paths {
 					if (x >= pth.minx - padX && x <= pth.maxx + padX) {
 						if (z >= pth.minz - padZ && z <= pth.maxz + padZ) {
 							if (y > pth.miny - padY && bestFloor < pth.maxy) {
-								surfaceY = (float)(pth.maxy);
-								bestFloor = (float)(pth.maxy);
+								surfaceY = pth.maxy;
+								bestFloor = pth.maxy;
 								floorMinX = pth.minx + padX;
 								floorMaxX = pth.maxx - padX;
 								floorMinZ = pth.minz + padZ;
@@ -454,25 +454,25 @@ public class Paths {
 					resx = oldx;
 					resz = oldz;
 
-					distXLow = (float)(Math.abs(x - (float)(this.minx + pradius)));
-					distXHigh = (float)(Math.abs(x - (float)(this.maxx - pradius)));
-					distZLow = (float)(Math.abs(z - (float)(this.minz + pradius)));
-					distZHigh = (float)(Math.abs(z - (float)(this.maxz - pradius)));
+					distXLow = Math.abs(x - (this.minx + pradius));
+					distXHigh = Math.abs(x - (this.maxx - pradius));
+					distZLow = Math.abs(z - (this.minz + pradius));
+					distZHigh = Math.abs(z - (this.maxz - pradius));
 
-					distX = (float)((x < cx) ? distXLow : distXHigh);
-					distZ = (float)((z < cz) ? distZLow : distZHigh);
+					distX = (x < cx) ? distXLow : distXHigh;
+					distZ = (z < cz) ? distZLow : distZHigh;
 					// If the X border is closer, x stays at oldx and z slides by the z movement
 					// along the heading ry. The same holds the other way round. Example: a z move
 					// of 2 with slideDamp 0.5 slides by at most 1.
 					if (distX < distZ) {
-						distXLow = (float)(Math.abs(z - oldz));
-						resz = resz - (float)Math.sin((double)(ry + 90.0f) * Math.PI / 180.0) * distXLow * slideDamp;
+						distXLow = Math.abs(z - oldz);
+						resz = resz - (float)Math.sin((ry + 90.0f) * Math.PI / 180.0) * distXLow * slideDamp;
 						// The slide is undone if it would leave the padded interior on that axis.
-						if (resz < minz + pradius || resz > maxz - pradius) resz = (float)(oldz);
+						if (resz < minz + pradius || resz > maxz - pradius) resz = oldz;
 					} else {
-						distZLow = (float)(Math.abs(x - oldx));
-						resx = resx - (float)Math.cos((double)(ry - 90.0f) * Math.PI / 180.0) * distZLow * slideDamp;
-						if (resx < minx + pradius || resx > maxx - pradius) resx = (float)(oldx);
+						distZLow = Math.abs(x - oldx);
+						resx = resx - (float)Math.cos((ry - 90.0f) * Math.PI / 180.0) * distZLow * slideDamp;
+						if (resx < minx + pradius || resx > maxx - pradius) resx = oldx;
 					}
 					didCollide = 1;
 					onSurfaceType = surfaceType;
@@ -495,9 +495,9 @@ public class Paths {
 						// not pushed out sideways.
 						if (y > this.miny - pradius && y < this.maxy - 0.5f) {
 							if (this.shape == 3) {
-								offsetX = (float)(x - this.cx);
-								offsetZ = (float)(z - this.cz);
-								distX = (float)Math.sqrt((double)(offsetX * offsetX + offsetZ * offsetZ));
+								offsetX = x - this.cx;
+								offsetZ = z - this.cz;
+								distX = (float)Math.sqrt(offsetX * offsetX + offsetZ * offsetZ);
 								// The circle test uses the half width in x as the circle's radius.
 								if (distX > this.maxx - this.cx + radius) {
 									return false;
@@ -506,22 +506,22 @@ public class Paths {
 							resx = oldx;
 							resz = oldz;
 
-							distXLow = (float)(Math.abs(x - (float)(this.minx - radius)));
-							distXHigh = (float)(Math.abs(x - (float)(this.maxx + radius)));
-							distZLow = (float)(Math.abs(z - (float)(this.minz - radius)));
-							distZHigh = (float)(Math.abs(z - (float)(this.maxz + radius)));
-							distYLow = (float)(Math.abs(y - (float)(this.miny - radius)));
-							distYHigh = (float)(Math.abs(y - (float)(this.maxy + radius)));
+							distXLow = Math.abs(x - (this.minx - radius));
+							distXHigh = Math.abs(x - (this.maxx + radius));
+							distZLow = Math.abs(z - (this.minz - radius));
+							distZHigh = Math.abs(z - (this.maxz + radius));
+							distYLow = Math.abs(y - (this.miny - radius));
+							distYHigh = Math.abs(y - (this.maxy + radius));
 
-							distX = (float)((x < cx) ? distXLow : distXHigh);
-							distY = (float)((y < cy) ? distYLow : distYHigh);
-							distZ = (float)((z < cz) ? distZLow : distZHigh);
+							distX = (x < cx) ? distXLow : distXHigh;
+							distY = (y < cy) ? distYLow : distYHigh;
+							distZ = (z < cz) ? distZLow : distZHigh;
 
 							if (this.shape == 3) {
 								// Circular
 								Game.dummy.setPosition(cx, y, cz);
 								Game.dummy.pointAt(x, y, z, 0);
-								Game.dummy.moveZ(-((float)(maxx - cx + radius)));
+								Game.dummy.moveZ(-(maxx - cx + radius));
 								resx = Game.dummy.x;
 								resz = Game.dummy.z;
 							} else {
@@ -545,26 +545,26 @@ public class Paths {
 									}
 									if (distX < distZ) {
 										if (x < cx) {
-											resx = (float)(this.minx - radius);
+											resx = this.minx - radius;
 											collideXDir = -1;
 										} else {
-											resx = (float)(this.maxx + radius);
+											resx = this.maxx + radius;
 											collideXDir = 1;
 										}
 										// distXLow is reused here as scratch for the z movement
 										// since the last stored position.
-										distXLow = (float)(Math.abs(z - oldz));
-										resz = resz - (float)Math.sin((double)(ry + 90.0f) * Math.PI / 180.0) * distXLow * slideDamp;
+										distXLow = Math.abs(z - oldz);
+										resz = resz - (float)Math.sin((ry + 90.0f) * Math.PI / 180.0) * distXLow * slideDamp;
 									} else {
 										if (z < cz) {
-											resz = (float)(this.minz - radius);
+											resz = this.minz - radius;
 											collideZDir = -1;
 										} else {
-											resz = (float)(this.maxz + radius);
+											resz = this.maxz + radius;
 											collideZDir = 1;
 										}
-										distZLow = (float)(Math.abs(x - oldx));
-										resx = resx - (float)Math.cos((double)(ry - 90.0f) * Math.PI / 180.0) * distZLow * slideDamp;
+										distZLow = Math.abs(x - oldx);
+										resx = resx - (float)Math.cos((ry - 90.0f) * Math.PI / 180.0) * distZLow * slideDamp;
 									}
 								}
 							}
@@ -596,7 +596,7 @@ public class Paths {
 		} else {
 			// With more than one area and a valid area index, the floor of that area replaces the
 			// global floor.
-			mesh.y = (float)(Scene.areaFloor[area] + py);
+			mesh.y = Scene.areaFloor[area] + py;
 			floory = Scene.areaFloor[area];
 			gotFloor = 1;
 		}
@@ -659,7 +659,7 @@ public class Paths {
 				node.y = floory + py;
 			}
 		} else {
-			node.y = (float)(Scene.areaFloor[area] + py);
+			node.y = Scene.areaFloor[area] + py;
 			floory = Scene.areaFloor[area];
 			gotFloor = 1;
 		}
@@ -709,7 +709,7 @@ public class Paths {
 				Scene.camy = floory + py;
 			}
 		} else {
-			Scene.camy = (float)(Scene.areaFloor[area] + py);
+			Scene.camy = Scene.areaFloor[area] + py;
 			floory = Scene.areaFloor[area];
 			gotFloor = 1;
 		}

@@ -1485,7 +1485,7 @@ public class Scene {
   public static void Matrixfill(float[] Matrix1, float[] Matrix2) {
     tempIndex = -1;
     // This copies exactly 16 floats, one 4×4 matrix.
-    while(tempIndex < 15) {tempIndex += 1; Matrix1[(int)tempIndex] = Matrix2[(int)tempIndex];}
+    while(tempIndex < 15) {tempIndex += 1; Matrix1[tempIndex] = Matrix2[tempIndex];}
   } 
 
   // Combine two sets of Euler angles

@@ -211,8 +211,7 @@ public class Shader
         processedCode = processedCode.replace("[PRE:FLOATV]", "highp"); // float precision used in vertex shader
         processedCode = processedCode.replace("[PRE:FLOATP]", "mediump"); // float precision used in shader attenuation
 
-        // This literal equals Spotlight_Scale. Change both together.
-        processedCode = processedCode.replace("[CPV:SS]", "0.06");
+        processedCode = processedCode.replace("[CPV:SS]", Float.toString(Spotlight_Scale));
 
         processedCode = processedCode.replace("[UNP:CG]", "");
         processedCode = processedCode.replace("[CPP:CG]", "");

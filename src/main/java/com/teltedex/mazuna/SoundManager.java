@@ -405,7 +405,7 @@ public int play3DSound(int index, float falloff, float rate, float maxVolumeDist
         // Converts camry from degrees to radians and takes the dot product of the unit direction
         // with the camera's right axis. A result of 1 gives panY 0 and panX 1, so only the left
         // channel plays. -1 plays only the right channel, and 0 gives 0.5 to each side.
-        length = panX * (float) Math.cos(Scene.camry * 0.017453292519943295) - panZ * (float) Math.sin(Scene.camry * 0.017453292519943295);
+        length = panX * (float) Math.cos(Scene.camry * Math3D.DEG_TO_RAD) - panZ * (float) Math.sin(Scene.camry * Math3D.DEG_TO_RAD);
         panY = (-length + 1) / 2f;
         panX = 1 - panY;
     }
@@ -463,7 +463,7 @@ public void update3DSound(int handle, float falloff, float rate, float maxVolume
         panX = panX / length;
         panY = panY / length;
         panZ = panZ / length;
-        length = panX * (float) Math.cos(Scene.camry * 0.017453292519943295) - panZ * (float) Math.sin(Scene.camry * 0.017453292519943295);
+        length = panX * (float) Math.cos(Scene.camry * Math3D.DEG_TO_RAD) - panZ * (float) Math.sin(Scene.camry * Math3D.DEG_TO_RAD);
         panY = (-length + 1) / 2f;
         panX = 1 - panY;
 

@@ -230,17 +230,17 @@ public class Square {
 
 	public void moveX(float spd) {
 	    //NOTE: this will move the sprite
-	    z = (float) (z + Math.sin((double) ry * 3.14159265358979323846 / 180) * (double) spd);
-	    x = (float) (x - Math.cos((double) ry * 3.14159265358979323846 / 180) * (double) spd);
+	    z = (float) (z + Math.sin(ry * Math.PI / 180) * spd);
+	    x = (float) (x - Math.cos(ry * Math.PI / 180) * spd);
 	}
 
 	public void moveZ(float spd) {
 	    //NOTE: this will move the sprite
-	    x = (float) (x - Math.sin((double) ry * 3.14159265358979323846 / 180) * (double) spd);
-	    z = (float) (z - Math.cos((double) ry * 3.14159265358979323846 / 180) * (double) spd);
+	    x = (float) (x - Math.sin(ry * Math.PI / 180) * spd);
+	    z = (float) (z - Math.cos(ry * Math.PI / 180) * spd);
 	    // Also climbs or descends by pitch. The horizontal step is not reduced by cos(rx), so
 	    // pitched movement covers more than spd in total.
-	    y = (float) (y - Math.sin((double) rx * 3.14159265358979323846 / 180) * (double) spd);
+	    y = (float) (y - Math.sin(rx * Math.PI / 180) * spd);
 	}
 
 	public void rotate(float nx, float ny, float nz) {

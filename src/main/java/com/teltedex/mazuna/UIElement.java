@@ -1221,7 +1221,7 @@ public class UIElement{
 	        	frameIndex=Integer.valueOf(mychar);
 	        }
             // E.g. cell 14 gives u = (14*0.25)%1 = 0.5 and v = floor(14/4)*0.25 = 0.75.
-            uOffset=(float)((frameIndex*0.25f)%1.0f);
+            uOffset=(frameIndex*0.25f)%1.0f;
             vOffset=(float) ((Math.floor(frameIndex/4.0f))*0.25f);
         	//using verts clockwise from top left
             mb.uvs[vertexIndex*2]=uOffset;
@@ -1339,7 +1339,7 @@ public class UIElement{
 	        } else {
 	        	frameIndex=mychar;
 	        }
-            uOffset=(float)((frameIndex*0.0625f)%1.0f);
+            uOffset=(frameIndex*0.0625f)%1.0f;
             vOffset=(float) ((Math.floor(frameIndex/16.0f))*0.0625f);
         	//using verts clockwise from top left
             mb.uvs[vertexIndex*2]=uOffset;
@@ -1372,7 +1372,7 @@ public class UIElement{
             if (string.length()<chars){
                 if (align==ALIGN_CENTRE){
                     //leading spaces to centre the text
-                    vertexIndex=(int) Math.ceil(((double)(chars-string.length()))/2.0);
+                    vertexIndex=(int) Math.ceil((chars-string.length())/2.0);
                     for (int zinc=0; zinc<vertexIndex; zinc++){
                         string=concatString(" ", string);
                     }
@@ -1395,7 +1395,7 @@ public class UIElement{
                 } else {
                     frameIndex=mychar;
                 }
-                uOffset=(float)((frameIndex*0.0625f)%1.0f);
+                uOffset=(frameIndex*0.0625f)%1.0f;
                 vOffset=(float) ((Math.floor(frameIndex/16.0f))*0.0625f);
                 //using verts clockwise from top left
                 mb.uvs[uvIndex*2]=uOffset;
