@@ -37,7 +37,6 @@ public class FileIO {
     private static String s;
     private static String text_mesh, text_area, text_name;
     private static int int_meshtype, int_meshcnt, int_cp, int_startidx, int_vertexschn, int_vertexcnt, int_trianglecnt, int_materialschn, int_matalphamode, int_matemission, int_useuv, int_v0, int_v1, int_v2, int_type, int_color, int_trigger_count, int_trigger_repeat, int_light_mode;
-    private static float flt_size, flt_volume, flt_pitch, flt_falloff;
     private static float fx, fy, fz, fnx, fny, fnz, frx, fry, frz, fu0, fv0, fu1, fv1;
     private static String spritename;
     private static int spritetype, sprcp;
@@ -904,8 +903,7 @@ public class FileIO {
 
             // Read Sounds
             itemcnt = readIntLE(dis);
-            // Sound record fields land in reused scratch fields whose names do not match their
-            // meaning. The constructor argument order differs from the read order.
+            // The constructor argument order differs from the read order.
             for (int j=0; j<itemcnt; j++)
             {
                 readIntLE(dis);                  //  unused
@@ -917,26 +915,26 @@ public class FileIO {
 
                 int scanareaid = readIntLE(dis);
 
-                s = readCString(dis);                    // type
+                String soundFile = readCString(dis);
 
-                flt_size = readFloatLE(dis);
+                float triggerRadius = readFloatLE(dis);
 
-                int_trigger_count = readIntLE(dis);
-                int_trigger_repeat = readIntLE(dis);
+                int once = readIntLE(dis);
+                int loop = readIntLE(dis);
 
-                flt_volume = readFloatLE(dis);
+                float volume = readFloatLE(dis);
                 // Stored as a percentage. For example, 75 becomes 0.75.
-                flt_volume /= 100f;
-                flt_pitch = readFloatLE(dis);
+                volume /= 100f;
+                float falloffRadius = readFloatLE(dis);
 
-                int_materialschn = readIntLE(dis);
-                int_color = readIntLE(dis);
-                flt_falloff = readFloatLE(dis);
-                int_cp = readIntLE(dis);
-                int_matemission = readIntLE(dis);
-                int_light_mode = readIntLE(dis);
+                int audioType = readIntLE(dis);
+                int triggerType = readIntLE(dis);
+                float pitchVariance = readFloatLE(dis);
+                int retriggerDelay = readIntLE(dis);
+                int maxLength = readIntLE(dis);
+                int echo = readIntLE(dis);
 
-                new SoundManager.SoundTrigger(scanareaid-1, text_name, s, fx, fy, fz, flt_volume, flt_size, flt_pitch, flt_falloff, int_cp, int_trigger_count, int_trigger_repeat, int_light_mode, int_materialschn, int_color, int_matemission);
+                new SoundManager.SoundTrigger(scanareaid-1, text_name, soundFile, fx, fy, fz, volume, triggerRadius, falloffRadius, pitchVariance, retriggerDelay, once, loop, echo, audioType, triggerType, maxLength);
             }
 
         }

@@ -773,23 +773,20 @@ public static class SoundTrigger
     private boolean dead;
     private boolean waiting;
 
-    /**
-     * type is stored as the trigger's area.
-     */
-    public SoundTrigger(int type, String tname, String fname, float tx, float ty, float tz, float vol, float radius1, float radius2, float maxVar, float delay, int doonce, int doloop, int doecho, int dostreamed, int triggerBy, int maxLen)
+    public SoundTrigger(int tarea, String tname, String fname, float tx, float ty, float tz, float vol, float tradius, float tfalloff, float maxVar, float delay, int doonce, int doloop, int doecho, int dostreamed, int triggerBy, int maxLen)
     {
         // The first trigger records the sound count at that time. clear() then drops every sound
         // added after it, and the sounds added earlier are kept.
         if (maxCommonIndex==-1) maxCommonIndex=maxIndex;
-        area=type;
+        area=tarea;
         name=tname;
         filename=fname;
         x=tx;
         y=ty;
         z=tz;
         volume=vol;
-        triggerRadius=radius1;
-        falloffRadius=radius2;
+        triggerRadius=tradius;
+        falloffRadius=tfalloff;
         pitchVariance=maxVar;
         retriggerDelay=delay;
         maxLength=maxLen;
