@@ -1083,7 +1083,7 @@ public class Mesh {
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.rz,0, 0, 1f);//z
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.ry, 0f, 1f, 0);//y
 			Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, par.rx,1f, 0, 0);//x
-			Scene.Matrixfill(scratch,pmat);
+			Scene.copyMatrix(scratch,pmat);
 			Matrix.multiplyMM(pmat,0,MyGLRenderer.mRotationMatrix,0,scratch,0);
 			par = par.parent;
 		}
@@ -1103,7 +1103,7 @@ public class Mesh {
 			if(Math.abs(ni.rx)>0.001f) {
 				Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, ni.rx,1f, 0, 0);//x
 			}
-			Scene.Matrixfill(scratch,pmat);
+			Scene.copyMatrix(scratch,pmat);
 			Matrix.multiplyMM(pmat,0,scratch,0,MyGLRenderer.mRotationMatrix,0);
 	}
 	

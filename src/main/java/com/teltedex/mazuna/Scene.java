@@ -45,10 +45,7 @@ public class Scene {
  
   public static int useAreaVis = 0;
   
-  /**
-   * These scratch fields are reused with unrelated meanings, so their names do not describe their
-   * contents.
-   */
+  // Scratch fields shared by the methods below.
   private static int rotationFlag;
   private static float tmpDistXZ, tmpPitch, tmpYaw;
   private static float tmpPitchDeg, tmpYawDeg, tmpRollDeg;
@@ -309,12 +306,11 @@ public class Scene {
  	    if(currentMesh.area == tempIndex && currentMesh.persist == 0) {
  	  	  // Get rotation matrix 
  	      Matrix.setIdentityM(MyGLRenderer.mRotationMatrix, 0);
- 	      tmpRollDeg = 0;
+ 	      rotationFlag = 0;
           // Rotation is applied in the order Z, Y, X, the same order draw and appendMesh use.
-          // tmpRollDeg is reused here as a flag meaning "some rotation applied".
-          if(Math.abs(currentMesh.rz) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rz, 0.0f, 0.0f, 1.0f); tmpRollDeg = 1;}
-          if(Math.abs(currentMesh.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.ry, 0.0f, 1.0f, 0.0f); tmpRollDeg = 1;}
-          if(Math.abs(currentMesh.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rx, 1.0f, 0.0f, 0.0f); tmpRollDeg = 1;}
+          if(Math.abs(currentMesh.rz) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rz, 0.0f, 0.0f, 1.0f); rotationFlag = 1;}
+          if(Math.abs(currentMesh.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.ry, 0.0f, 1.0f, 0.0f); rotationFlag = 1;}
+          if(Math.abs(currentMesh.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rx, 1.0f, 0.0f, 0.0f); rotationFlag = 1;}
           int i3 = -1;
           while (i3 < currentMesh.mbuffers.size()-1) {i3++;
             if(currentMesh.mbuffers != null) {
@@ -326,7 +322,7 @@ public class Scene {
                   tmpY = currentBuffer.vertices[i4+1] * currentMesh.sy;
                   tmpZ = currentBuffer.vertices[i4+2] * currentMesh.sz;
                   float[] tmp = new float[4];
-                  if(tmpRollDeg == 1) {
+                  if(rotationFlag == 1) {
                     // With w = 0 only the rotation part of the matrix acts on the vertex.
                     // Translation by the mesh position is added separately below.
                     float[] vertices = { tmpX, tmpY, tmpZ, 0.0f };
@@ -360,27 +356,25 @@ public class Scene {
       tmpX = (areaBounds[tempIndex][0] + areaBounds[tempIndex][1]) / 2;
       tmpY = (areaBounds[tempIndex][2] + areaBounds[tempIndex][3]) / 2;
       tmpZ = (areaBounds[tempIndex][4] + areaBounds[tempIndex][5]) / 2;
-      // rotationFlag is reused here as an area index: the first other area containing this area's
-      // midpoint, or -1.
-      rotationFlag = getNewArea(tmpX, tmpY, tmpZ, tempIndex);
+      // The first other area containing this area's midpoint, or -1.
+      int outerArea = getNewArea(tmpX, tmpY, tmpZ, tempIndex);
            
       // the middle of the current area lies within another area
 
-      if(rotationFlag > -1) {
-        // tmpDistXZ and tmpPitchDeg are reused as size measures: the sum of the X, Y and Z extents
-        // of this area and of the containing area.
-        tmpDistXZ = (areaBounds[tempIndex][1] - areaBounds[tempIndex][0]) + (areaBounds[tempIndex][3] - areaBounds[tempIndex][2]) + (areaBounds[tempIndex][5] - areaBounds[tempIndex][4]);
-        tmpPitchDeg = (areaBounds[rotationFlag][1] - areaBounds[rotationFlag][0]) + (areaBounds[rotationFlag][3] - areaBounds[rotationFlag][2]) + (areaBounds[rotationFlag][5] - areaBounds[rotationFlag][4]);
+      if(outerArea > -1) {
+        // Sizes are the sum of the X, Y and Z extents of this area and of the containing area.
+        float areaSize = (areaBounds[tempIndex][1] - areaBounds[tempIndex][0]) + (areaBounds[tempIndex][3] - areaBounds[tempIndex][2]) + (areaBounds[tempIndex][5] - areaBounds[tempIndex][4]);
+        float outerSize = (areaBounds[outerArea][1] - areaBounds[outerArea][0]) + (areaBounds[outerArea][3] - areaBounds[outerArea][2]) + (areaBounds[outerArea][5] - areaBounds[outerArea][4]);
    
         // the current area is bigger than the other area or has almost no size: no child
-       	if(tmpDistXZ > tmpPitchDeg || tmpDistXZ < 0.1f) {
-       	  areachild[rotationFlag] = -1;
+       	if(areaSize > outerSize || areaSize < 0.1f) {
+       	  areachild[outerArea] = -1;
        	}
        	
        	// the current area is not bigger than the other area: it is its child
 
        	else {
-       	  areachild[rotationFlag] = tempIndex;
+       	  areachild[outerArea] = tempIndex;
        	}
       }    
     } 
@@ -606,13 +600,13 @@ public class Scene {
       // existingMesh itself is not in the list.
       if (currentMesh.parent == existingMesh) {
         if(currentMesh.anim != null) {
-          rotationFlag = -1;
-          while(rotationFlag < currentMesh.anim.keyframes.size()-1) {
-            rotationFlag++;	
-     	    currentMesh.anim.kf = currentMesh.anim.keyframes.get(rotationFlag);
+          int k = -1;
+          while(k < currentMesh.anim.keyframes.size()-1) {
+            k++;	
+     	    currentMesh.anim.kf = currentMesh.anim.keyframes.get(k);
      	    if(currentMesh.anim.kf.root == currentMesh) {
-    	      currentMesh.anim.keyframes.remove(rotationFlag);
-    	      rotationFlag--;
+    	      currentMesh.anim.keyframes.remove(k);
+    	      k--;
     	    }
           }
           currentMesh.anim = null;
@@ -1100,8 +1094,8 @@ public class Scene {
   }
 
   /**
-   * scanIndex, tempIndex and rotationFlag are shared static scratch values, reused for unrelated
-   * meanings across methods. These methods therefore assume a single caller at a time.
+   * scanIndex, tempIndex and rotationFlag are shared static scratch values, reused across methods.
+   * These methods therefore assume a single caller at a time.
    */
   private static int scanIndex;
 
@@ -1482,10 +1476,10 @@ public class Scene {
   
   // Copy Matrix to new Matrix
 
-  public static void Matrixfill(float[] Matrix1, float[] Matrix2) {
+  public static void copyMatrix(float[] target, float[] source) {
     tempIndex = -1;
     // This copies exactly 16 floats, one 4×4 matrix.
-    while(tempIndex < 15) {tempIndex += 1; Matrix1[tempIndex] = Matrix2[tempIndex];}
+    while(tempIndex < 15) {tempIndex += 1; target[tempIndex] = source[tempIndex];}
   } 
 
   // Combine two sets of Euler angles
@@ -1740,7 +1734,7 @@ public class Scene {
     // Android's Matrix.multiplyMM gives undefined results when the result array overlaps an input.
     // So the view matrix is copied to scratch first, and every in-place multiply in this class
     // follows the same pattern.
-    Matrixfill(scratch, MyGLRenderer.mViewMatrix);
+    copyMatrix(scratch, MyGLRenderer.mViewMatrix);
     // The roll turns the view about its own axis, after the look-at.
     Matrix.multiplyMM(MyGLRenderer.mViewMatrix, 0, MyGLRenderer.mRotationMatrix, 0, scratch, 0);    
     
@@ -1808,7 +1802,7 @@ public class Scene {
           }
           MyGLRenderer.enableDepthTest(false);
           MyGLRenderer.setDepthFunc(GLES20.GL_ALWAYS);
-          Matrixfill(scratch, MyGLRenderer.mMatrix);
+          copyMatrix(scratch, MyGLRenderer.mMatrix);
           Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, MyGLRenderer.mOrthoMatrix, 0, scratch, 0);
           currentMesh.draw(MyGLRenderer.mMatrix, MyGLRenderer.mMatrix);
         }  
@@ -1818,7 +1812,7 @@ public class Scene {
           Matrix.setIdentityM(MyGLRenderer.mMatrix, 0);
           if(currentMesh.parent != null) {
             currentMesh.getParentTransform();
-            Matrixfill(scratch, MyGLRenderer.mMatrix);
+            copyMatrix(scratch, MyGLRenderer.mMatrix);
             Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, scratch, 0, Mesh.pmat, 0);
           }
           // The model matrix is built as parent × translate × rotate(Z, Y, X) × scale. Rotations
@@ -1830,11 +1824,11 @@ public class Scene {
           if(Math.abs(currentMesh.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.ry, 0.0f, 1.0f, 0.0f); rotationFlag = 1;}
           if(Math.abs(currentMesh.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentMesh.rx, 1.0f, 0.0f, 0.0f); rotationFlag = 1;}
           if(rotationFlag == 1) {
-            Matrixfill(scratch, MyGLRenderer.mMatrix);
+            copyMatrix(scratch, MyGLRenderer.mMatrix);
             Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, scratch, 0, MyGLRenderer.mRotationMatrix, 0);
           }
           Matrix.scaleM(MyGLRenderer.mMatrix, 0, currentMesh.sx, currentMesh.sy, currentMesh.sz);
-          Matrixfill(scratch, MyGLRenderer.mMVPMatrix);
+          copyMatrix(scratch, MyGLRenderer.mMVPMatrix);
           Matrix.multiplyMM(MyGLRenderer.mMVPMatrix, 0, scratch, 0, MyGLRenderer.mMatrix, 0);
           currentMesh.draw(MyGLRenderer.mMVPMatrix, MyGLRenderer.mMatrix);
         }
@@ -1874,7 +1868,7 @@ public class Scene {
         Matrix.setIdentityM(MyGLRenderer.mMatrix, 0);
         if(currentAnimInstance.nd != null) {
           currentAnimInstance.refmesh.getInstanceTransform(currentAnimInstance.nd);
-          Matrixfill(scratch, MyGLRenderer.mMatrix);
+          copyMatrix(scratch, MyGLRenderer.mMatrix);
           Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, scratch, 0, Mesh.pmat, 0);
         }
         Matrix.translateM(MyGLRenderer.mMatrix, 0, currentAnimInstance.refmesh.x, currentAnimInstance.refmesh.y, currentAnimInstance.refmesh.z);
@@ -1884,11 +1878,11 @@ public class Scene {
         if(Math.abs(currentAnimInstance.refmesh.ry) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentAnimInstance.refmesh.ry, 0.0f, 1.0f, 0.0f); rotationFlag = 1;}
         if(Math.abs(currentAnimInstance.refmesh.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentAnimInstance.refmesh.rx, 1.0f, 0.0f, 0.0f); rotationFlag = 1;}
         if(rotationFlag == 1) {
-          Matrixfill(scratch, MyGLRenderer.mMatrix);
+          copyMatrix(scratch, MyGLRenderer.mMatrix);
           Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, scratch, 0, MyGLRenderer.mRotationMatrix, 0);
         }
         Matrix.scaleM(MyGLRenderer.mMatrix, 0, currentAnimInstance.refmesh.sx, currentAnimInstance.refmesh.sy, currentAnimInstance.refmesh.sz);
-        Matrixfill(scratch, MyGLRenderer.mMVPMatrix);
+        copyMatrix(scratch, MyGLRenderer.mMVPMatrix);
         Matrix.multiplyMM(MyGLRenderer.mMVPMatrix, 0, scratch, 0, MyGLRenderer.mMatrix, 0);
         currentAnimInstance.refmesh.draw(MyGLRenderer.mMVPMatrix, MyGLRenderer.mMatrix);
       } 
@@ -1912,7 +1906,7 @@ public class Scene {
           // it closer. Only its scale is applied; its position and rotation are ignored.
           Matrix.translateM(MyGLRenderer.mMatrix, 0, camx, camy, camz);
           Matrix.scaleM(MyGLRenderer.mMatrix, 0, skyBox.sx, skyBox.sy, skyBox.sz);
-          Matrixfill(scratch, MyGLRenderer.mMVPMatrix);
+          copyMatrix(scratch, MyGLRenderer.mMVPMatrix);
           Matrix.multiplyMM(MyGLRenderer.mMVPMatrix, 0, scratch, 0, MyGLRenderer.mMatrix, 0);
           skyBox.draw(MyGLRenderer.mMVPMatrix, MyGLRenderer.mMatrix);
           GLES20.glDepthRangef(0.0f, 1.0f);
@@ -1965,7 +1959,7 @@ public class Scene {
         }
         MyGLRenderer.enableDepthTest(false);
         MyGLRenderer.setDepthFunc(GLES20.GL_ALWAYS);
-        Matrixfill(scratch, MyGLRenderer.mMatrix);
+        copyMatrix(scratch, MyGLRenderer.mMatrix);
         Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, MyGLRenderer.mOrthoMatrix, 0, scratch, 0);
         currentSprite.draw(MyGLRenderer.mMatrix);
       }
@@ -1999,11 +1993,11 @@ public class Scene {
           if(Math.abs(currentSprite.rx) > 0.001f) {Matrix.rotateM(MyGLRenderer.mRotationMatrix, 0, currentSprite.rx, 1.0f, 0.0f, 0.0f); rotationFlag = 1;}
         }
         if(rotationFlag == 1) {
-          Matrixfill(scratch, MyGLRenderer.mMatrix);
+          copyMatrix(scratch, MyGLRenderer.mMatrix);
           Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, scratch, 0, MyGLRenderer.mRotationMatrix, 0);
         }
         Matrix.scaleM(MyGLRenderer.mMatrix, 0, currentSprite.sx, currentSprite.sy, 1);
-        Matrixfill(scratch, MyGLRenderer.mMVPMatrix);
+        copyMatrix(scratch, MyGLRenderer.mMVPMatrix);
         Matrix.multiplyMM(MyGLRenderer.mMVPMatrix, 0, scratch, 0, MyGLRenderer.mMatrix, 0);
         currentSprite.draw(MyGLRenderer.mMVPMatrix);
       }

@@ -1429,7 +1429,7 @@ public class UIElement{
 		Matrix.translateM(MyGLRenderer.mMatrix, 0, m.x,m.y,-0.1f);
 		// The model matrix goes through scratch because multiplyMM must not write into an array it
 		// also reads.
-		Scene.Matrixfill(scratch,MyGLRenderer.mMatrix);
+		Scene.copyMatrix(scratch,MyGLRenderer.mMatrix);
 		Matrix.multiplyMM(MyGLRenderer.mMatrix, 0, MyGLRenderer.mOrthoMatrix, 0, scratch, 0);
 		
         m.draw(MyGLRenderer.mMatrix,MyGLRenderer.mMatrix);
