@@ -36,7 +36,7 @@ public class FileIO {
 
     private static String s;
     private static String text_mesh, text_area, text_name;
-    private static int int_meshtype, int_meshcnt, int_cp, int_startidx, int_vertexschn, int_vertexcnt, int_trianglecnt, int_materialschn, int_matalphamode, int_matemission, int_useuv, int_v0, int_v1, int_v2, int_type, int_color, int_trigger_count, int_trigger_repeat, int_light_mode;
+    private static int int_meshtype, int_meshcnt, int_cp, int_startidx, int_vertexschn, int_vertexcnt, int_trianglecnt, int_materialschn, int_matalphamode, int_matemission, int_useuv, int_v0, int_v1, int_v2, int_type, int_color, int_buffercnt, int_light_mode;
     private static float fx, fy, fz, fnx, fny, fnz, frx, fry, frz, fu0, fv0, fu1, fv1;
     private static String spritename;
     private static int spritetype, sprcp;
@@ -310,15 +310,13 @@ public class FileIO {
                 frz = readFloatLE(dis);
                 m.setRotation(frx, fry, frz);
 
-                int_trigger_repeat = readIntLE(dis);        // unused
-                int_trigger_count = readIntLE(dis);         // mesh buffer count
+                readIntLE(dis);                             // unused
+                int_buffercnt = readIntLE(dis);             // mesh buffer count
 
-                for (j=0; j<int_trigger_count; j++)
+                for (j=0; j<int_buffercnt; j++)
                 {
-                    // The first int of each buffer record goes to addMeshBuffer. int_v2 is reused
-                    // later for triangle indices.
-                    int_v2 = readIntLE(dis);
-                    MeshBuffer b = m.addMeshBuffer(int_v2);
+                    // The first int of each buffer record is its material index.
+                    MeshBuffer b = m.addMeshBuffer(readIntLE(dis));
 
                     int_vertexcnt = readIntLE(dis);
 
@@ -343,10 +341,10 @@ public class FileIO {
                         v++;
                     }
 
-                    int_vertexcnt = readIntLE(dis);	                // total triangles
-                    b.initTriangles(int_vertexcnt);
+                    int_trianglecnt = readIntLE(dis);	                // total triangles
+                    b.initTriangles(int_trianglecnt);
                     v = 0;
-                    while (v<int_vertexcnt)
+                    while (v<int_trianglecnt)
                     {
                         // Three index ints (12 bytes) per triangle.
                         int_v0 = readIntLE(dis);

@@ -211,8 +211,8 @@ public class Mesh {
 
 	}
 
-	public MeshBuffer addMeshBuffer(int shader) {
-		mbuffers.add(new MeshBuffer(index,meshbuffer_cnt,shader));
+	public MeshBuffer addMeshBuffer(int material_index) {
+		mbuffers.add(new MeshBuffer(index,meshbuffer_cnt,material_index));
 		meshbuffer_cnt++;
 		return mbuffers.get(mbuffers.size()-1);
 	}

@@ -465,13 +465,13 @@ public class Paths {
 					// along the heading ry. The same holds the other way round. Example: a z move
 					// of 2 with slideDamp 0.5 slides by at most 1.
 					if (distX < distZ) {
-						distXLow = Math.abs(z - oldz);
-						resz = resz - (float)Math.sin((ry + 90.0f) * Math.PI / 180.0) * distXLow * slideDamp;
+						float zMove = Math.abs(z - oldz);
+						resz = resz - (float)Math.sin((ry + 90.0f) * Math.PI / 180.0) * zMove * slideDamp;
 						// The slide is undone if it would leave the padded interior on that axis.
 						if (resz < minz + pradius || resz > maxz - pradius) resz = oldz;
 					} else {
-						distZLow = Math.abs(x - oldx);
-						resx = resx - (float)Math.cos((ry - 90.0f) * Math.PI / 180.0) * distZLow * slideDamp;
+						float xMove = Math.abs(x - oldx);
+						resx = resx - (float)Math.cos((ry - 90.0f) * Math.PI / 180.0) * xMove * slideDamp;
 						if (resx < minx + pradius || resx > maxx - pradius) resx = oldx;
 					}
 					didCollide = 1;
@@ -551,10 +551,9 @@ public class Paths {
 											resx = this.maxx + radius;
 											collideXDir = 1;
 										}
-										// distXLow is reused here as scratch for the z movement
-										// since the last stored position.
-										distXLow = Math.abs(z - oldz);
-										resz = resz - (float)Math.sin((ry + 90.0f) * Math.PI / 180.0) * distXLow * slideDamp;
+										// The z movement since the last stored position.
+										float zMove = Math.abs(z - oldz);
+										resz = resz - (float)Math.sin((ry + 90.0f) * Math.PI / 180.0) * zMove * slideDamp;
 									} else {
 										if (z < cz) {
 											resz = this.minz - radius;
@@ -563,8 +562,8 @@ public class Paths {
 											resz = this.maxz + radius;
 											collideZDir = 1;
 										}
-										distZLow = Math.abs(x - oldx);
-										resx = resx - (float)Math.cos((ry - 90.0f) * Math.PI / 180.0) * distZLow * slideDamp;
+										float xMove = Math.abs(x - oldx);
+										resx = resx - (float)Math.cos((ry - 90.0f) * Math.PI / 180.0) * xMove * slideDamp;
 									}
 								}
 							}
