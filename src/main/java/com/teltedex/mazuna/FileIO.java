@@ -35,7 +35,7 @@ public class FileIO {
     private static Square spr;
 
     private static String s;
-    private static String text_mesh, text_area, text_name;
+    private static String text_mesh, text_meshfile, text_name;
     private static int int_meshtype, int_meshcnt, int_cp, int_startidx, int_vertexschn, int_vertexcnt, int_trianglecnt, int_materialschn, int_matalphamode, int_matemission, int_useuv, int_v0, int_v1, int_v2, int_type, int_color, int_buffercnt, int_light_mode;
     private static float fx, fy, fz, fnx, fny, fnz, frx, fry, frz, fu0, fv0, fu1, fv1;
     private static String spritename;
@@ -514,8 +514,7 @@ public class FileIO {
         // Open file from assets
         AssetManager assetManager = (gamecontext.getResources()).getAssets();
         // A missing asset throws to the caller here, unlike loadMesh, which returns null.
-        InputStream inputStream = null;
-        inputStream = assetManager.open(root + filename);
+        InputStream inputStream = assetManager.open(root + filename);
         DataInputStream dis = new DataInputStream(inputStream);
 
         try
@@ -529,7 +528,7 @@ public class FileIO {
             for (i=0; i<int_cp; i++)
             {
                 s = readCString(dis);                    //	target name
-                int_type = readIntLE(dis);		        //	type
+                int frame = readIntLE(dis);
                 fx = readFloatLE(dis);
                 fy = readFloatLE(dis);
                 fz = readFloatLE(dis);
@@ -558,7 +557,7 @@ public class FileIO {
                     fx *= p.sx;
                     fy *= p.sy;
                     fz *= p.sz;
-                    Animation.keyframes.add(new Keyframe(m, p, anim_stateidx, int_type, fx, fy, fz, frx, fry, frz));
+                    Animation.keyframes.add(new Keyframe(m, p, anim_stateidx, frame, fx, fy, fz, frx, fry, frz));
                 }
             }
 
@@ -586,8 +585,7 @@ public class FileIO {
 
         // Open file from assets
         AssetManager assetManager = (gamecontext.getResources()).getAssets();
-        InputStream inputStream = null;
-        inputStream = assetManager.open(root + filename);
+        InputStream inputStream = assetManager.open(root + filename);
         DataInputStream dis = new DataInputStream(inputStream);
 
         try
@@ -601,9 +599,9 @@ public class FileIO {
 
             for (i=0; i<count; i++)
             {
-                int len2 = readIntLE(dis);
+                int keyframe = readIntLE(dis);
 
-                MorphBuffer mbuff = m.addMorphBuffer(anim_stateidx, len2, vertexcount);
+                MorphBuffer mbuff = m.addMorphBuffer(anim_stateidx, keyframe, vertexcount);
 
                 for (j=0; j<vertexcount; j++)
                 {
@@ -637,8 +635,7 @@ public class FileIO {
 
         // Open file from assets
         AssetManager assetManager = (gamecontext.getResources()).getAssets();
-        InputStream inputStream = null;
-        inputStream = assetManager.open(root + filename);
+        InputStream inputStream = assetManager.open(root + filename);
         DataInputStream dis = new DataInputStream(inputStream);
 
         try
@@ -761,12 +758,12 @@ public class FileIO {
                 int sprarea = readIntLE(dis);
 
                 s = readCString(dis);            //  meshfilename
-                text_area = s;
+                text_meshfile = s;
 
                 // .dpm names are switched to .dpx before matching the primitives below and before
                 // loading.
-                s = text_area.replace(".dpm", ".dpx");
-                text_area = s;
+                s = text_meshfile.replace(".dpm", ".dpx");
+                text_meshfile = s;
 
                 int texalpha = readIntLE(dis);
 
@@ -778,27 +775,27 @@ public class FileIO {
 
                 // Names starting with an underscore create Paths instead of meshes. The first two
                 // arguments select the kind.
-                if (text_area.equals("_path.dpx"))
+                if (text_meshfile.equals("_path.dpx"))
                 {
                     new Paths(0, 0, fpx, fpy, fpz, fsx, fsy, fsz);
                 }
-                else if (text_area.equals("_block.dpx"))
+                else if (text_meshfile.equals("_block.dpx"))
                 {
                     new Paths(1, 0, fpx, fpy, fpz, fsx, fsy, fsz);
                 }
-                else if (text_area.equals("_slope.dpx"))
+                else if (text_meshfile.equals("_slope.dpx"))
                 {
                     new Paths(1, 2, fpx, fpy, fpz, fsx, fsy, fsz);
                 }
-                else if (text_area.equals("_cylinder.dpx"))
+                else if (text_meshfile.equals("_cylinder.dpx"))
                 {
                     new Paths(1, 3, fpx, fpy, fpz, fsx, fsy, fsz);
                 }
-                else if (text_area.equals("_dome.dpx"))
+                else if (text_meshfile.equals("_dome.dpx"))
                 {
                     new Paths(1, 1, fpx, fpy, fpz, fsx, fsy, fsz);
                 }
-                else if (text_area.equals("_step.dpx"))					// Floor Steps
+                else if (text_meshfile.equals("_step.dpx"))					// Floor Steps
                 {
                     // A step named "floor" sets the area floor to its top face. For example, fpy 2
                     // and fsy 1 give 2.5. Area 1 also sets Paths.floory. A floor in no area (0) sets
@@ -825,7 +822,7 @@ public class FileIO {
                 {
 
                     // Convert to mesh
-                    m = loadMesh(root, text_area, "", gamecontext);
+                    m = loadMesh(root, text_meshfile, "", gamecontext);
                     // Loaded with an empty group, so the mesh cache applies.
                     if (m != null)
                     {
@@ -972,8 +969,7 @@ public class FileIO {
 
         // Open file from assets
         AssetManager assetManager = (gamecontext.getResources()).getAssets();
-        InputStream inputStream = null;
-        inputStream = assetManager.open(root + filename);
+        InputStream inputStream = assetManager.open(root + filename);
 
         // Uses the platform default charset.
         InputStreamReader isr = new InputStreamReader(inputStream);
@@ -1081,8 +1077,7 @@ public class FileIO {
             {
                 // Open file from assets
                 AssetManager assetManager = (cx.getResources()).getAssets();
-                InputStream inputStream = null;
-                inputStream = assetManager.open("maps/" + fileName);
+                InputStream inputStream = assetManager.open("maps/" + fileName);
                 dis = new DataInputStream(inputStream);
             }
             else
@@ -1321,8 +1316,7 @@ public class FileIO {
             {
                 // Open file from assets
                 AssetManager assetManager = (cx.getResources()).getAssets();
-                InputStream inputStream = null;
-                inputStream = assetManager.open("maps/demo"+demo+".vid");
+                InputStream inputStream = assetManager.open("maps/demo"+demo+".vid");
                 dis = new DataInputStream(inputStream);
             }
             else

@@ -217,8 +217,8 @@ public class Mesh {
 		return mbuffers.get(mbuffers.size()-1);
 	}
 	
-	public MorphBuffer addMorphBuffer(int seq,int frame_id,int shade_mode) {
-        this.mobuffers.add(new MorphBuffer(index,seq,frame_id,shade_mode));
+	public MorphBuffer addMorphBuffer(int seq,int frame_id,int vcnt) {
+        this.mobuffers.add(new MorphBuffer(index,seq,frame_id,vcnt));
         morphbuffer_cnt++;
         return mobuffers.get(mobuffers.size()-1);
     }
