@@ -594,11 +594,11 @@ public class Particle{
 //----------------------------------- update function -------------------------------------|		
 //---------------------------------------------------------------------------------------|
 	public static void update(float tpf){
-		int logLinesLimit = -1;
+		int excess = -1;
 		//we kill older particles, if particles.size >  n.
 		if(maxParticles > -1){//is enabled
 			if(particles.size() > maxParticles){//limiter
-				logLinesLimit = particles.size() - maxParticles;
+				excess = particles.size() - maxParticles;
 			}
 		}
 		
@@ -615,7 +615,7 @@ public class Particle{
 				// destroying particles.get(0), the oldest. Example: 130 live with a cap of 125
 				// gives a limit of 5. Five passes remove the five oldest, then the limit drops to
 				// -1 and normal updates begin.
-				if(i < logLinesLimit){
+				if(i < excess){
 					//we kill oldest particle
 					pt.destroy();
 					
@@ -623,9 +623,9 @@ public class Particle{
 					i--;
 					
 					if(particles.size() > maxParticles){//limiter
-						logLinesLimit =  particles.size()- maxParticles;
+						excess =  particles.size()- maxParticles;
 					}else{
-						logLinesLimit = -1;
+						excess = -1;
 					}
 					
 					continue loop;
