@@ -62,8 +62,7 @@ public class Texture {
 			istr.close();
 			if (scaleHalfSize) {
 				// Integer halving of each side. Example: 512x256 becomes 256x128.
-				Bitmap bmpNew = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, true);
-				bmp = bmpNew;
+				bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, true);
 			}			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -114,8 +113,6 @@ public class Texture {
 			// Cached only after a successful upload.
 			Material.cacheTexture(this);
 		}
-		
-		int handle = texh[0];
 	}
 	
 	//reload previously unloaded texture to GPU
@@ -139,12 +136,10 @@ public class Texture {
 			AssetManager assetManager = context.getAssets();
 			
 			try {
-				InputStream istr;
-				istr = assetManager.open(assetPath);
+				InputStream istr = assetManager.open(assetPath);
 				bmp = BitmapFactory.decodeStream(istr, null, esoptions);
 				if (scaleHalfSize) {
-					Bitmap bmpNew = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, true);
-					bmp = bmpNew;
+					bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/2, bmp.getHeight()/2, true);
 				}
 				istr.close();
 			} catch (IOException e) {
@@ -189,8 +184,6 @@ public class Texture {
 				bmp.recycle();
 				Material.cacheTexture(this);
 			}
-			
-			int handle = texh[0];
 		}
 	}
 	

@@ -1141,17 +1141,17 @@ public class UIElement{
     
     /**
      * mx is the centre for ALIGN_CENTRE and the right edge for ALIGN_RIGHT, and single-cell
-     * elements ignore gap. frameIndex serves only as scratch for the width.
+     * elements ignore gap.
      */
     public void setPosition(float mx, float my, int myalign){
     	float localGap=gap;
     	if (chars<2) localGap=0;
     	if (myalign==ALIGN_CENTRE){
-    		frameIndex=(chars*(scl+localGap))-localGap;
-    		mx=mx-(frameIndex*0.5f);
+    		float textWidth=(chars*(scl+localGap))-localGap;
+    		mx=mx-(textWidth*0.5f);
     	} else if (myalign==ALIGN_RIGHT){
-    		frameIndex=(chars*(scl+localGap))-localGap;
-    		mx=mx-(frameIndex);
+    		float textWidth=(chars*(scl+localGap))-localGap;
+    		mx=mx-(textWidth);
     	}
     	m.setPosition2D(mx, my);
     }
@@ -1686,15 +1686,15 @@ public class UIElement{
 	                    		// Alpha drops over two heights beyond each fade limit. E.g.
 	                    		// yFadeMin+height 184, height 32 and m.y 160 give (184-160)/64 =
 	                    		// 0.375, so alpha is 0.625.
-	                    		frameIndex=((currentElement.yFadeMin+currentElement.height)-currentElement.m.y)/(currentElement.height*2);
-	                    		if (frameIndex>1) frameIndex=1;
-	                    		if (frameIndex<=0) frameIndex=0;
-	                    		currentElement.m.color_diffuse[3]=1-frameIndex;
+	                    		float fade=((currentElement.yFadeMin+currentElement.height)-currentElement.m.y)/(currentElement.height*2);
+	                    		if (fade>1) fade=1;
+	                    		if (fade<=0) fade=0;
+	                    		currentElement.m.color_diffuse[3]=1-fade;
 	                    	} else if (currentElement.m.y>currentElement.yFadeMax-currentElement.height){
-	                    		frameIndex=(currentElement.m.y-(currentElement.yFadeMax-currentElement.height))/(currentElement.height*2);
-	                    		if (frameIndex>1) frameIndex=1;
-	                    		if (frameIndex<0) frameIndex=0;
-	                    		currentElement.m.color_diffuse[3]=1-frameIndex;
+	                    		float fade=(currentElement.m.y-(currentElement.yFadeMax-currentElement.height))/(currentElement.height*2);
+	                    		if (fade>1) fade=1;
+	                    		if (fade<0) fade=0;
+	                    		currentElement.m.color_diffuse[3]=1-fade;
 	                    	} else {
 	                    		currentElement.m.color_diffuse[3]=1;
 	                    	}
