@@ -22,13 +22,10 @@ public class Animation {
 	 * Scratch values are static and shared by every Animation, so update calls must not overlap.
 	 */
 	private static int fr;
-	private static int ii;
-	private static int nn;
 	private static float dif;
 	private static float gap;
 	private static float fac;
 	private static float fac2;
-	private static float ff;
 	private static int n;
 	private static int i;
 	/**

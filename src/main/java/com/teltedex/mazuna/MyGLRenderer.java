@@ -54,7 +54,6 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 	public static int currentLocation4fv;
 	private static int currentLocation1f;
 	private static int currentLocation2f;
-	private static int checksum;
 	public static int checksum4fv;
 	public static int checksum4fa;
 	public static int checksum4fd;

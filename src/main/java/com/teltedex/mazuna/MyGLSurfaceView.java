@@ -15,8 +15,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat.InputDeviceListener {
 
-    private int canSwitchChar = 1;
-
     /**
      * Distinct bits, so mDPadState can hold several directions at once.
      */
@@ -39,15 +37,11 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
 
     private static float lastTouchX = 0;
     private static float lastTouchY = 0;
-    private static float oldX = 0;
-    private static float oldY = 0;
     private static int mActivePointerId;
     private static int pointerCount = 0;
 
     public static Context context;
 
-    private float mPreviousX;
-    private float mPreviousY;
     private final MyGLRenderer mRenderer;
 
     private final float TOUCH_SCALE_FACTOR = 0.5625f;
@@ -64,12 +58,6 @@ public class MyGLSurfaceView extends GLSurfaceView implements InputManagerCompat
     public static float touchy = 0;
 
     private static int touchHandled = 0;
-    private static float spareFloat = 0;
-    private static int spareIntA = 0;
-    private static int spareIntB = 0;
-
-    private static float spareSpeedX = 0;
-    private static float spareSpeedY = 0;
 
     private int mDPadState;
     private final InputManagerCompat mInputManager;

@@ -51,16 +51,13 @@ public class UIElement{
         
     public float spd,accel,maxspd;   
     public float jump, shake;
-    private static float frameIndex, frameIndexAlt, cursorX, cursorY,uOffset,vOffset;
-    private static char lastChar;
-    private static int vertexIndex,uvIndex,spareIndex;
-    private static String str;
+    private static float frameIndex, cursorX, uOffset,vOffset;
+    private static int vertexIndex,uvIndex;
     
     public Mesh m;
     public MeshBuffer mb;
     
     public static UIElement ui;
-    private static String currentChar;
     public String currentText;
     public float scl,gap;
     public int moving, jumping, shaking;
