@@ -39,7 +39,7 @@ public class FileIO {
     private static int int_meshtype, int_meshcnt, int_cp, int_startidx, int_vertexschn, int_vertexcnt, int_trianglecnt, int_materialschn, int_matalphamode, int_matemission, int_useuv, int_v0, int_v1, int_v2, int_type, int_color, int_buffercnt, int_light_mode;
     private static float fx, fy, fz, fnx, fny, fnz, frx, fry, frz, fu0, fv0, fu1, fv1;
     private static String spritename;
-    private static int spritetype, sprcp;
+    private static int spritetype, spriteblend;
 
 
     //-------------------------------------------------------------------------------------------------------------------------
@@ -192,18 +192,18 @@ public class FileIO {
                 {
                     s = readCString(dis);                //  texture file name
                     int clampmode = readIntLE(dis);      //  clamping
-                    boolean filter = true;
-                    // Filtering is off for transparent materials and for slots 1 and up of type 4
-                    // materials.
+                    boolean use16bit = true;
+                    // 16-bit loading is off for transparent materials and for slots 1 and up of
+                    // type 4 materials.
                     if (tmpmatl.isTransparent == 1 || (int_meshtype == 4 && int_cp > 0))
-                        filter = false;
-                    boolean smoothing = true;
+                        use16bit = false;
+                    boolean mipmap = true;
                     // "shad.dpx" does not match "shad2.dpx" or "shad3.dpx", so each name needs its
                     // own check.
                     if (filename.contains("skybox.dpx"))
                     {
                         clampmode = 1;          // prevent tiling
-                        smoothing = false;
+                        mipmap = false;
                     }
                     if (filename.contains("shad.dpx"))
                     {
@@ -263,7 +263,7 @@ public class FileIO {
                     // means no texture.
                     if (int_cp < 2 && !s.equals(""))
                     {
-                        tmpmatl.loadTexture(int_cp, guicontext, root + s, clampmode, smoothing ? 1:0, filter ? 1:0);
+                        tmpmatl.loadTexture(int_cp, guicontext, root + s, clampmode, mipmap ? 1:0, use16bit ? 1:0);
                     }
                     int_cp++;
                 }
@@ -719,15 +719,15 @@ public class FileIO {
 
                 spritename = root + readCString(dis);
                 spritetype = readIntLE(dis);
-                // Sprite type 12 maps to 2, types below 2 map to 0, and all others map to 1.
+                // Sprite type 12 maps to blend type 2, types below 2 map to 0, and all others map to 1.
                 if (spritetype == 12)
-                    sprcp = 2;
+                    spriteblend = 2;
                 else if (spritetype < 2)
-                    sprcp = 0;
+                    spriteblend = 0;
                 else
-                    sprcp = 1;
+                    spriteblend = 1;
 
-                spr = Scene.addSprite(spritename, 1, sprcp, 0);
+                spr = Scene.addSprite(spritename, 1, spriteblend, 0);
                 spr.setPosition(fpx, fpy, fpz);
                 spr.setRotation(frx, fry, frz);
                 spr.setScale(fsx, fsy);

@@ -118,7 +118,7 @@ public class Material {
 	 * sampler must be 0..2, and an empty filename leaves the slot unchanged. A cache hit shares
 	 * the cached Texture instance. A miss creates a new one but does not add it to texCache here.
 	 */
-	public void loadTexture(int sampler, Context context, String filename, int filter, int wrap, int flip) {
+	public void loadTexture(int sampler, Context context, String filename, int clamp, int mipmap, int use16bit) {
 
 		if(filename.equals("")) return;
 // Cache checking
@@ -134,7 +134,7 @@ public class Material {
 		
 		}
 
-		texture[sampler] = new Texture(context, filename, filter, wrap, flip);
+		texture[sampler] = new Texture(context, filename, clamp, mipmap, use16bit);
 
 	}
 

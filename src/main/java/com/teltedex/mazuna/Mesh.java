@@ -1108,27 +1108,27 @@ public class Mesh {
 	}
 	
 	/**
-	 * On the first call a new Animation starts and loopmode is ignored. After that, 0 switches the
-	 * sequence directly and any other value blends into it.
+	 * On the first call a new Animation starts and blendFrames is ignored. After that, 0 switches
+	 * the sequence directly and any other value blends into it, starting that many frames early.
 	 */
-	public void playAnimation(int aniIndex,float from, int length, int loopmode) {
+	public void playAnimation(int aniIndex,float speed, int loop, int blendFrames) {
 		if(anim==null) {
-			anim = new Animation(this,aniIndex,from,length);
+			anim = new Animation(this,aniIndex,speed,loop);
 		} else {
-			if(loopmode==0) {
-				anim.setSequence(aniIndex, from, length);
+			if(blendFrames==0) {
+				anim.setSequence(aniIndex, speed, loop);
 			} else {
-				anim.blendSequence(aniIndex, from, length, loopmode);	
+				anim.blendSequence(aniIndex, speed, loop, blendFrames);	
 			}
 		}
 		anim.active=1;
 	}
 	
-	public void switchAnimation(int seq, float from, int fps) {
+	public void switchAnimation(int seq, float speed, int loop) {
 		if(anim==null) {
-			anim = new Animation(this, seq, from, fps);
+			anim = new Animation(this, seq, speed, loop);
 		} else {
-			anim.switchSequence(seq, from, fps);
+			anim.switchSequence(seq, speed, loop);
 		}
 		anim.active=1;
 	}

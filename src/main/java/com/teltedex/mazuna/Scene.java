@@ -127,24 +127,24 @@ public class Scene {
       cullRadius = 0.1f;
 	}
 			 
-	public static void removeAll(int iphome) {
+	public static void removeAll(int includePersistent) {
 	  int i=0;
 	  while(i < animinsts.size()) {
         currentAnimInstance = animinsts.get(i);
-	    // iphome == 1 removes persistent instances as well. i-- keeps the index on the element
-	    // that shifted into place.
-	    if(currentAnimInstance.persist == 0 || iphome == 1) {
+	    // includePersistent == 1 removes persistent instances as well. i-- keeps the index on the
+	    // element that shifted into place.
+	    if(currentAnimInstance.persist == 0 || includePersistent == 1) {
 	      animinsts.remove(i); i--;
 	    }
 	    i++;
 	  }
     }			
-	public static void removeAllFromNode(Node parentnode, int iphome) {
+	public static void removeAllFromNode(Node parentnode, int includePersistent) {
 	  int i=0;
 	  while(i < animinsts.size()) {
         currentAnimInstance = animinsts.get(i);
         if(currentAnimInstance.nd == parentnode) {
-  	      if(currentAnimInstance.persist == 0 || iphome == 1) {
+  	      if(currentAnimInstance.persist == 0 || includePersistent == 1) {
 	        animinsts.remove(i); i--;
 	      }
 	    }
@@ -245,10 +245,10 @@ public class Scene {
   }
   
   // Clear the model data (vertices, uvs and normals) of all non-2D meshes owning their
-  // mesh buffers, to save memory. Persistent meshes are only cleared if iphome == 1.
+  // mesh buffers, to save memory. Persistent meshes are only cleared if includePersistent == 1.
   // Vertex data can't be inspected from within the model afterwards.
   
-  public static void clearAllMeshGeometry(int iphome) 
+  public static void clearAllMeshGeometry(int includePersistent) 
   {
     // After this, calcAreaBounds and appendMesh have no vertex data to read for the cleared
     // buffers. 2D meshes and meshes sharing buffers keep theirs.
@@ -257,7 +257,7 @@ public class Scene {
     {
       tempIndex++;
       currentMesh = meshNodes.get(tempIndex);
-      if(currentMesh.align2D == 0 && currentMesh.ownsMeshBuffers == 1 && (currentMesh.persist == 0 || iphome == 1)) 
+      if(currentMesh.align2D == 0 && currentMesh.ownsMeshBuffers == 1 && (currentMesh.persist == 0 || includePersistent == 1)) 
       {
   	    for (int i2 = 0; i2 < currentMesh.meshbuffer_cnt; i2++) 
   	    {
@@ -516,9 +516,9 @@ public class Scene {
   
   // Call this to add a sprite
 
-  public static Square addSprite(String filename, int align_type, int res_type, int noShadows) {
+  public static Square addSprite(String filename, int align_type, int blend_type, int use16bit) {
     sprite_cnt++;
-    currentSprite = new Square(MyGLSurfaceView.context, filename, align_type, res_type, 0xffffff, noShadows);
+    currentSprite = new Square(MyGLSurfaceView.context, filename, align_type, blend_type, 0xffffff, use16bit);
     spriteNodes.add(currentSprite);
     return spriteNodes.get(spriteNodes.size()-1);
   }
@@ -671,23 +671,23 @@ public class Scene {
   
   // Call this to remove all nodes / meshes / sprites
   
-  public static void removeAll(int iphome) {
+  public static void removeAll(int includePersistent) {
 	// The skybox is released first, so a non-persistent skybox loses its buffers along with the
 	// rest of the scene.
 	setSkybox(null);
-    AnimatedInstance.removeAll(iphome);
+    AnimatedInstance.removeAll(includePersistent);
     Light.clear();
 
     // Remove nodes
 
     for (int i = 0; i < nodes.size(); i++) {
    	  currentNode = nodes.get(i);
-      if((currentNode.persist == 0 || iphome == 1)) {
+      if((currentNode.persist == 0 || includePersistent == 1)) {
         currentNode = null;
         nodes.remove(i); 
         node_cnt--;
-        // After each removal the scan restarts at index 0. Persistent items are kept unless iphome
-        // == 1.
+        // After each removal the scan restarts at index 0. Persistent items are kept unless
+        // includePersistent == 1.
         i=-1;
       }
     }  
@@ -696,7 +696,7 @@ public class Scene {
 
     for (int i = 0; i < meshNodes.size(); i++) {
       currentMesh = meshNodes.get(i);
-      if((currentMesh.persist == 0 || iphome == 1)) {
+      if((currentMesh.persist == 0 || includePersistent == 1)) {
       	mesh_cnt--;
   	    if(currentMesh.mbuffers != null) {
   	      if(currentMesh.ownsMeshBuffers == 1) {
@@ -711,7 +711,7 @@ public class Scene {
 
     for (int i = 0; i < spriteNodes.size(); i++) {
       currentSprite = spriteNodes.get(i);
-      if((currentSprite.persist == 0 || iphome == 1)) {
+      if((currentSprite.persist == 0 || includePersistent == 1)) {
     	sprite_cnt--;
         currentSprite = null;
         spriteNodes.remove(i);
@@ -721,16 +721,16 @@ public class Scene {
     
   }
 
-  // Flush materials: all of them if iphome == 1, else those used by non-persistent meshes
+  // Flush materials: all of them if includePersistent == 1, else those used by non-persistent meshes
 
-  public static void flushMaterials(int iphome) {
-	if(iphome == 1) {materials.clear();}  
+  public static void flushMaterials(int includePersistent) {
+	if(includePersistent == 1) {materials.clear();}  
 	else {
       for (int i = 0; i < meshNodes.size(); i++) {
         currentMesh = meshNodes.get(i);
         if(currentMesh.persist == 0) {
-          // With iphome != 1, only materials of non-persistent meshes are removed. Each buffer
-          // removes at most one matching entry, because of the break.
+          // With includePersistent != 1, only materials of non-persistent meshes are removed. Each
+          // buffer removes at most one matching entry, because of the break.
           for(int ib = 0; ib < currentMesh.mbuffers.size(); ib++) {
             currentBuffer = currentMesh.mbuffers.get(ib);
             for(int ia = 0; ia < materials.size(); ia++) {

@@ -1354,15 +1354,15 @@ public class UIElement{
     }
 
     /**
-     * Draws only the first numzargs characters; cells from index vertexIndex+numzargs on show spaces.
-     * numzargs must not exceed the string length or substring throws.
+     * Draws only the first numChars characters; cells from index vertexIndex+numChars on show spaces.
+     * numChars must not exceed the string length or substring throws.
      */
-    public void setSubstring(String string, int fontMaterialID, int numzargs){
+    public void setSubstring(String string, int fontMaterialID, int numChars){
         synchronized (this){
-            if (currentText.equals(string.substring(0,numzargs))){
+            if (currentText.equals(string.substring(0,numChars))){
                 return;
             }
-            currentText=string.substring(0,numzargs);
+            currentText=string.substring(0,numChars);
 
             width=((string.length())*(scl+this.gap))-this.gap;
             vertexIndex=0;
@@ -1370,7 +1370,7 @@ public class UIElement{
                 if (align==ALIGN_CENTRE){
                     //leading spaces to centre the text
                     vertexIndex=(int) Math.ceil((chars-string.length())/2.0);
-                    for (int zinc=0; zinc<vertexIndex; zinc++){
+                    for (int i=0; i<vertexIndex; i++){
                         string=concatString(" ", string);
                     }
                     string=concatString(string,"                  ");
@@ -1381,7 +1381,7 @@ public class UIElement{
             uvIndex=0;
             int mychar=0;
             for ( int v=0; v<chars && v<=string.length()-1 && uvIndex*2+7<=mb.uvs.length-1; v++){
-                if (v<vertexIndex+numzargs){
+                if (v<vertexIndex+numChars){
                     mychar=string.charAt(v);
                 } else {
                     mychar=' ';
