@@ -328,20 +328,20 @@ public class Square {
 	/**
 	 * Alpha is left unchanged, because only RGB is taken from the packed colour.
 	 */
-	public void setColorDiffuse(int nx) {
-		color_diffuse[0] = (float)Color.red(nx) / 255.0f;
-		color_diffuse[1] = (float)Color.green(nx) / 255.0f;
-		color_diffuse[2] = (float)Color.blue(nx) / 255.0f;
+	public void setColorDiffuse(int col) {
+		color_diffuse[0] = (float)Color.red(col) / 255.0f;
+		color_diffuse[1] = (float)Color.green(col) / 255.0f;
+		color_diffuse[2] = (float)Color.blue(col) / 255.0f;
 	}
 
-	public void setColorDiffuseRGB(float nx, float ny, float nz) {
-	    color_diffuse[0] = nx;
-		color_diffuse[1] = ny;
-		color_diffuse[2] = nz;
+	public void setColorDiffuseRGB(float r, float g, float b) {
+	    color_diffuse[0] = r;
+		color_diffuse[1] = g;
+		color_diffuse[2] = b;
 	}
 
-	public void setAlpha(float nx) {
-		color_diffuse[3] = nx;
+	public void setAlpha(float a) {
+		color_diffuse[3] = a;
 	}
 
 	public void setBlendType(int i) {
